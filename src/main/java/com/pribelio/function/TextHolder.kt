@@ -1,0 +1,9 @@
+package com.pribelio.function
+
+/**
+ * Both fields start as empty strings, never null.
+ */
+open class TextHolder {
+    var title = ""
+    var text = ""
+}

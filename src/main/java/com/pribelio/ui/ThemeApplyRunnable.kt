@@ -1,0 +1,29 @@
+package com.pribelio.ui
+
+import com.pribelio.function.online.OnlineItem
+import com.pribelio.function.overlay.theme.ThemeManager
+import com.pribelio.plugins.theme.IThemePlugin
+
+class ThemeApplyRunnable(
+    private val item: OnlineItem?,
+    private val callback: ThemeLoadCallback,
+    private val plugin: IThemePlugin?
+) : Runnable {
+
+    /**
+     * When both are given, the item is applied first, then the plugin. Only the plugin call
+     * swallows exceptions; a failure applying the item propagates out of run.
+     */
+    override fun run() {
+        item?.let {
+            ThemeManager.applyTheme(it, callback)
+        }
+        plugin?.let {
+            try {
+                ThemeManager.applyTheme(it, callback)
+            } catch (e: Exception) {
+                // failures while applying the plugin are ignored
+            }
+        }
+    }
+}

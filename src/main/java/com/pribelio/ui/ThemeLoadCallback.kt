@@ -1,0 +1,54 @@
+package com.pribelio.ui
+
+import com.android.absbase.AppContext
+import com.android.absbase.utils.ThreadUtils
+import com.android.absbase.utils.ToastUtils
+import com.pribelio.R
+import com.pribelio.function.online.OnlineItem
+import com.pribelio.function.overlay.theme.ThemeLoadListener
+import com.pribelio.function.overlay.theme.ThemeManager
+import com.pribelio.plugins.theme.IThemePlugin
+
+class ThemeLoadCallback(
+    val activity: VideoEditorActivity,
+    private val item: OnlineItem?,
+    private val plugin: IThemePlugin?
+) :
+    ThemeLoadListener {
+
+    /**
+     * A failed load only shows a toast; no theme switch follows.
+     */
+    override fun onLoadResult(done: Boolean) {
+        if (!done) {
+            ToastUtils.show(activity.getString(R.string.download_error_tips))
+            return
+        }
+
+        var thePlugin: IThemePlugin? = null
+        // With an item, the plugin loaded from it is kept only if it supports this context.
+        // Otherwise the layout is rebuilt, the plugin destroyed, and thePlugin stays null. Without
+        // an item, the constructor's plugin is used.
+        item?.let {
+            val tempPlugin = ThemeManager.loadPlugin(it)
+            if (tempPlugin != null) {
+                val support = tempPlugin.support(AppContext.getContext())
+                if (support) {
+                    thePlugin = tempPlugin
+                } else {
+                    VideoEditorActivity.rebuildLayout(activity)
+                    tempPlugin.destroy()
+                }
+            }
+        } ?: run {
+            thePlugin = plugin
+        }
+
+        // The switch is posted to the main thread. A null plugin is still passed on to setPlugin.
+        ThreadUtils.runOnMain(
+            ThemeSwitchRunnable(this@ThemeLoadCallback, thePlugin ),
+            0,
+            1
+        )
+    }
+}

@@ -1,0 +1,36 @@
+package com.pribelio.ui
+
+import com.pribelio.plugins.theme.IThemePlugin
+
+class ThemeSwitchRunnable(
+    private val callback: ThemeLoadCallback, private val plugin: IThemePlugin?
+) : Runnable {
+
+    /**
+     * Touches views, so it runs on the main thread via ThemeLoadCallback.
+     */
+    override fun run() {
+        val manager = VideoEditorActivity.getVideoEditorManager(callback.activity)
+        manager.setPlugin(plugin)
+
+        VideoEditorActivity.refreshSeekBars(callback.activity)
+
+        val position = manager.getCurrentClip().position
+        val aspectRatio = manager.getCurrentClip().aspectRatio
+        // The frame is reapplied only when the current clip has a position. A missing aspect ratio
+        // is passed on as null.
+        if (position != null) {
+            if (aspectRatio != null) {
+                VideoEditorActivity.getGestureLayout(callback.activity)
+                    .setFrame(position, aspectRatio, true)
+            } else {
+                VideoEditorActivity.getGestureLayout(callback.activity)
+                    .setFrame(position, null, true)
+            }
+        }
+        VideoEditorActivity.applyVisibility(callback.activity, false)
+        // First seeks back by the full total duration, then seeks to 0 with the gesture layout.
+        manager.seekTo(-manager.getTotalDuration())
+        manager.seekTo(0, VideoEditorActivity.getGestureLayout(callback.activity), true)
+    }
+}

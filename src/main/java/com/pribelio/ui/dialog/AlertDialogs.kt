@@ -1,0 +1,52 @@
+package com.pribelio.ui.dialog
+
+import android.content.Context
+import android.support.v7.app.AlertDialog
+import android.view.View
+import android.widget.TextView
+
+object AlertDialogs {
+    fun show(context: Context, titleResId: Int, detailResId: Int,
+             btnCancelResId: Int, btnOkResId: Int, okListener: (() -> Unit)? = null,
+             cancelListener: (() -> Unit)? = null) {
+
+        // The dialog is shown before its window content is set, so the custom layout replaces the
+        // default AlertDialog content.
+        val maxVolumeDialog = AlertDialog.Builder(context).create()
+        maxVolumeDialog.show()
+        val window = maxVolumeDialog.window!!
+        window.setContentView(com.pribelio.R.layout.layout_alert_dialog)
+        val title = window.findViewById(com.pribelio.R.id.title) as TextView
+        val detail = window.findViewById(com.pribelio.R.id.detail) as TextView
+        val btnCancel = window.findViewById(com.pribelio.R.id.btn_cancel) as TextView
+        val btnOk = window.findViewById(com.pribelio.R.id.btn_ok) as TextView
+        // A resource id of -1 hides that text view.
+        if (titleResId == -1) {
+            title.visibility = View.GONE
+        } else {
+            title.setText(titleResId)
+        }
+
+        if (detailResId == -1) {
+            detail.visibility = View.GONE
+        } else {
+            detail.setText(detailResId)
+        }
+
+        btnCancel.setText(btnCancelResId)
+        // The listener runs before dismiss. Back also cancels the dialog without calling
+        // cancelListener.
+        btnCancel.setOnClickListener {
+            cancelListener?.invoke()
+            maxVolumeDialog.dismiss()
+        }
+        btnOk.setText(btnOkResId)
+        btnOk.setOnClickListener {
+            okListener?.invoke()
+            maxVolumeDialog.dismiss()
+        }
+        maxVolumeDialog.setCancelable(true)
+        // Touches outside do not dismiss the dialog.
+        maxVolumeDialog.setCanceledOnTouchOutside(false)
+    }
+}
