@@ -29,7 +29,7 @@ import com.squareup.leakcanary.LeakCanary
 import com.stat.core.StatAgent
 import com.pribelio.R
 import com.pribelio.function.ad.config.AdConfigHolder
-import com.pribelio.function.ad.config.factory.AdConfigFactory
+import com.pribelio.function.ad.config.AdConfigFactory
 import com.pribelio.utils.AppCleaner
 import com.pribelio.utils.ExecutorProvider
 import me.xiaopan.sketch.Sketch

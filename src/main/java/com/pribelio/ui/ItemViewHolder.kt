@@ -105,8 +105,16 @@ class ItemViewHolder {
     /**
      * Returns null for id -1 or when there is no root view.
      */
-    fun <T : View?> findView(viewId: Int): T? {
+    fun findView(viewId: Int): View? {
         return if (viewId != -1) rootView?.findViewById(viewId) else null
+    }
+
+    /**
+     * Replaces the "new" badge; the old one is hidden, so null clears the badge.
+     */
+    fun setNewFlagView(view: ImageView?) {
+        if (view !== newFlagView) newFlagView?.visibility = View.GONE
+        newFlagView = view
     }
 
     fun setImageBitmap(bitmap: Bitmap) {

@@ -60,7 +60,7 @@ class MainActivity :
 
         billingManager.initialize(this, false)
         ScreenStatusBroadcastReceiver.getInstance().addListener(sBroadcastListener)
-        OnlineConfigManager.get().addListener(onlineListener)
+        OnlineConfigManager.getInstance().addListener(onlineListener)
     }
 
     private fun initViews() {
@@ -130,10 +130,10 @@ class MainActivity :
                 if (!canReadExternalStorage()) {
                     permissionManager.openAppSettings(this)
                 } else {
-                    OnlineConfigManager.get().fetch()
+                    OnlineConfigManager.getInstance().fetch()
                 }
             } else if (canReadExternalStorage()) {
-                OnlineConfigManager.get().fetch()
+                OnlineConfigManager.getInstance().fetch()
             }
         }
     }
@@ -141,7 +141,7 @@ class MainActivity :
     override fun onResume() {
         super.onResume()
         if (shouldCheckRg) {
-            InterstitialGate().show(this)
+            InterstitialGate.Builder().show(this)
             // Cleared after one showing so that later resumes of this instance do not open the
             // gate again.
             shouldCheckRg = false
@@ -153,7 +153,7 @@ class MainActivity :
         // Both singletons hold these listeners, so they are removed here to match the registration
         // in onCreate.
         ScreenStatusBroadcastReceiver.getInstance().removeListener(sBroadcastListener)
-        OnlineConfigManager.get().removeListener(onlineListener)
+        OnlineConfigManager.getInstance().removeListener(onlineListener)
         billingManager.release()
         guideVideoView?.release()
     }
@@ -206,7 +206,7 @@ class MainActivity :
 
     override fun onPermissionsGranted(requestCode: Int, perms: MutableList<String>) {
         if (canReadExternalStorage()) {
-            OnlineConfigManager.get().fetch()
+            OnlineConfigManager.getInstance().fetch()
         }
     }
 

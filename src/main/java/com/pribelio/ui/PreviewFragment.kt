@@ -36,7 +36,7 @@ class PreviewFragment : BaseFragment(), VideoPlayer.PlayerListener {
     }
 
     override fun onCreateView(
-        inflater: LayoutInflater?,
+        inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {

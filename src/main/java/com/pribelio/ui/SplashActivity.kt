@@ -48,7 +48,7 @@ class SplashActivity : Activity() {
     private fun openNextScreen() {
         // The billing screen opens only when isPro() is true, the launch count is exactly 1 and
         // the trial count is below 1; AlbumActivity is passed as the screen to follow.
-        if (BillingPrefs.instance.isPro() && AppPrefs.AppSettings.getLaunchCount() == 1 && AppPrefs.AppSettings.getTrialCount() < 1) {
+        if (BillingPrefs.isPremium() && AppPrefs.AppSettings.getLaunchCount() == 1 && AppPrefs.AppSettings.getTrialCount() < 1) {
             BillingActivity.BillingLauncher.start(this, "splash", AlbumActivity::class.java)
         } else {
             AlbumActivity.AlbumLauncher.launch(this, null, true)

@@ -11,12 +11,12 @@ class ThemeSwitchRunnable(
      */
     override fun run() {
         val manager = VideoEditorActivity.getVideoEditorManager(callback.activity)
-        manager.setPlugin(plugin)
+        manager.setThemePlugin(plugin)
 
         VideoEditorActivity.refreshSeekBars(callback.activity)
 
-        val position = manager.getCurrentClip().position
-        val aspectRatio = manager.getCurrentClip().aspectRatio
+        val position = manager.themeEffect().ratioCode
+        val aspectRatio = manager.themeEffect().aspectRatio
         // The frame is reapplied only when the current clip has a position. A missing aspect ratio
         // is passed on as null.
         if (position != null) {
@@ -30,7 +30,7 @@ class ThemeSwitchRunnable(
         }
         VideoEditorActivity.applyVisibility(callback.activity, false)
         // First seeks back by the full total duration, then seeks to 0 with the gesture layout.
-        manager.seekTo(-manager.getTotalDuration())
+        manager.seekTo(-manager.timeline.duration)
         manager.seekTo(0, VideoEditorActivity.getGestureLayout(callback.activity), true)
     }
 }

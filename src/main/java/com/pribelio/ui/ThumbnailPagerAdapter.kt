@@ -2,11 +2,11 @@ package com.pribelio.ui
 
 import android.support.v4.app.Fragment
 import android.support.v4.app.FragmentManager
-import android.support.v4.app.n
+import android.support.v4.app.FragmentStatePagerAdapter
 import android.view.ViewGroup
 import com.pribelio.ui.bean.ThumbnailBean
 
-class ThumbnailPagerAdapter(fragmentManager: FragmentManager, data: List<ThumbnailBean>) : n(fragmentManager) {
+class ThumbnailPagerAdapter(fragmentManager: FragmentManager, data: List<ThumbnailBean>) : FragmentStatePagerAdapter(fragmentManager) {
     private var callback: PreviewFragment.PreviewCallback? = null
     private var thumbnails: List<ThumbnailBean>? = data
 
@@ -19,11 +19,11 @@ class ThumbnailPagerAdapter(fragmentManager: FragmentManager, data: List<Thumbna
      */
     override fun getItem(position: Int): Fragment {
         val fragment = PreviewFragment()
-        fragment.setListener(callback)
+        fragment.setPreviewCallback(callback)
         return fragment
     }
 
-    override fun instantiateItem(container: ViewGroup?, position: Int): Any {
+    override fun instantiateItem(container: ViewGroup, position: Int): Any {
         val fragment = super.instantiateItem(container, position)
         if (fragment is PreviewFragment) {
             val items = thumbnails

@@ -2,7 +2,7 @@ package com.pribelio.function.download;
 
 import android.util.Log;
 
-import com.liulishuo.okdownload.core.E.G_2;
+import com.liulishuo.okdownload.core.listener.DownloadListener1;
 import com.liulishuo.okdownload.core.cause.EndCause;
 import com.liulishuo.okdownload.core.cause.ResumeFailedCause;
 
@@ -14,9 +14,9 @@ public class OkDownloadTask implements DownloadTask {
 
     private static final String TAG = OkDownloadTask.class.getSimpleName();
 
-    private com.liulishuo.okdownload.a task;
+    private com.liulishuo.okdownload.DownloadTask task;
     private DownloadListener callback;
-    private com.liulishuo.okdownload.G listener;
+    private com.liulishuo.okdownload.DownloadListener listener;
     private String url;
     private String directory;
     private String fileName;
@@ -43,24 +43,24 @@ public class OkDownloadTask implements DownloadTask {
     }
 
     private void buildTask() {
-        listener = new G_2() {
+        listener = new DownloadListener1() {
 
             @Override
-            public void G(com.liulishuo.okdownload.a task, int blockIndex, long currentOffset, long totalLength) {
+            public void connected(com.liulishuo.okdownload.DownloadTask task, int blockIndex, long currentOffset, long totalLength) {
                 // Forwards totalLength, not currentOffset, as the progress value.
                 if (callback != null) callback.onProgress(totalLength);
 
             }
 
             @Override
-            public void G(com.liulishuo.okdownload.a task, long totalLength, long currentCount) {
-                // Passes total length first and current count second.
-                if (callback != null) callback.onProgressTotal(totalLength, currentCount);
+            public void progress(com.liulishuo.okdownload.DownloadTask task, long currentOffset, long totalLength) {
+                // okdownload passes the bytes so far first and the total second; so does this.
+                if (callback != null) callback.onProgressTotal(currentOffset, totalLength);
             }
 
             @Override
-            public void G(com.liulishuo.okdownload.a task, EndCause cause, Exception realCause,
-                          com.liulishuo.okdownload.core.E.G.G.v model) {
+            public void taskEnd(com.liulishuo.okdownload.DownloadTask task, EndCause cause, Exception realCause,
+                          com.liulishuo.okdownload.core.listener.assist.Listener1Assist.Listener1Model model) {
                 // Each of these three end causes maps to one callback and one status. Any other
                 // cause leaves both untouched.
                 if (callback != null && cause == EndCause.COMPLETED) {
@@ -80,19 +80,20 @@ public class OkDownloadTask implements DownloadTask {
             }
 
             @Override
-            public void G(com.liulishuo.okdownload.a task, ResumeFailedCause cause) {
+            public void retry(com.liulishuo.okdownload.DownloadTask task, ResumeFailedCause cause) {
 
             }
 
             @Override
-            public void G(com.liulishuo.okdownload.a task, com.liulishuo.okdownload.core.E.G.G.v blockModel) {
+            public void taskStart(com.liulishuo.okdownload.DownloadTask task, com.liulishuo.okdownload.core.listener.assist.Listener1Assist.Listener1Model blockModel) {
                 if (callback != null) callback.onStart();
             }
         };
-        task = new com.liulishuo.okdownload.a.G(fileName, directory, url)
-                .G(url)
-                .G(100)
-                .G(false).G();
+        // okdownload's Builder takes (url, parentPath, filename); the name was the URL before.
+        task = new com.liulishuo.okdownload.DownloadTask.Builder(url, directory, fileName)
+                .setFilename(fileName)
+                .setMinIntervalMillisCallbackProcess(100)
+                .setPassIfAlreadyCompleted(false).build();
     }
 
     @Override
@@ -105,7 +106,7 @@ public class OkDownloadTask implements DownloadTask {
         // A repeated start while RUNNING does nothing. After completion, error or cancel, start
         // enqueues the same task again.
         if (status != TaskStatus.RUNNING) {
-            task.G(listener);
+            task.enqueue(listener);
             setStatus(TaskStatus.RUNNING);
         }
     }
@@ -115,7 +116,7 @@ public class OkDownloadTask implements DownloadTask {
         // Before the first start there is no task, so cancel does nothing and the status stays as
         // it was.
         if (task != null) {
-            task.KX();
+            task.cancel();
             setStatus(TaskStatus.CANCELED);
         }
     }

@@ -16,10 +16,10 @@ object AlertDialogs {
         maxVolumeDialog.show()
         val window = maxVolumeDialog.window!!
         window.setContentView(com.pribelio.R.layout.layout_alert_dialog)
-        val title = window.findViewById(com.pribelio.R.id.title) as TextView
-        val detail = window.findViewById(com.pribelio.R.id.detail) as TextView
-        val btnCancel = window.findViewById(com.pribelio.R.id.btn_cancel) as TextView
-        val btnOk = window.findViewById(com.pribelio.R.id.btn_ok) as TextView
+        val title = window.findViewById<TextView>(com.pribelio.R.id.title)
+        val detail = window.findViewById<TextView>(com.pribelio.R.id.detail)
+        val btnCancel = window.findViewById<TextView>(com.pribelio.R.id.btn_cancel)
+        val btnOk = window.findViewById<TextView>(com.pribelio.R.id.btn_ok)
         // A resource id of -1 hides that text view.
         if (titleResId == -1) {
             title.visibility = View.GONE

@@ -31,15 +31,15 @@ object EffectTimeLineBinder {
             timeLine.isInterceptContentContainerEvent = true
 
             // bind
-            if (effectBean.mediaType == EffectTypeIds.effectType.photoType()
-                || effectBean.mediaType == EffectTypeIds.effectType.stickerType()
-                || effectBean.mediaType == EffectTypeIds.effectType.overlayType()
-                || effectBean.mediaType == EffectTypeIds.effectType.frameType()) {
+            if (effectBean.mediaType == EffectTypeIds.EffectType.photoType()
+                || effectBean.mediaType == EffectTypeIds.EffectType.stickerType()
+                || effectBean.mediaType == EffectTypeIds.EffectType.overlayType()
+                || effectBean.mediaType == EffectTypeIds.EffectType.frameType()) {
                 val bitmapContentView = contentView as? BitmapContentView
                 bitmapContentView?.setData(effectBean)
-            } else if (effectBean.mediaType == EffectTypeIds.effectType.musicType() ||
-                effectBean.mediaType == EffectTypeIds.effectType.textType() ||
-                effectBean.mediaType == EffectTypeIds.effectType.subtitleType()
+            } else if (effectBean.mediaType == EffectTypeIds.EffectType.musicType() ||
+                effectBean.mediaType == EffectTypeIds.EffectType.textType() ||
+                effectBean.mediaType == EffectTypeIds.EffectType.subtitleType()
             ) {
                 // The safe casts turn this into a no-op when the view is not a TextView or the
                 // bean is not an OpacityEditorBean.
@@ -88,19 +88,19 @@ object EffectTimeLineBinder {
         var view: View? = null
         // These media-type groups must match the ones in bindEffect; a type added here but not
         // there gets a view that never receives its data.
-        if (effectBean.mediaType == EffectTypeIds.effectType.photoType()
-            || effectBean.mediaType == EffectTypeIds.effectType.stickerType()
-            || effectBean.mediaType == EffectTypeIds.effectType.overlayType()
-            || effectBean.mediaType == EffectTypeIds.effectType.frameType()) {
+        if (effectBean.mediaType == EffectTypeIds.EffectType.photoType()
+            || effectBean.mediaType == EffectTypeIds.EffectType.stickerType()
+            || effectBean.mediaType == EffectTypeIds.EffectType.overlayType()
+            || effectBean.mediaType == EffectTypeIds.EffectType.frameType()) {
             view = BitmapContentView(context)
-        } else if (effectBean.mediaType == EffectTypeIds.effectType.textType() ||
-            effectBean.mediaType == EffectTypeIds.effectType.subtitleType()) {
+        } else if (effectBean.mediaType == EffectTypeIds.EffectType.textType() ||
+            effectBean.mediaType == EffectTypeIds.EffectType.subtitleType()) {
             val contentView = TextView(context)
             contentView.setTextColor(ResourceUtils.getColor(R.color.effect_edit_timeline_text_bean_color))
             contentView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                 ResourceUtils.getDimension(R.dimen.time_line_view_item_fun_effect_text_size))
             view = contentView
-        } else if (effectBean.mediaType == EffectTypeIds.effectType.musicType()) {
+        } else if (effectBean.mediaType == EffectTypeIds.EffectType.musicType()) {
             val soundTrimView = SoundTrimView(context)
             soundTrimView.selectTimeColor = ResourceUtils.getColor(R.color
                 .video_edit_frame_add_effect_music_select_time_color)

@@ -62,7 +62,8 @@ class ActionHistory {
                     }
 
                     ActionType.TYPE_VOLUME_CHANGE ->
-                        action.title = ActionTips.buildTip(R.string.action_tips_prefix_music_volume, R.string.action_tips_suffix_change).also { action.hint = it }
+                        // buildTip takes a media type, not a string id; the prefix is a string.
+                        action.title = ActionTips.buildMessage(R.string.action_tips_prefix_music_volume, R.string.action_tips_suffix_change).also { action.hint = it }
 
                     ActionType.TYPE_TEXT_INPUT ->
                         action.title = ActionTips.buildMessage(R.string.action_tips_prefix_text, R.string.action_tips_suffix_input).also { action.hint = it }
@@ -98,6 +99,10 @@ class ActionHistory {
                 when (action.type) {
                     ActionType.TYPE_THEME ->
                         action.title = ActionTips.buildMessage(R.string.action_tips_suffix_theme, R.string.action_tips_suffix_change).also { action.hint = it }
+
+                    // The editor records volume changes as a MultiListAction ([original, soundtrack]).
+                    ActionType.TYPE_VOLUME_CHANGE ->
+                        action.title = ActionTips.buildMessage(R.string.action_tips_prefix_music_volume, R.string.action_tips_suffix_change).also { action.hint = it }
 
                     ActionType.TYPE_FONT_CHANGE -> {
                         // Inputs and outputs, when present, must hold the path at index 0 and the

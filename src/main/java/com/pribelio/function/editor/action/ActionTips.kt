@@ -34,8 +34,9 @@ object ActionTips {
     fun buildMessage(prefixId: Int, suffixId: Int? = null, otherStr: String? = null) =
         getCachedString(prefixId) + (suffixId?.let { getCachedString(it) } ?: "") + (otherStr ?: "")
 
-    fun buildTip(mediaType: Int, suffixId: Int? = null, otherStr: String? = null): String =
-        (when {
+    // Block body: Kotlin 2 allows no return inside an expression body.
+    fun buildTip(mediaType: Int, suffixId: Int? = null, otherStr: String? = null): String {
+        return (when {
             mediaType == EffectTypeIds.EffectType.videoType() ||
                     mediaType == EffectTypeIds.EffectType.photoType() ||
                     mediaType == EffectTypeIds.EffectType.gifType() ||
@@ -53,6 +54,7 @@ object ActionTips {
                 else null
             }
         })?.let { buildMessage(it, suffixId, otherStr) } ?: ""
+    }
 
     fun showTip(context: Context, text: String?) {
         // A null text shows nothing in release builds and a placeholder toast in debug builds.

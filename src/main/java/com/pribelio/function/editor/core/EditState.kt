@@ -40,8 +40,8 @@ open class EditState {
     val sourceDuration: Long
         get() = range.sourceEnd - range.sourceStart
 
-    open val isIdleSelected: Boolean
-        get() = mode == 0 && isSelected
+    // A function, not a property, because ThemeEffect overrides it as one.
+    open fun isIdleSelected(): Boolean = mode == 0 && isSelected
 
     val isMoveMode: Boolean
         get() = mode == 1
@@ -72,13 +72,16 @@ open class EditState {
     open fun moveDst(start: Long?, end: Long? = null) {
         // Read before range.end changes, so the old length is kept when end is null.
         val duration = duration
-        start?.let { range.sourceEnd = it }
+        // The new start goes to the timeline start; writing it into sourceEnd left the effect
+        // where it was.
+        start?.let { range.start = it }
         range.end = end ?: (duration + range.start)
     }
 
     open fun setRangeBounds(start: Long?, end: Long?) {
         start?.let { range.start = it }
-        end?.let { range.sourceStart = it }
+        // The end bounds the timeline range; writing it into sourceStart left the end untrimmed.
+        end?.let { range.end = it }
     }
 
     open fun getFrameAt(time: Long, view: GestureTarget?): Bitmap? = null
@@ -98,6 +101,12 @@ open class EditState {
         action.isSelected = isSelected
         return action
     }
+
+    /**
+     * Pushes this effect's state into the view or player that shows it. Effects with nothing to
+     * push keep this no-op.
+     */
+    open fun copyTo(target: GestureTarget?) {}
 
     /**
      * Subclasses that don't override this get a plain EditState, not their own type.

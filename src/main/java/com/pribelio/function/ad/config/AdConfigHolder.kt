@@ -1,0 +1,17 @@
+package com.pribelio.function.ad.config
+
+import com.adsdk.core.config.AdConfig
+
+/**
+ * Holds the app-wide ad configs (global and local) that the ad SDK is set up with.
+ */
+object AdConfigHolder {
+    private val globalConfig: AdConfig by lazy { AdConfig("global") }
+    private val localConfig: AdConfig by lazy { AdConfig("local") }
+
+    @JvmStatic
+    fun getGlobalConfig(): AdConfig = globalConfig
+
+    @JvmStatic
+    fun getLocalConfig(): AdConfig = localConfig
+}

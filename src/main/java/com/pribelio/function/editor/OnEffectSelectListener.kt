@@ -1,0 +1,9 @@
+package com.pribelio.function.editor
+
+import com.pribelio.function.editor.core.EditState
+
+interface OnEffectSelectListener {
+    fun onEffectSelected(bean: EditState)
+
+    fun clearSelection()
+}

@@ -1,0 +1,49 @@
+package com.pribelio.function.overlay
+
+import com.pribelio.function.download.OnlineDownloader
+import com.pribelio.function.online.OnlineDataManager
+import com.pribelio.function.online.OnlineItem
+import com.pribelio.function.online.listener.DownloadListener
+import com.pribelio.plugins.theme.IThemePlugin
+
+/**
+ * The theme catalogue: plugins that are on hand at once (registered built-ins), and the online
+ * themes, which are downloaded before use.
+ */
+object OverlayManager {
+
+    private val plugins = ArrayList<IThemePlugin>()
+
+    // A plugin the app ships is registered once; registering it again changes nothing.
+    @Synchronized
+    fun registerPlugin(plugin: IThemePlugin) {
+        if (plugin !in plugins) plugins.add(plugin)
+    }
+
+    @Synchronized
+    fun getThemePlugins(): List<IThemePlugin> = ArrayList(plugins)
+
+    // In the back end's order.
+    fun getOnlineItems(): ArrayList<OnlineItem> = ArrayList(OnlineDataManager.getInstance().themeList)
+
+    fun isDownloaded(item: OnlineItem): Boolean = item.isDownloaded
+
+    // The finished or failed task is dropped, so a later tap can download again.
+    fun download(item: OnlineItem, listener: DownloadListener) {
+        OnlineDownloader.startDownload(item, object : DownloadListener {
+            override fun onStart() = listener.onStart()
+
+            override fun onProgress(progress: Int) = listener.onProgress(progress)
+
+            override fun onFinish() {
+                OnlineDownloader.removeTask(item)
+                listener.onFinish()
+            }
+
+            override fun onError() {
+                OnlineDownloader.removeTask(item)
+                listener.onError()
+            }
+        })
+    }
+}

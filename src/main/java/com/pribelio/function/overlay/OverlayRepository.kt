@@ -1,0 +1,35 @@
+package com.pribelio.function.overlay
+
+import com.pribelio.function.online.OnlineItem
+import com.pribelio.function.overlay.theme.ThemeManager
+import com.pribelio.plugins.theme.AudioStyle
+import com.pribelio.plugins.theme.IThemePlugin
+
+/**
+ * The soundtracks that come with the themes on hand: the registered plugins and the downloaded
+ * online themes.
+ */
+object OverlayRepository {
+
+    // Downloaded themes are loaded once for their music.
+    private val loaded = HashMap<String, IThemePlugin>()
+
+    // Only styles whose audio file is on disk can be played.
+    @Synchronized
+    fun audioStyles(): List<AudioStyle> {
+        val themes = ArrayList(OverlayManager.getThemePlugins())
+        for (item in OverlayManager.getOnlineItems()) {
+            if (item.isDownloaded) loadedPlugin(item)?.let { themes.add(it) }
+        }
+        return themes.mapNotNull { plugin ->
+            plugin.audioStyle?.also { if (it.name == null) it.name = plugin.name }
+        }.filter { it.cachePath != null }
+    }
+
+    private fun loadedPlugin(item: OnlineItem): IThemePlugin? {
+        loaded[item.id]?.let { return it }
+        val plugin = ThemeManager.loadPlugin(item) ?: return null
+        loaded[item.id] = plugin
+        return plugin
+    }
+}

@@ -1,0 +1,43 @@
+package com.pribelio.function.resource
+
+import android.content.Context
+import android.graphics.BitmapFactory
+import com.pribelio.function.sticker.StickerManager
+
+/**
+ * Background warm-up: registers the sticker packs (local and downloaded online ones) in
+ * ResourceRegistry and reads each pack's first sticker once, so the sticker panel opens without
+ * a first-use stall. cancel() stops a running warm-up, e.g. while an export needs the device.
+ */
+object ResourceWarmer {
+
+    @Volatile
+    private var cancelled = false
+
+    fun warmUp(context: Context) {
+        cancelled = false
+        for (key in StickerManager.packageNames()) {
+            if (cancelled) return
+            val paths = StickerManager.findPack(key)?.stickerPaths?.toList() ?: continue
+            ResourceRegistry.register(ResourceRegistry.RegistryItem(key, paths))
+            paths.firstOrNull()?.let { decodeBounds(it) }
+        }
+        for ((key, item) in StickerManager.onlineItems()) {
+            if (cancelled) return
+            if (item.isDownloaded) {
+                ResourceRegistry.register(ResourceRegistry.RegistryItem(key, listOf(item.localPath)))
+            }
+        }
+    }
+
+    fun cancel() {
+        cancelled = true
+    }
+
+    // Reads only the header: enough to bring the file into the page cache.
+    private fun decodeBounds(path: String) {
+        val options = BitmapFactory.Options()
+        options.inJustDecodeBounds = true
+        BitmapFactory.decodeFile(path, options)
+    }
+}

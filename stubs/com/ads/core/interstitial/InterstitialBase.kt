@@ -1,0 +1,59 @@
+// Stand-in for the ad layer's com.ads.core.interstitial.InterstitialBase (no registry serves it):
+// it shows no interstitial. The subscription lookup answers "not subscribed" (unpaid), and
+// getShowCount counts the shows that were asked for.
+package com.ads.core.interstitial
+
+import android.content.Context
+import com.adsdk.core.AdSdk
+import com.adsdk.core.config.AdConfig
+import java.util.concurrent.atomic.AtomicInteger
+
+open class InterstitialBase {
+
+    /** Ad callbacks; the stand-in never loads an ad, so it never calls them. */
+    interface AdListener
+
+    companion object {
+        private val showCount = AtomicInteger()
+        @Volatile
+        private var prepared = false
+        @Volatile
+        private var loadedChannel: String? = null
+        @Volatile
+        private var listener: AdListener? = null
+
+        /** Opens the subscription lookup; isSubscribed is meant to be called between this and release. */
+        @JvmStatic
+        fun prepare() {
+            prepared = true
+        }
+
+        /** No billing service is reachable, so no subscription is ever found. */
+        @JvmStatic
+        fun isSubscribed(packageName: String): Boolean = false
+
+        @JvmStatic
+        fun release() {
+            prepared = false
+        }
+
+        @JvmStatic
+        fun getShowCount(): Int = showCount.get()
+
+        /** The interstitial slot's config given to AdSdk.init, or null before that. */
+        @JvmStatic
+        fun getConfig(): AdConfig? = AdSdk.getInstance().getConfig()?.getInterstitialSlotConfig()
+
+        @JvmStatic
+        fun load(context: Context, channel: String, listener: AdListener?) {
+            loadedChannel = channel
+            this.listener = listener
+        }
+
+        /** Counts the request; no ad is displayed. */
+        @JvmStatic
+        fun show() {
+            showCount.incrementAndGet()
+        }
+    }
+}

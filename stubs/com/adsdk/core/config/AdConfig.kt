@@ -1,0 +1,9 @@
+// Stand-in for the ad SDK's config type (no registry serves it): one ad placement's or the SDK's
+// settings, as the app's ad config factory builds them. The stand-in SDK only reads the switch.
+package com.adsdk.core.config
+
+class AdConfig @JvmOverloads constructor(private val name: String, private val enabled: Boolean = true) {
+    fun getName(): String = name
+
+    fun isEnabled(): Boolean = enabled
+}
