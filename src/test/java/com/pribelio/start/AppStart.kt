@@ -1,10 +1,13 @@
 package com.pribelio.start
 
 import android.app.Activity
+import android.Manifest
 import android.app.Application
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
+import android.os.Environment
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -34,7 +37,8 @@ import java.time.Duration
  * activity (SplashActivity). Each activity a screen starts is started in turn (Splash -> Album after
  * 2 s, ...). Every screen reached is printed, with its visible texts, and drawn with Robolectric's
  * native graphics into target/screens/NN-Name.png. The local back end from stubs/ serves the online
- * data, and ApiUrls is pointed at it.
+ * data, and ApiUrls is pointed at it. The phone holds a few photos in DCIM/Camera, and its user has
+ * allowed storage access.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -64,6 +68,10 @@ class AppStart {
         screens.deleteRecursively()
         screens.mkdirs()
 
+        putPhotos()
+        // As a user would on the system's permission dialog.
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+
         var intent: Intent? = app.packageManager.getLaunchIntentForPackage(app.packageName)
         var count = 0
         while (intent != null && count < MAX_SCREENS) {
@@ -75,11 +83,31 @@ class AppStart {
             }
             count++
             val activity = Robolectric.buildActivity(activityClass, intent).setup().get()
-            idle(Duration.ZERO)
+            settle()
             showScreen(count, activity, screens)
             intent = nextStartedActivity(app)
         }
         println("Screens reached: $count (pictures in ${screens.path})")
+    }
+
+    /** Gives the screen's background loading a moment (real time) and runs what it posts back. */
+    private fun settle() {
+        repeat(SETTLE_STEPS) {
+            Thread.sleep(100)
+            idle(Duration.ZERO)
+        }
+    }
+
+    /** Three plain photos in the camera folder, where the album scans when no media store answers. */
+    private fun putPhotos() {
+        val dir = File(Environment.getExternalStorageDirectory(), "${Environment.DIRECTORY_DCIM}/Camera")
+        dir.mkdirs()
+        listOf(Color.rgb(0xE5, 0x39, 0x35), Color.rgb(0x43, 0xA0, 0x47), Color.rgb(0x1E, 0x88, 0xE5)).forEachIndexed { i, color ->
+            val bitmap = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888)
+            bitmap.eraseColor(color)
+            FileOutputStream(File(dir, "photo_${i + 1}.jpg")).use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        }
+        println("Photos: ${dir.list()?.sorted()}")
     }
 
     /** Lets the screen's own timers run (up to [WAIT]) until it starts another activity. */
@@ -153,6 +181,7 @@ class AppStart {
         private const val BACKEND_DATA = "stubs/backend-data"
         private const val SCREENS_DIR = "target/screens"
         private const val MAX_SCREENS = 10
+        private const val SETTLE_STEPS = 5
         private val WAIT: Duration = Duration.ofSeconds(5)
         private val STEP: Duration = Duration.ofMillis(250)
     }

@@ -161,12 +161,12 @@ object GuideTutorials : OnlineDataManager.OnlineDataListener {
         if (localTutorial.color == null) {
             localTutorial.color = remoteTutorial.color
         }
-        // A positive size from remoteTutorial replaces the loaded one. The built-in entries always
-        // pass 576x640.
-        if (remoteTutorial.width > 0) {
+        // Only a missing (non-positive) loaded size is filled in: the built-in entries always have
+        // 576x640, so testing them let the server's "wh" never count.
+        if (localTutorial.width <= 0) {
             localTutorial.width = remoteTutorial.width
         }
-        if (remoteTutorial.height > 0) {
+        if (localTutorial.height <= 0) {
             localTutorial.height = remoteTutorial.height
         }
         // Drawables are always overwritten, because fromBean leaves iconRes and imageRes at -1.

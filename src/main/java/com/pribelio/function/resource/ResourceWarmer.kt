@@ -16,17 +16,14 @@ object ResourceWarmer {
 
     fun warmUp(context: Context) {
         cancelled = false
-        for (key in StickerManager.packageNames()) {
+        // Built-in packs, then the online packs already downloaded (findPack unpacks them once).
+        val keys = StickerManager.packageNames() +
+            StickerManager.onlineItems().filterValues { it.isDownloaded }.keys
+        for (key in keys) {
             if (cancelled) return
             val paths = StickerManager.findPack(key)?.stickerPaths?.toList() ?: continue
             ResourceRegistry.register(ResourceRegistry.RegistryItem(key, paths))
             paths.firstOrNull()?.let { decodeBounds(it) }
-        }
-        for ((key, item) in StickerManager.onlineItems()) {
-            if (cancelled) return
-            if (item.isDownloaded) {
-                ResourceRegistry.register(ResourceRegistry.RegistryItem(key, listOf(item.localPath)))
-            }
         }
     }
 

@@ -39,8 +39,14 @@ object StickerManager {
 
     // The built-in packs, in asset order.
     fun packageNames(): List<String> {
+        // Some asset managers (Robolectric's) list nested paths ("emoji/sticker_1.png"), so only
+        // the first segment names the pack.
+        return listAssets(ASSET_DIR).map { it.substringBefore('/') }.distinct()
+    }
+
+    private fun listAssets(dir: String): List<String> {
         return try {
-            context.assets.list(ASSET_DIR)?.sorted() ?: emptyList()
+            context.assets.list(dir)?.sorted() ?: emptyList()
         } catch (e: Exception) {
             emptyList()
         }
@@ -87,11 +93,7 @@ object StickerManager {
     private fun copyAssetPack(key: String): List<String> {
         val dir = File(context.filesDir, "$ASSET_DIR/$key")
         dir.mkdirs()
-        val names = try {
-            context.assets.list("$ASSET_DIR/$key")?.sorted() ?: emptyList()
-        } catch (e: Exception) {
-            emptyList()
-        }
+        val names = listAssets("$ASSET_DIR/$key").map { it.substringAfterLast('/') }.distinct()
         return names.filter { File(it).extension.lowercase() in IMAGE_EXTENSIONS }.mapNotNull { name ->
             val file = File(dir, name)
             try {

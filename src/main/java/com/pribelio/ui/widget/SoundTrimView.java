@@ -167,7 +167,7 @@ public class SoundTrimView extends View {
                 draggingEnd = !draggingStart && de <= touch;
                 if (!draggingStart && !draggingEnd) return false;
                 lastX = x;
-                getParent().requestDisallowInterceptTouchEvent(true);
+                if (getParent() != null) getParent().requestDisallowInterceptTouchEvent(true);
                 if (listener != null) listener.onTrimStart(draggingStart, draggingEnd);
                 return true;
             }
@@ -189,7 +189,7 @@ public class SoundTrimView extends View {
             }
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
-                getParent().requestDisallowInterceptTouchEvent(false);
+                if (getParent() != null) getParent().requestDisallowInterceptTouchEvent(false);
                 if (listener != null) listener.onTrimEnd(draggingStart, draggingEnd);
                 draggingStart = false;
                 draggingEnd = false;

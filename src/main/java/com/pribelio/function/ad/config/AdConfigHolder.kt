@@ -6,12 +6,12 @@ import com.adsdk.core.config.AdConfig
  * Holds the app-wide ad configs (global and local) that the ad SDK is set up with.
  */
 object AdConfigHolder {
-    private val globalConfig: AdConfig by lazy { AdConfig("global") }
-    private val localConfig: AdConfig by lazy { AdConfig("local") }
+    private val global: AdConfig by lazy { AdConfig("global") }
+    private val local: AdConfig by lazy { AdConfig("local") }
 
     @JvmStatic
-    fun getGlobalConfig(): AdConfig = globalConfig
+    fun getGlobalConfig(): AdConfig = global
 
     @JvmStatic
-    fun getLocalConfig(): AdConfig = localConfig
+    fun getLocalConfig(): AdConfig = local
 }

@@ -364,18 +364,21 @@ public class CustomGestureFrameLayout extends FrameLayout implements GestureTarg
     // ---- layout
 
     @Override
-    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-        computeVideoRect(right - left, bottom - top, ratio, videoRect);
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        // The video area is the ratio's box inside this layout; the overlays live in it.
+        computeVideoRect(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.getSize(heightMeasureSpec),
+                ratio, videoRect);
         LayoutParams lp = (LayoutParams) container.getLayoutParams();
-        if (lp.width != videoRect.width() || lp.height != videoRect.height()) {
-            lp.width = videoRect.width();
-            lp.height = videoRect.height();
-            lp.gravity = Gravity.CENTER;
-            container.setLayoutParams(lp);
-            container.measure(MeasureSpec.makeMeasureSpec(videoRect.width(), MeasureSpec.EXACTLY),
-                    MeasureSpec.makeMeasureSpec(videoRect.height(), MeasureSpec.EXACTLY));
-        }
+        lp.width = videoRect.width();
+        lp.height = videoRect.height();
+        lp.gravity = Gravity.CENTER;
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
+        videoRect.set(container.getLeft(), container.getTop(), container.getRight(), container.getBottom());
         for (EditState target : targets) {
             applyTransform(target);
         }
