@@ -213,18 +213,16 @@ class AlbumActivity : Base2Activity(), View.OnClickListener, PreviewFragment.Pre
 
     private fun queryMedia(): List<ThumbnailBean> {
         val found = ArrayList<Pair<Long, ThumbnailBean>>()
-        var fromStore = queryStore(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, found)
-        if (mode != MODE_PHOTO) {
-            fromStore = queryStore(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, found) || fromStore
-        }
-        // Without a media store (none answered), the shared folders are scanned instead.
-        if (!fromStore) scanFolders(found)
+        queryStore(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, found)
+        if (mode != MODE_PHOTO) queryStore(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, found)
+        // The store's index lags behind new files (and may be missing), so the shared folders are
+        // scanned too; a file found both ways is listed once.
+        scanFolders(found)
         return found.sortedByDescending { it.first }.map { it.second }.distinct()
     }
 
-    /** Adds the store's items under uri; false when the store gave no answer. */
     @Suppress("DEPRECATION")
-    private fun queryStore(uri: android.net.Uri, out: MutableList<Pair<Long, ThumbnailBean>>): Boolean {
+    private fun queryStore(uri: android.net.Uri, out: MutableList<Pair<Long, ThumbnailBean>>) {
         val video = uri == MediaStore.Video.Media.EXTERNAL_CONTENT_URI
         // Only the video table has a duration column on every version.
         val projection = if (video) {
@@ -238,7 +236,7 @@ class AlbumActivity : Base2Activity(), View.OnClickListener, PreviewFragment.Pre
             contentResolver.query(uri, projection, null, null, null)
         } catch (e: RuntimeException) {
             null
-        } ?: return false
+        } ?: return
         cursor.use {
             while (it.moveToNext()) {
                 val path = it.getString(0) ?: continue
@@ -248,7 +246,6 @@ class AlbumActivity : Base2Activity(), View.OnClickListener, PreviewFragment.Pre
                 out.add(Pair(it.getLong(2) * 1000L, ThumbnailBean(path, type, duration)))
             }
         }
-        return true
     }
 
     private fun scanFolders(out: MutableList<Pair<Long, ThumbnailBean>>) {

@@ -637,7 +637,7 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
     private var frameItem: ItemViewHolder? = null
 
     private fun initBottomItems() {
-        // The five items are created only once. Later calls reuse the same holders, and the order
+        // The six items are created only once. Later calls reuse the same holders, and the order
         // added below is the order shown.
         if (bottomItems.isEmpty()) {
             effectButton = ItemViewHolder.Factory.createFromLayout(this,
@@ -658,7 +658,11 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
                     R.drawable.icon_edit_sticker, this)
             adjustPanel = ItemViewHolder.Factory.createFromLayout(this, R.layout.edit_bottom_item_view, R.string.video_edit_bottom_item_trim,
                     R.drawable.icon_edit_trim, this)
+            // The theme entry that onClick answers with the theme bar; nothing else creates it.
+            brushPanel = ItemViewHolder.Factory.createFromLayout(this, R.layout.edit_bottom_item_view,
+                    R.string.video_edit_bottom_item_theme, R.drawable.icon_edit_theme, this)
 
+            bottomItems.add(brushPanel!!)
             bottomItems.add(effectButton!!)
             bottomItems.add(effectItem!!)
             bottomItems.add(activeItem!!)

@@ -61,6 +61,43 @@ class MergeScratchTest {
         a.findViewById<View>(R.id.save).performClick(); idle()
     }
 
+    private fun row(a: VideoEditorActivity, id: Int) = a.findViewById<android.view.ViewGroup>(id)
+
+    @Test
+    fun textThemeSave() {
+        val a = open(0)
+        val mgr = VideoEditorActivity.getVideoEditorManager(a)
+        // theme bar
+        row(a, R.id.bottom_fun_layout).getChildAt(0).performClick(); idle()
+        println("theme items=" + row(a, R.id.bottom_fun_second_layout).childCount)
+        if (row(a, R.id.bottom_fun_second_layout).childCount > 1) { row(a, R.id.bottom_fun_second_layout).getChildAt(1).performClick(); idle() }
+        println("theme plugin=" + mgr.themeEffect().plugin)
+        a.findViewById<View>(R.id.bottom_tab_item_back).performClick(); idle()
+        // text
+        row(a, R.id.bottom_fun_layout).getChildAt(3).performClick(); idle()
+        println("after text effects=" + mgr.getEffects().size + " mainrow=" + row(a, R.id.bottom_fun_layout).childCount + " canRevert=" + mgr.canRevert())
+        row(a, R.id.bottom_fun_layout).getChildAt(2).performClick(); idle() // colour
+        println("colour row=" + row(a, R.id.bottom_fun_layout).childCount)
+        row(a, R.id.bottom_fun_layout).getChildAt(3).performClick(); idle()
+        a.findViewById<View>(R.id.bottom_tab_item_back).performClick(); idle()
+        row(a, R.id.bottom_fun_layout).getChildAt(3).performClick(); idle() // opacity
+        a.findViewById<View>(R.id.bottom_tab_item_back).performClick(); idle()
+        row(a, R.id.bottom_fun_layout).getChildAt(1).performClick(); idle() // font
+        println("fonts=" + row(a, R.id.bottom_fun_second_layout).childCount)
+        a.findViewById<View>(R.id.bottom_tab_item_back).performClick(); idle()
+        a.findViewById<View>(R.id.iv_revert).performClick(); idle()
+        println("after undo canRestore=" + mgr.canRestore())
+        a.findViewById<View>(R.id.iv_restore).performClick(); idle()
+        a.findViewById<View>(R.id.bottom_tab_item_back).performClick(); idle()
+        a.findViewById<View>(R.id.save).performClick(); idle()
+        val d = org.robolectric.shadows.ShadowDialog.getLatestDialog()
+        println("dialog=" + d)
+        d?.findViewById<View>(R.id.quality_low)?.performClick()
+        for (i in 0 until 40) { idle(); if (shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null) break }
+        println("saving=" + a.findViewById<View?>(R.id.saving_view) + " files=" + java.util.Arrays.toString(RuntimeEnvironment.getApplication().getExternalFilesDir(null)?.listFiles()))
+        println("next=" + shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
+    }
+
     @Test
     fun open1() { open(1) }
 

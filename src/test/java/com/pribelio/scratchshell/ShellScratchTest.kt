@@ -38,6 +38,8 @@ class ShellScratchTest {
         val intent = Intent(app, AlbumActivity::class.java).putExtra("mode", 2).putExtra("fun_type", 1).putExtra("entry", false)
         val activity = Robolectric.buildActivity(AlbumActivity::class.java, intent).setup().get()
         for (i in 0 until 50) { Thread.sleep(20); idle() }
+        val c = app.contentResolver.query(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null)
+        println("cursor: $c ${c?.count} ext=${Environment.getExternalStorageDirectory()} exists=${photo.exists()}")
         val grid = activity.findViewById<GridView>(R.id.album_grid)
         assertEquals(1, grid.adapter.count)
         grid.performItemClick(null, 0, 0)

@@ -37,13 +37,6 @@ class SongInfo(
 
     override fun describeContents() = 0
 
-    override fun equals(other: Any?): Boolean {
-        return other is SongInfo && other.path == path && other.title == title &&
-            other.duration == duration && other.coverPath == coverPath
-    }
-
-    override fun hashCode() = path.hashCode()
-
     /**
      * The Parcelable creator, which also reads a song from a path.
      */

@@ -15,10 +15,6 @@ public class OpacityEditorBean extends EditState {
     // A new text shows for this long.
     public static final long DEFAULT_DURATION = 3000L;
 
-    public static final int BACKGROUND_NONE = 0;
-    public static final int BACKGROUND_FILLED = 1;
-    public static final int BACKGROUND_OUTLINED = 2;
-
     // Alignments in the order the align button steps through them, with an icon for each.
     private static final int[] ALIGN_VALUES = {Gravity.START, Gravity.CENTER, Gravity.END};
     private static final int[] ALIGN_ICONS = {
@@ -35,7 +31,8 @@ public class OpacityEditorBean extends EditState {
     private int secondaryColor = 0xFF000000;
     // Percent, 0 transparent .. 100 opaque.
     private int opacity = 100;
-    private int backgroundType = BACKGROUND_NONE;
+    // 0 none, 1 filled with secondaryColor, 2 outlined in secondaryColor.
+    private int backgroundType = 0;
     private int textAlign = Gravity.CENTER;
 
     public OpacityEditorBean() {

@@ -15,8 +15,6 @@ class VideoEffectBean : ColoredEffectBean() {
 
     var path = ""
         private set
-    // The clip's own sound, 0..255, 128 = as recorded.
-    var volume = 128
     private var retriever: MediaMetadataRetriever? = null
 
     init {
@@ -51,10 +49,7 @@ class VideoEffectBean : ColoredEffectBean() {
 
     override fun copyTo(action: EditState): EditState {
         super.copyTo(action)
-        if (action is VideoEffectBean) {
-            action.path = path
-            action.volume = volume
-        }
+        if (action is VideoEffectBean) action.path = path
         return action
     }
 
@@ -62,13 +57,10 @@ class VideoEffectBean : ColoredEffectBean() {
 
     override fun copyFrom(eb: EditState) {
         super.copyFrom(eb)
-        if (eb is VideoEffectBean) {
-            if (eb.path != path) {
-                path = eb.path
-                retriever?.release()
-                retriever = null
-            }
-            volume = eb.volume
+        if (eb is VideoEffectBean && eb.path != path) {
+            path = eb.path
+            retriever?.release()
+            retriever = null
         }
     }
 

@@ -140,17 +140,20 @@ public class CustomGestureFrameLayout extends FrameLayout implements GestureTarg
         invalidate();
     }
 
+    /**
+     * May run on the exporter's thread, so it changes no view state: it only draws the overlays
+     * whose effect covers timeMs, each at its place, scaled from the video area to the frame.
+     */
     @Override
     public void drawOverlays(Canvas canvas, long timeMs, int width, int height) {
-        setTime(timeMs);
         int cw = container.getWidth();
         int ch = container.getHeight();
         if (cw <= 0 || ch <= 0) return;
         int save = canvas.save();
         canvas.scale(width / (float) cw, height / (float) ch);
-        for (EditState target : targets) {
+        for (EditState target : new ArrayList<>(targets)) {
             View view = targetViews.get(target.getIdentity());
-            if (view == null || view.getVisibility() != VISIBLE) continue;
+            if (view == null || !target.containsTime(timeMs)) continue;
             int s = canvas.save();
             canvas.translate(view.getLeft(), view.getTop());
             canvas.concat(view.getMatrix());

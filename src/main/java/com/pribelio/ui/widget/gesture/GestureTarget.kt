@@ -22,7 +22,8 @@ interface GestureTarget {
     fun setTime(timeMs: Long)
 
     /**
-     * Draws the overlays at their place, scaled to a frame of [width] x [height].
+     * Draws the overlays of [timeMs] at their place, scaled to a frame of [width] x [height];
+     * callable off the main thread.
      */
     fun drawOverlays(canvas: Canvas, timeMs: Long, width: Int, height: Int)
 }

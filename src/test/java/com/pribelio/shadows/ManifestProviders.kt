@@ -1,0 +1,24 @@
+package com.pribelio.shadows
+
+import android.content.ContentProvider
+import android.content.pm.PackageManager
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+
+/**
+ * Stands in for the device creating the manifest's <provider>s at process start, which Robolectric
+ * does not do. okdownload's OkDownloadProvider is one: OkDownload.with() takes its context from it,
+ * so downloads need this called once per test (and by the start command) before the first one.
+ */
+object ManifestProviders {
+    @JvmStatic
+    fun install() {
+        val app = RuntimeEnvironment.getApplication()
+        val info = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS)
+        info.providers?.forEach { provider ->
+            @Suppress("UNCHECKED_CAST")
+            val type = Class.forName(provider.name) as Class<out ContentProvider>
+            Robolectric.setupContentProvider(type, provider.authority)
+        }
+    }
+}
