@@ -41,8 +41,8 @@ object BitmapUtils {
     }
 
     /**
-     * Decodes the drawable named prefix + id from the sticker's resources; reqWidth/reqHeight of 0
-     * keep the full size.
+     * Decodes the drawable named prefix + id from the sticker's resources ("pkg:drawable/name" for a
+     * pack; a plain name is looked up in the app's package); reqWidth/reqHeight of 0 keep the full size.
      */
     @JvmStatic
     @JvmOverloads

@@ -3,12 +3,14 @@ package com.pribelio.start
 import android.app.Activity
 import android.Manifest
 import android.app.Application
+import android.content.ContentValues
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.os.Environment
 import android.os.Looper
+import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -37,8 +39,8 @@ import java.time.Duration
  * activity (SplashActivity). Each activity a screen starts is started in turn (Splash -> Album after
  * 2 s, ...). Every screen reached is printed, with its visible texts, and drawn with Robolectric's
  * native graphics into target/screens/NN-Name.png. The local back end from stubs/ serves the online
- * data, and ApiUrls is pointed at it. The phone holds a few photos in DCIM/Camera, and its user has
- * allowed storage access.
+ * data, and ApiUrls is pointed at it. The phone holds a few photos (in its media store), and its
+ * user has allowed storage access.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -68,7 +70,7 @@ class AppStart {
         screens.deleteRecursively()
         screens.mkdirs()
 
-        putPhotos()
+        putPhotos(app)
         // As a user would on the system's permission dialog.
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 
@@ -98,16 +100,27 @@ class AppStart {
         }
     }
 
-    /** Three plain photos in the camera folder, where the album scans when no media store answers. */
-    private fun putPhotos() {
-        val dir = File(Environment.getExternalStorageDirectory(), "${Environment.DIRECTORY_DCIM}/Camera")
-        dir.mkdirs()
-        listOf(Color.rgb(0xE5, 0x39, 0x35), Color.rgb(0x43, 0xA0, 0x47), Color.rgb(0x1E, 0x88, 0xE5)).forEachIndexed { i, color ->
+    /**
+     * Three plain photos, saved as a camera app saves them: a row in the media store (Robolectric
+     * runs a real one, which the album asks first), whose file is then written.
+     */
+    private fun putPhotos(app: Application) {
+        val colors = listOf(Color.rgb(0xE5, 0x39, 0x35), Color.rgb(0x43, 0xA0, 0x47), Color.rgb(0x1E, 0x88, 0xE5))
+        colors.forEachIndexed { i, color ->
+            val values = ContentValues().apply {
+                put(MediaStore.MediaColumns.DISPLAY_NAME, "photo_${i + 1}.jpg")
+                put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg")
+                put(MediaStore.MediaColumns.RELATIVE_PATH, "${Environment.DIRECTORY_DCIM}/Camera/")
+            }
+            val uri = app.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)!!
+            val path = app.contentResolver.query(uri, arrayOf(MediaStore.MediaColumns.DATA), null, null, null)!!
+                .use { it.moveToFirst(); it.getString(0) }
             val bitmap = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888)
             bitmap.eraseColor(color)
-            FileOutputStream(File(dir, "photo_${i + 1}.jpg")).use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+            File(path).parentFile?.mkdirs()
+            FileOutputStream(path).use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+            println("Photo: $path")
         }
-        println("Photos: ${dir.list()?.sorted()}")
     }
 
     /** Lets the screen's own timers run (up to [WAIT]) until it starts another activity. */
@@ -181,7 +194,7 @@ class AppStart {
         private const val BACKEND_DATA = "stubs/backend-data"
         private const val SCREENS_DIR = "target/screens"
         private const val MAX_SCREENS = 10
-        private const val SETTLE_STEPS = 5
+        private const val SETTLE_STEPS = 10
         private val WAIT: Duration = Duration.ofSeconds(5)
         private val STEP: Duration = Duration.ofMillis(250)
     }

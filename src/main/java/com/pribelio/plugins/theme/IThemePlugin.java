@@ -10,6 +10,10 @@ import android.graphics.drawable.Drawable;
  */
 public interface IThemePlugin {
 
+    int LOAD_HEAD = 1;
+    int LOAD_TRANSITION = 2;
+    int LOAD_TAIL = 3;
+
     String getName();
 
     // "<code>:<w>:<h>", e.g. "1:16:9".
@@ -26,7 +30,7 @@ public interface IThemePlugin {
 
     Style getTransition();
 
-    // Rebuilds a style after it was destroyed: 1 head, 2 transition, 3 tail.
+    // Rebuilds a style after it was destroyed: LOAD_HEAD, LOAD_TRANSITION or LOAD_TAIL.
     void load(int which);
 
     AudioStyle getAudioStyle();

@@ -15,6 +15,8 @@ class VideoEffectBean : ColoredEffectBean() {
 
     var path = ""
         private set
+    // The clip's own sound, 0..255, 128 = as recorded (the editor's original volume).
+    var volume = 128
     private var retriever: MediaMetadataRetriever? = null
 
     init {
@@ -49,7 +51,10 @@ class VideoEffectBean : ColoredEffectBean() {
 
     override fun copyTo(action: EditState): EditState {
         super.copyTo(action)
-        if (action is VideoEffectBean) action.path = path
+        if (action is VideoEffectBean) {
+            action.path = path
+            action.volume = volume
+        }
         return action
     }
 
@@ -57,10 +62,13 @@ class VideoEffectBean : ColoredEffectBean() {
 
     override fun copyFrom(eb: EditState) {
         super.copyFrom(eb)
-        if (eb is VideoEffectBean && eb.path != path) {
-            path = eb.path
-            retriever?.release()
-            retriever = null
+        if (eb is VideoEffectBean) {
+            if (eb.path != path) {
+                path = eb.path
+                retriever?.release()
+                retriever = null
+            }
+            volume = eb.volume
         }
     }
 

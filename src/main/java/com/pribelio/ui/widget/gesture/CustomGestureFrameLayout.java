@@ -63,6 +63,7 @@ public class CustomGestureFrameLayout extends FrameLayout implements GestureTarg
     private final Map<Integer, Transform> transforms = new HashMap<>();
     private final Rect videoRect = new Rect();
     private final Paint selectPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Paint deletePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final float touchSlop;
 
     private ActionHistory.ActionListener addActionListener;
@@ -75,11 +76,11 @@ public class CustomGestureFrameLayout extends FrameLayout implements GestureTarg
     private int ratioType = RATIO_TYPE_FRAME;
     private AspectRatio ratio;
     private Timeline subTrack;
-    private ThemeEffect themeBean;
     private long currentTime;
 
     // Touch state of one gesture.
     private EditState touchTarget;
+    private boolean deleteTouched;
     private boolean moved;
     private float downX, downY;
     private float startCx, startCy, startScale, startRotation;
@@ -100,6 +101,7 @@ public class CustomGestureFrameLayout extends FrameLayout implements GestureTarg
         selectPaint.setColor(Color.WHITE);
         selectPaint.setStrokeWidth(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1.5f,
                 getResources().getDisplayMetrics()));
+        deletePaint.setColor(Color.RED);
     }
 
     // ---- listeners
@@ -328,7 +330,6 @@ public class CustomGestureFrameLayout extends FrameLayout implements GestureTarg
 
     /** Draws the theme's overlays for the current time at once (its music is left alone). */
     public void setThemeBean(ThemeEffect theme) {
-        themeBean = theme;
         if (theme != null) {
             theme.onApply(currentTime, this, true);
         }
@@ -413,13 +414,35 @@ public class CustomGestureFrameLayout extends FrameLayout implements GestureTarg
     @Override
     protected void dispatchDraw(Canvas canvas) {
         super.dispatchDraw(canvas);
-        View view = currentEditorBean == null ? null : targetViews.get(currentEditorBean.getIdentity());
-        if (view != null && view.getVisibility() == VISIBLE && !prohibitEditing) {
-            RectF box = new RectF(0, 0, view.getWidth(), view.getHeight());
-            view.getMatrix().mapRect(box);
-            box.offset(container.getLeft() + view.getLeft(), container.getTop() + view.getTop());
+        RectF box = selectionBox();
+        if (box != null) {
             canvas.drawRect(box, selectPaint);
+            // The delete mark at the box's top-left corner.
+            float r = deleteRadius();
+            canvas.drawCircle(box.left, box.top, r, deletePaint);
+            float d = r / 2f;
+            canvas.drawLine(box.left - d, box.top - d, box.left + d, box.top + d, selectPaint);
+            canvas.drawLine(box.left - d, box.top + d, box.left + d, box.top - d, selectPaint);
         }
+    }
+
+    /** The selected overlay's bounds on screen, or null when nothing editable is selected. */
+    private RectF selectionBox() {
+        View view = currentEditorBean == null ? null : targetViews.get(currentEditorBean.getIdentity());
+        if (view == null || view.getVisibility() != VISIBLE || prohibitEditing) return null;
+        RectF box = new RectF(0, 0, view.getWidth(), view.getHeight());
+        view.getMatrix().mapRect(box);
+        box.offset(container.getLeft() + view.getLeft(), container.getTop() + view.getTop());
+        return box;
+    }
+
+    private float deleteRadius() {
+        return 10 * getResources().getDisplayMetrics().density;
+    }
+
+    private boolean onDeleteMark(float x, float y) {
+        RectF box = selectionBox();
+        return box != null && Math.hypot(x - box.left, y - box.top) <= deleteRadius() * 1.5f;
     }
 
     // ---- touch
@@ -438,7 +461,8 @@ public class CustomGestureFrameLayout extends FrameLayout implements GestureTarg
                 downY = event.getY();
                 moved = false;
                 twoFingers = false;
-                touchTarget = hitTest(downX, downY);
+                deleteTouched = onDeleteMark(downX, downY);
+                touchTarget = deleteTouched ? null : hitTest(downX, downY);
                 if (touchTarget != null) rememberStart(touchTarget);
                 return true;
             case MotionEvent.ACTION_POINTER_DOWN:
@@ -480,8 +504,13 @@ public class CustomGestureFrameLayout extends FrameLayout implements GestureTarg
                 }
                 return true;
             case MotionEvent.ACTION_UP:
-                if (moved && touchTarget != null) {
+                if (deleteTouched) {
+                    deleteTouched = false;
+                    onDeleteTap();
+                } else if (moved && touchTarget != null) {
                     recordMove(touchTarget);
+                    // Dragging an overlay also selects it.
+                    if (touchTarget != currentEditorBean) onTap(touchTarget);
                 } else {
                     onTap(touchTarget);
                 }
@@ -504,6 +533,15 @@ public class CustomGestureFrameLayout extends FrameLayout implements GestureTarg
             setCurrentEditorBean(null);
             if (effectSelectListener != null) effectSelectListener.clearSelection();
         }
+    }
+
+    /** The delete mark: the selected overlay goes (the activity removes it from the project). */
+    private void onDeleteTap() {
+        EditState bean = currentEditorBean;
+        if (bean == null) return;
+        setCurrentEditorBean(null);
+        if (effectEditListener != null) effectEditListener.removeEffect(bean);
+        if (effectSelectListener != null) effectSelectListener.clearSelection();
     }
 
     private void rememberStart(EditState target) {
