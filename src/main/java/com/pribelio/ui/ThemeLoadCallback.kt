@@ -36,7 +36,8 @@ class ThemeLoadCallback(
                 if (support) {
                     thePlugin = tempPlugin
                 } else {
-                    VideoEditorActivity.rebuildLayout(activity)
+                    // The load runs off the main thread, and the dialog must be shown on it.
+                    activity.runOnUiThread { VideoEditorActivity.rebuildLayout(activity) }
                     tempPlugin.destroy()
                 }
             }

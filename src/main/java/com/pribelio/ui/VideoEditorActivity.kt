@@ -815,7 +815,9 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
                 }
             }
             TaskRunner.execute(Runnable {
-                onThemeReady()
+                // An online theme still has to load its plugin file: ThemeApplyRunnable loads it and
+                // switches on the main thread. A plugin theme is ready as it is.
+                if (item != null) ThemeApplyRunnable(item, ThemeLoadCallback(this, item, themePlugin), themePlugin).run() else onThemeReady()
             }, 0L, 2)
         }
     }
@@ -3236,7 +3238,7 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
             }
             updateSecondLayout(true, itemClickListener, false)
             // Clear any left-side bottom items
-            layoutBottomSecondItems(arrayListOf(), Gravity.START)
+            layoutBottomItems(arrayListOf(), Gravity.START)
             // The trim and delete tabs are enabled only for a visible clip whose mode is not 1.
             val enableTab = hasEditableEffect()
             // Right tabs

@@ -282,6 +282,8 @@ public class CustomGestureFrameLayout extends FrameLayout implements GestureTarg
 
     public void setProhibitEditing(boolean prohibit) {
         prohibitEditing = prohibit;
+        // The selection box is hidden while editing is blocked.
+        invalidate();
     }
 
     // ---- ratio and frame
