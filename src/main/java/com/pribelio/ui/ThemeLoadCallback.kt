@@ -22,6 +22,8 @@ class ThemeLoadCallback(
     override fun onLoadResult(done: Boolean) {
         if (!done) {
             ToastUtils.show(activity.getString(R.string.download_error_tips))
+            // applyTheme showed the busy view before loading; nothing else would hide it.
+            activity.runOnUiThread { VideoEditorActivity.applyVisibility(activity, false) }
             return
         }
 

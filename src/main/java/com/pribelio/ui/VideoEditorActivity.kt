@@ -599,9 +599,10 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
 
     private fun layoutBottomSecondItems(items: List<ItemViewHolder>,
             align: Int = Gravity.CENTER, itemWidth: Int? = null, itemHeight: Int? = null) {
-        // The main row is emptied as well, so only the second row shows items after this call.
+        // A sub-menu's items fill the main row beside the tabs, which stay as they are (unlike
+        // layoutBottomItems). The second bar above keeps what its panel put there (sticker
+        // previews, music info, the clip list, the theme text bar).
         mBottomFunLayout.removeAllViews()
-        mBottomFunSecondLayout.removeAllViews()
         mBottomHorizontalScrollView.setScrollable(true)
         items.forEach {
             it.rootView?.let { v ->
@@ -609,10 +610,10 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
                         ?: LinearLayout.LayoutParams(itemWidth ?: bottomBtnWidth.toInt(),
                                 itemHeight ?: ViewGroup.LayoutParams.MATCH_PARENT)
                         .also { lp -> lp.gravity = Gravity.CENTER_VERTICAL }
-                mBottomFunSecondLayout.addView(v, params)
+                mBottomFunLayout.addView(v, params)
             }
         }
-        (mBottomFunSecondLayout.layoutParams as? FrameLayout.LayoutParams)?.let {
+        (mBottomFunLayout.layoutParams as? FrameLayout.LayoutParams)?.let {
             it.gravity = align
         }
     }
@@ -2979,7 +2980,7 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
             // Set back tab button.
             setupBackTab(show, onClickListener)
             // Layout bottom items.
-            layoutBottomItems(frameBuffer, Gravity.START)
+            layoutBottomSecondItems(frameBuffer, Gravity.START)
             // Requires at least one local package; indexing an empty list throws. frameBuffer[0]
             // is that pack's holder only when findPack found it.
             val pckName = StickerManager.packageNames()[0]
@@ -3238,7 +3239,7 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
             }
             updateSecondLayout(true, itemClickListener, false)
             // Clear any left-side bottom items
-            layoutBottomItems(arrayListOf(), Gravity.START)
+            layoutBottomSecondItems(arrayListOf(), Gravity.START)
             // The trim and delete tabs are enabled only for a visible clip whose mode is not 1.
             val enableTab = hasEditableEffect()
             // Right tabs
