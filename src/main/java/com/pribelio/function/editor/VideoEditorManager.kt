@@ -287,6 +287,8 @@ class VideoEditorManager(context: Context) {
         if (plugin === theme.plugin) return
         // The old theme goes first, its music with it; the new plugin builds its own.
         theme.onFinish()
+        // onFinish destroyed the old transition style, which cuts may still hold: they take the new one.
+        synchronized(transitions) { transitions.forEach { if (it.style?.isRecycled == true) it.style = null } }
         theme.plugin = plugin
         edited = true
         refresh()

@@ -68,7 +68,8 @@ object BuiltinTransitions {
         val assets = resources.assets
 
         val fileNames = try {
-            val files = assets.list(info.assetsPath)
+            // An empty path ("none") would list the assets' root as frames.
+            val files = if (info.assetsPath.isEmpty()) null else assets.list(info.assetsPath)
             if (!files.isNullOrEmpty()) {
                 // Sorting makes frames play in file-name order.
                 files.sort()

@@ -163,7 +163,9 @@ class ThemeEffect : EditState() {
             if (style.bean == null) {
                 if (style.styleType.isNotEmpty()) {
                     val builtIn = BuiltinTransitions.findTransition(style.styleType)
-                    if (builtIn != null && builtIn.style == null) {
+                    // A previous theme's onFinish destroys the shared built-in style, so a
+                    // recycled one is rebuilt too.
+                    if (builtIn != null && (builtIn.style == null || builtIn.style?.isRecycled == true)) {
                         BuiltinTransitions.reloadStyle(builtIn)
                     }
                     style = builtIn?.style

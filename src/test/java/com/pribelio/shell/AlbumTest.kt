@@ -1,0 +1,126 @@
+package com.pribelio.shell
+
+import android.Manifest
+import android.app.Activity
+import android.media.MediaMetadataRetriever
+import android.os.Environment
+import android.support.v4.view.ViewPager
+import android.view.View
+import android.widget.GridView
+import android.widget.ImageView
+import android.widget.VideoView
+import com.pribelio.R
+import com.pribelio.function.TimedCache
+import com.pribelio.ui.AlbumActivity
+import com.pribelio.ui.MainActivity
+import com.pribelio.ui.PreviewFragment
+import com.pribelio.ui.SettingsActivity
+import com.pribelio.ui.VideoEditorActivity
+import com.pribelio.ui.bean.ThumbnailBean
+import com.pribelio.utils.EffectTypeIds
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+
+/** J16-J17 and the album's jobs: list, pick, preview, hand to the editor or back as a result. */
+@RunWith(RobolectricTestRunner::class)
+class AlbumTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private lateinit var photo: File
+    private lateinit var video: File
+
+    @Before
+    fun putMedia() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val root = Environment.getExternalStorageDirectory()
+        photo = writePng(File(root, "DCIM/Camera/photo.png"))
+        video = File(root, "Movies/clip.mp4").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(64)) }
+        ShadowMediaMetadataRetriever.addMetadata(video.path, MediaMetadataRetriever.METADATA_KEY_DURATION, "3000")
+        // Newest first: the video, then the photo.
+        photo.setLastModified(1_000_000L)
+        video.setLastModified(2_000_000L)
+    }
+
+    private fun listed(album: AlbumActivity): List<ThumbnailBean> {
+        val grid = album.findViewById<GridView>(R.id.album_grid)
+        assertTrue(waitUntil { grid.adapter.count > 0 })
+        return (0 until grid.adapter.count).map { grid.adapter.getItem(it) as ThumbnailBean }
+    }
+
+    private fun pick(album: AlbumActivity, position: Int) {
+        val grid = album.findViewById<GridView>(R.id.album_grid)
+        grid.performItemClick(null, position, position.toLong())
+    }
+
+    @Test
+    fun slideshowTileListsPhotosOnlyPreviewsAndHandsThePickToTheEditor() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.findViewById<View>(R.id.btn_fun_album).performClick()
+        val album = open<AlbumActivity>(nextStarted()!!)
+        assertEquals(listOf(photo.path), listed(album).map { it.path })
+
+        album.findViewById<View>(R.id.album_next).performClick()
+        assertEquals(album.getString(R.string.album_pick_none), ShadowToast.getTextOfLatestToast())
+        pick(album, 0)
+
+        val pager = album.findViewById<ViewPager>(R.id.album_pager)
+        album.findViewById<View>(R.id.album_preview).performClick()
+        assertEquals(View.VISIBLE, pager.visibility)
+        assertEquals(1, pager.adapter!!.count)
+        assertTrue(waitUntil { album.supportFragmentManager.fragments.any { it is PreviewFragment && it.view != null } })
+        val page = album.supportFragmentManager.fragments.first { it is PreviewFragment }.view!!
+        assertEquals(View.VISIBLE, page.findViewById<ImageView>(R.id.id_iv_image).visibility)
+        album.onBackPressed()
+        assertEquals(View.GONE, pager.visibility)
+        assertFalse(album.isFinishing)
+
+        album.findViewById<View>(R.id.album_next).performClick()
+        val editor = nextStarted()!!
+        assertEquals(VideoEditorActivity::class.java.name, editor.component!!.className)
+        assertEquals(0, editor.getIntExtra("fun_type", -1))
+        val key = editor.getStringExtra("pick_data_temp_storage_key")!!
+        @Suppress("UNCHECKED_CAST")
+        val handed = TimedCache.take(key) as ArrayList<ThumbnailBean>
+        assertEquals(listOf(photo.path to EffectTypeIds.EffectType.photoType()), handed.map { it.path to it.type })
+        assertNull(TimedCache.take(key))
+    }
+
+    @Test
+    fun forResultKeepsToTheLimitAndReturnsThePick() {
+        val host = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        AlbumActivity.launch(host, "edit", 1, 9)
+        val request = shadowOf(host).nextStartedActivityForResult
+        assertEquals(9, request.requestCode)
+        val album = open<AlbumActivity>(request.intent)
+        val items = listed(album)
+        assertEquals(listOf(video.path to 3000L, photo.path to 0L), items.map { it.path to it.duration })
+
+        pick(album, 0)
+        pick(album, 1)
+        assertEquals(album.getString(R.string.album_pick_limit, 1), ShadowToast.getTextOfLatestToast())
+
+        // The picked video previews in a player.
+        album.findViewById<View>(R.id.album_preview).performClick()
+        assertTrue(waitUntil { album.supportFragmentManager.fragments.any { it is PreviewFragment && it.view != null } })
+        val page = album.supportFragmentManager.fragments.first { it is PreviewFragment }.view!!
+        assertEquals(video.path, shadowOf(page.findViewById<VideoView>(R.id.id_video_view)).videoPath)
+        album.onBackPressed()
+
+        album.findViewById<View>(R.id.album_next).performClick()
+        assertTrue(album.isFinishing)
+        assertEquals(Activity.RESULT_OK, shadowOf(album).resultCode)
+        val result = shadowOf(album).resultIntent.getParcelableArrayListExtra<ThumbnailBean>(AlbumActivity.EXTRA_PICKED)!!
+        assertEquals(listOf(video.path), result.map { it.path })
+    }
+}
