@@ -39,3 +39,8 @@ png(d + 'font/mono_oblique_icon.png', 48, 48, (90, 90, 90, 255))
 png(d + 'tutorial/theme_small.png', 96, 108, (255, 136, 0, 255))
 png(d + 'tutorial/share_small.png', 96, 108, (0, 150, 136, 255))
 wav(d + 'music/soft_tone.wav', 1.0, 8000, 440.0)
+# an online song is served as MusicRepository unpacks it: a zip of the audio and its cover
+import zipfile
+with zipfile.ZipFile(d + 'music/soft_tone.zip', 'w') as z:
+    for n in ('soft_tone.wav', 'soft_tone_cover.png'):
+        z.writestr(zipfile.ZipInfo(n, (2020, 1, 1, 0, 0, 0)), open(d + 'music/' + n, 'rb').read())

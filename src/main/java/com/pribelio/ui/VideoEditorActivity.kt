@@ -3735,6 +3735,8 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
     }
 
     override fun onActionApplied(action: BaseAction?, undo: Boolean, redo: Boolean) {
+        // An undo or redo moved the history, so the two buttons show what is left of it.
+        updateRevertRestoreAlpha()
         if (action == null) return
 
         // Each branch first matches the action class, then its type.
@@ -3789,6 +3791,12 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
                         bean.setOpacity(action.payloadC as Int)
                     }
                 }
+                ActionType.TYPE_FORMAT -> {
+                    // onRatioSelected's ratio (payloadC; null before the first choice) comes back;
+                    // frame or crop stays as it is.
+                    mCustomGestureFrameLayout.applyRatio(mCustomGestureFrameLayout.ratioType, action.payloadC as? AspectRatio)
+                    updateRatioSelection()
+                }
                 else -> {}
             }
         } else if (action is MultiListAction) {
@@ -3825,6 +3833,15 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
 
                     applyThemeSelection(config, plugin)
                     applyTheme(config, plugin, true)
+                }
+                ActionType.TYPE_FONT_CHANGE -> {
+                    // applyFont records a copy, so the live text is found by identity; temps holds
+                    // the font key at index 0 and the font name at index 1.
+                    val bean = action.target?.let { mVideoEditorManager.findEffect(it.identity) } as? OpacityEditorBean
+                    if (bean != null) {
+                        bean.setFontKey(action.temps?.get(0) as? String)
+                        bean.setFontName(action.temps?.get(1) as? String)
+                    }
                 }
                 else -> {}
             }

@@ -6,9 +6,10 @@ import android.view.MotionEvent
 import android.view.View
 import com.pribelio.R
 import com.pribelio.function.AspectRatio
-import com.pribelio.ui.VideoEditorActivity
-import com.pribelio.editora.EditorUi.open
-import com.pribelio.editora.EditorUi.photo
+import com.pribelio.function.editor.core.TransitionBean
+import com.pribelio.testing.EditorFixture
+import com.pribelio.testing.EditorFixture.open
+import com.pribelio.testing.EditorFixture.photo
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -25,7 +26,7 @@ class EditorOpenPlayTest {
     @Test
     fun opensPerFunType() {
         val plain = open(listOf(photo()), 0)
-        assertEquals(1, EditorUi.clips(plain))
+        assertEquals(1, EditorFixture.manager(plain).getMainTrack().effects.count { it !is TransitionBean })
         assertEquals(listOf("Theme", "Music", "Size", "Text", "Sticker", "Trim"), EditorUi.rowTexts(plain))
 
         val music = open(listOf(photo()), 1)
@@ -41,15 +42,15 @@ class EditorOpenPlayTest {
     @Test
     fun playPauseSeekAndFullScreen() {
         val editor = open(listOf(photo(), photo()), 0)
-        val manager = VideoEditorActivity.getVideoEditorManager(editor)
+        val manager = EditorFixture.manager(editor)
         val play = editor.findViewById<android.widget.ImageView>(R.id.iv_play)
 
-        EditorUi.click(play)
+        EditorFixture.clickId(editor, R.id.iv_play)
         assertTrue(manager.isPlaying)
         assertEquals(R.drawable.icon_edit_pause, shadowOf(play.drawable).createdFromResId)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
         assertTrue(manager.currentTime >= 900)
-        EditorUi.click(play)
+        EditorFixture.clickId(editor, R.id.iv_play)
         assertFalse(manager.isPlaying)
         assertEquals(R.drawable.icon_edit_play, shadowOf(play.drawable).createdFromResId)
 
@@ -66,9 +67,9 @@ class EditorOpenPlayTest {
         assertTrue("seek from $before to ${manager.currentTime}", manager.currentTime > before)
 
         val chrome = listOf(R.id.title_panel, R.id.rl_function_container, R.id.revert_and_restore).map { editor.findViewById<View>(it) }
-        EditorUi.click(editor.findViewById(R.id.iv_full_screen))
+        EditorFixture.clickId(editor, R.id.iv_full_screen)
         assertTrue(chrome.all { it.visibility == View.GONE })
-        EditorUi.click(editor.findViewById(R.id.iv_full_screen))
+        EditorFixture.clickId(editor, R.id.iv_full_screen)
         assertTrue(chrome.all { it.visibility == View.VISIBLE })
     }
 }

@@ -2,9 +2,7 @@ package com.pribelio.model
 
 import android.os.Looper
 import com.pribelio.function.editor.VideoEditorManager
-import com.pribelio.function.editor.action.ActionCallback
 import com.pribelio.function.editor.action.ActionType
-import com.pribelio.function.editor.action.BaseAction
 import com.pribelio.function.editor.action.MultiListAction
 import com.pribelio.function.editor.action.PayloadAction
 import com.pribelio.function.editor.core.EffectGroup
@@ -15,6 +13,11 @@ import com.pribelio.function.export.ExportResult
 import com.pribelio.function.export.VideoExporter
 import com.pribelio.function.music.SongInfo
 import com.pribelio.function.player.callback.PlayerListener
+import com.pribelio.R
+import com.pribelio.testing.EditorFixture
+import com.pribelio.testing.EditorFixture.photo
+import com.pribelio.ui.VideoEditorActivity
+import com.pribelio.ui.bean.ThumbnailBean
 import com.pribelio.ui.dialog.SaveDialog
 import com.pribelio.ui.widget.gesture.CustomGestureFrameLayout
 import com.pribelio.ui.widget.gesture.EffectContainerLayout
@@ -34,33 +37,28 @@ import java.io.File
 import java.time.Duration
 
 /**
- * The editor's jobs through VideoEditorManager, joined as VideoEditorActivity joins it: the
- * preview (CustomGestureFrameLayout) is the render target, the activity is a PlayerListener
- * that renders on each progress report, and an ActionCallback for undo/redo.
+ * The editor's jobs through VideoEditorManager as VideoEditorActivity joins it: the editor is opened
+ * as the album opens it, and the manager it built is driven with the activity as its listener, undo
+ * callback and preview (render target). One more listener here records the clock's reports.
  */
 @RunWith(RobolectricTestRunner::class)
 class EditorManagerJobsTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val manager = VideoEditorManager(app)
-    private val preview = CustomGestureFrameLayout(app)
+    private lateinit var editor: VideoEditorActivity
+    private lateinit var manager: VideoEditorManager
+    private lateinit var preview: CustomGestureFrameLayout
     private val events = ArrayList<String>()
     private var lastProgress = -1L
-    private val applied = ArrayList<Triple<BaseAction?, Boolean, Boolean>>()
-    private val callback = object : ActionCallback {
-        override fun onActionApplied(action: BaseAction?, undo: Boolean, redo: Boolean) {
-            applied.add(Triple(action, undo, redo))
-        }
-    }
 
-    init {
+    private fun open(vararg photos: ThumbnailBean) {
+        editor = EditorFixture.open(photos.toList())
+        manager = EditorFixture.manager(editor)
+        preview = editor.findViewById(R.id.edit_gesture_container)
         manager.addPlayerListener(object : PlayerListener {
             override fun showPauseIcon() { events.add("pause-icon") }
             override fun showPlayIcon() { events.add("play-icon") }
             override fun onPlaybackEnded() { events.add("ended") }
-            override fun onPlayProgress(current: Long, total: Long, requestSeekBar: Boolean) {
-                lastProgress = current
-                manager.renderFrame(current, preview, false)
-            }
+            override fun onPlayProgress(current: Long, total: Long, requestSeekBar: Boolean) { lastProgress = current }
         })
     }
 
@@ -70,7 +68,7 @@ class EditorManagerJobsTest {
 
     @Test
     fun opensWithClips() {
-        ModelMedia.open(manager, ModelMedia.photo("a"), ModelMedia.photo("b"))
+        open(photo(), photo())
         assertEquals(6001L, manager.timeline.duration)
         val main = manager.getMainTrack().effects
         assertEquals(2, main.count { it is ImageEffectBean })
@@ -83,7 +81,7 @@ class EditorManagerJobsTest {
 
     @Test
     fun playsAndSeeks() {
-        ModelMedia.open(manager, ModelMedia.photo("a"), ModelMedia.photo("b"))
+        open(photo(), photo())
         manager.play(0, preview, true)
         idle(1000)
         assertTrue(manager.isPlaying)
@@ -100,12 +98,13 @@ class EditorManagerJobsTest {
         idle(1500)
         assertFalse(manager.isPlaying)
         assertEquals("ended", events.last())
-        assertEquals(6001L, manager.currentTime)
+        // The activity goes back to the start.
+        assertEquals(0L, manager.currentTime)
     }
 
     @Test
     fun addsAndMovesEffects() {
-        ModelMedia.open(manager, ModelMedia.photo("a"), ModelMedia.photo("b"))
+        open(photo(), photo())
         val text = OpacityEditorBean.create("hi", 1000)
         manager.addEffect(text)
         assertTrue(text in manager.getSubTrack().effects)
@@ -115,7 +114,7 @@ class EditorManagerJobsTest {
         assertEquals(2000L to 4000L, text.range.start to text.range.end)
 
         // A clip from the album goes after the last one, with a transition at the new cut.
-        val clip = ImageEffectBean.create(ModelMedia.photo("c"), 0L)
+        val clip = ImageEffectBean.create(photo(), 0L)
         manager.addEffect(clip)
         assertEquals(6002L, clip.range.start)
         assertEquals(9002L, manager.timeline.duration)
@@ -125,7 +124,7 @@ class EditorManagerJobsTest {
 
     @Test
     fun appliesTheme() {
-        ModelMedia.open(manager, ModelMedia.photo("a"), ModelMedia.photo("b"))
+        open(photo(), photo())
         val paid = TestTheme(paid = true, music = ModelMedia.song("theme", 2000))
         manager.setThemePlugin(paid)
         val theme = manager.themeEffect()
@@ -149,7 +148,7 @@ class EditorManagerJobsTest {
 
     @Test
     fun attachesMusicAndSetsVolumes() {
-        ModelMedia.open(manager, ModelMedia.photo("a"), ModelMedia.photo("b"))
+        open(photo(), photo())
         val song = SongInfo.CREATOR.fromPath(ModelMedia.song("song", 4000))!!
         manager.seekTo(2000, preview)
         val group = EffectGroup.create(song, manager.currentTime, false)
@@ -174,46 +173,46 @@ class EditorManagerJobsTest {
 
     @Test
     fun undoesAndRedoesWithTips() {
-        ModelMedia.open(manager, ModelMedia.photo("a"))
+        open(photo())
         val text = OpacityEditorBean.create("hi", 0)
         manager.addEffect(text)
         assertTrue(manager.canRevert())
-        manager.revertEditor(app, callback)
+        manager.revertEditor(editor, editor)
         assertFalse(text in manager.timeline.effects)
-        assertEquals(applied.last().second, true)
-        assertTrue(ShadowToast.getTextOfLatestToast().isNotEmpty())
-        manager.restoreEditor(app, callback)
+        assertEquals(app.getString(R.string.action_tips_prefix_text) + app.getString(R.string.action_tips_suffix_add), ShadowToast.getTextOfLatestToast())
+        manager.restoreEditor(editor, editor)
         assertTrue(text in manager.timeline.effects)
 
-        // As the opacity bar records one drag: 50 -> 80.
-        val opacity = PayloadAction(text).apply { type = ActionType.TYPE_OPACITY; payloadA = 50; payloadB = 80 }
-        manager.recordAction(opacity)
-        manager.revertEditor(app, callback)
-        assertEquals(50, (applied.last().first as PayloadAction).payloadC)
+        // As the opacity bar records one drag, 50 -> 80; the activity puts back what it is handed.
+        text.setOpacity(80)
+        manager.recordAction(PayloadAction(text).apply { type = ActionType.TYPE_OPACITY; payloadA = 50; payloadB = 80 })
+        manager.revertEditor(editor, editor)
+        assertEquals(50, text.opacity)
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith("50"))
-        manager.restoreEditor(app, callback)
-        assertEquals(80, (applied.last().first as PayloadAction).payloadC)
+        manager.restoreEditor(editor, editor)
+        assertEquals(80, text.opacity)
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith("80"))
 
         // As the volume bars record a drag of the original sound: 128 -> 60.
+        manager.setOriginalVolume(60)
         val volume = MultiListAction(null).apply {
             type = ActionType.TYPE_VOLUME_CHANGE
             inputs = arrayListOf<Any?>(128, null)
             outputs = arrayListOf<Any?>(60, null)
         }
         manager.recordAction(volume)
-        manager.revertEditor(app, callback)
-        assertEquals(listOf(128, null), (applied.last().first as MultiListAction).temps)
-        assertTrue("volume tip", !volume.title.isNullOrEmpty())
+        manager.revertEditor(editor, editor)
+        assertEquals(128, manager.getOriginalVolume())
+        assertFalse("volume tip", volume.title.isNullOrEmpty())
         assertEquals(volume.title, ShadowToast.getTextOfLatestToast())
-        manager.restoreEditor(app, callback)
-        assertEquals(listOf(60, null), (applied.last().first as MultiListAction).temps)
+        manager.restoreEditor(editor, editor)
+        assertEquals(60, manager.getOriginalVolume())
         assertFalse(manager.canRestore())
     }
 
     @Test
     fun exports() {
-        ModelMedia.open(manager, ModelMedia.photo("a"))
+        open(photo())
         val out = File(app.cacheDir, "export/out.mp4")
         var result: ExportResult? = null
         val listener = object : VideoExporter.Listener {

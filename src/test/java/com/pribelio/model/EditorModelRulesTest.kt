@@ -15,6 +15,7 @@ import com.pribelio.function.editor.core.TransitionBean
 import com.pribelio.function.export.ExportResult
 import com.pribelio.function.export.VideoExporter
 import com.pribelio.function.music.SongInfo
+import com.pribelio.testing.EditorFixture.photo
 import com.pribelio.ui.dialog.SaveDialog
 import com.pribelio.ui.widget.gesture.CustomGestureFrameLayout
 import org.junit.Assert.assertEquals
@@ -52,7 +53,7 @@ class EditorModelRulesTest {
         assertEquals(listOf(4500L, 5000L, 0L, 2000L), span(state))
 
         // Through the manager a clip's trim moves its source with it.
-        ModelMedia.open(manager, ModelMedia.photo("a"))
+        ModelMedia.open(manager, photo())
         val clip = manager.getMainTrack().effects.single()
         manager.setEffectRange(clip, 0, 2500, true)
         manager.setEffectRange(clip, 500, 2500, false)
@@ -61,7 +62,7 @@ class EditorModelRulesTest {
 
     @Test
     fun musicTrimAndReplaceUndoRestore() {
-        ModelMedia.open(manager, ModelMedia.photo("a"))
+        ModelMedia.open(manager, photo())
         val first = SongInfo.CREATOR.fromPath(ModelMedia.song("one", 4000))!!
         val group = EffectGroup.create(first, 1000, false)
         manager.addAudioEffect(group)
@@ -80,7 +81,7 @@ class EditorModelRulesTest {
 
     @Test
     fun historyRemovesRestoresAndDropsRedoBranch() {
-        ModelMedia.open(manager, ModelMedia.photo("a"), ModelMedia.photo("b"))
+        ModelMedia.open(manager, photo(), photo())
         val second = manager.getMainTrack().effects.filterIsInstance<ImageEffectBean>().last()
         assertTrue(manager.removeEffects(listOf(second.identity)))
         assertEquals(3000L, manager.timeline.duration)
@@ -102,7 +103,7 @@ class EditorModelRulesTest {
 
     @Test
     fun builtinTransitionOnEveryCut() {
-        ModelMedia.open(manager, ModelMedia.photo("a"), ModelMedia.photo("b"), ModelMedia.photo("c"))
+        ModelMedia.open(manager, photo(), photo(), photo())
         val theme = manager.themeEffect()
         manager.setTransition("1")
         val cuts = manager.getMainTrack().effects.filterIsInstance<TransitionBean>()
@@ -115,7 +116,7 @@ class EditorModelRulesTest {
 
     @Test
     fun themeRatioAndLoopingMusic() {
-        ModelMedia.open(manager, ModelMedia.photo("a"), ModelMedia.photo("b"))
+        ModelMedia.open(manager, photo(), photo())
         manager.setThemePlugin(TestTheme(paid = false, music = ModelMedia.song("loop", 2000)))
         assertEquals(0, manager.themeEffect().ratioCode)
         val music = manager.themeEffect().music!!

@@ -2,8 +2,6 @@ package com.pribelio.model
 
 import android.content.Context
 import android.content.res.Resources
-import android.graphics.Bitmap
-import android.graphics.Color
 import android.graphics.drawable.Drawable
 import android.media.MediaMetadataRetriever
 import com.pribelio.function.editor.VideoEditorManager
@@ -15,24 +13,15 @@ import com.pribelio.plugins.theme.IThemePlugin
 import com.pribelio.plugins.theme.Style
 import com.pribelio.plugins.theme.ThemeConfig
 import com.pribelio.ui.bean.ThumbnailBean
-import com.pribelio.utils.EffectTypeIds
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import java.io.File
-import java.io.FileOutputStream
 
-/** Media a test puts on the "phone", registered with Robolectric's media shadows. */
+/** Songs registered with Robolectric's media shadows (photos: EditorFixture), and clips for the rules tests. */
 object ModelMedia {
     private val dir: File get() = RuntimeEnvironment.getApplication().cacheDir
-
-    fun photo(name: String): ThumbnailBean {
-        val file = File(dir, "$name.png")
-        val bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
-        FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        return ThumbnailBean(file.path, EffectTypeIds.EffectType.photoType(), 0L)
-    }
 
     // An audio file the retriever and the player know, durationMs long.
     fun song(name: String, durationMs: Int): String {
@@ -42,7 +31,7 @@ object ModelMedia {
         return file.path
     }
 
-    /** As VideoEditorActivity.loadIntentData: a clip per photo, each one unit after the last. */
+    /** Clips laid as VideoEditorActivity.loadIntentData lays them, each one unit after the last, for the rules. */
     fun open(manager: VideoEditorManager, vararg photos: ThumbnailBean) {
         var offset = 0L
         val clips = ArrayList<EditState>()

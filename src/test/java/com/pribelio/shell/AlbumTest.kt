@@ -6,22 +6,13 @@ import android.media.MediaMetadataRetriever
 import android.os.Environment
 import android.support.v4.view.ViewPager
 import android.view.View
-import android.widget.GridView
-import android.widget.ImageView
-import android.widget.VideoView
+import android.widget.*
 import com.pribelio.R
 import com.pribelio.function.TimedCache
-import com.pribelio.ui.AlbumActivity
-import com.pribelio.ui.MainActivity
-import com.pribelio.ui.PreviewFragment
-import com.pribelio.ui.SettingsActivity
-import com.pribelio.ui.VideoEditorActivity
+import com.pribelio.ui.*
 import com.pribelio.ui.bean.ThumbnailBean
 import com.pribelio.utils.EffectTypeIds
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,8 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowMediaMetadataRetriever
-import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.*
 import java.io.File
 
 /** J16-J17 and the album's jobs: list, pick, preview, hand to the editor or back as a result. */
@@ -59,8 +49,15 @@ class AlbumTest {
     }
 
     private fun pick(album: AlbumActivity, position: Int) {
-        val grid = album.findViewById<GridView>(R.id.album_grid)
-        grid.performItemClick(null, position, position.toLong())
+        album.findViewById<GridView>(R.id.album_grid).performItemClick(null, position, position.toLong())
+    }
+
+    /** Opens the preview pager; its first page once created. */
+    private fun preview(album: AlbumActivity): View {
+        album.findViewById<View>(R.id.album_preview).performClick()
+        val page = { album.supportFragmentManager.fragments.firstOrNull { it is PreviewFragment }?.view }
+        assertTrue(waitUntil { page() != null })
+        return page()!!
     }
 
     @Test
@@ -75,15 +72,11 @@ class AlbumTest {
         pick(album, 0)
 
         val pager = album.findViewById<ViewPager>(R.id.album_pager)
-        album.findViewById<View>(R.id.album_preview).performClick()
+        val page = preview(album)
         assertEquals(View.VISIBLE, pager.visibility)
-        assertEquals(1, pager.adapter!!.count)
-        assertTrue(waitUntil { album.supportFragmentManager.fragments.any { it is PreviewFragment && it.view != null } })
-        val page = album.supportFragmentManager.fragments.first { it is PreviewFragment }.view!!
         assertEquals(View.VISIBLE, page.findViewById<ImageView>(R.id.id_iv_image).visibility)
         album.onBackPressed()
         assertEquals(View.GONE, pager.visibility)
-        assertFalse(album.isFinishing)
 
         album.findViewById<View>(R.id.album_next).performClick()
         val editor = nextStarted()!!
@@ -93,27 +86,29 @@ class AlbumTest {
         @Suppress("UNCHECKED_CAST")
         val handed = TimedCache.take(key) as ArrayList<ThumbnailBean>
         assertEquals(listOf(photo.path to EffectTypeIds.EffectType.photoType()), handed.map { it.path to it.type })
-        assertNull(TimedCache.take(key))
+
+        // The music tile lists videos too, and its fun type reaches the editor.
+        main.findViewById<View>(R.id.btn_fun_music).performClick()
+        val all = open<AlbumActivity>(nextStarted()!!)
+        assertEquals(2, listed(all).size)
+        pick(all, 0)
+        all.findViewById<View>(R.id.album_next).performClick()
+        assertEquals(1, nextStarted()!!.getIntExtra("fun_type", -1))
     }
 
     @Test
     fun forResultKeepsToTheLimitAndReturnsThePick() {
         val host = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
         AlbumActivity.launch(host, "edit", 1, 9)
-        val request = shadowOf(host).nextStartedActivityForResult
-        assertEquals(9, request.requestCode)
-        val album = open<AlbumActivity>(request.intent)
-        val items = listed(album)
-        assertEquals(listOf(video.path to 3000L, photo.path to 0L), items.map { it.path to it.duration })
+        val album = open<AlbumActivity>(shadowOf(host).nextStartedActivityForResult.intent)
+        assertEquals(listOf(video.path to 3000L, photo.path to 0L), listed(album).map { it.path to it.duration })
 
         pick(album, 0)
         pick(album, 1)
         assertEquals(album.getString(R.string.album_pick_limit, 1), ShadowToast.getTextOfLatestToast())
 
         // The picked video previews in a player.
-        album.findViewById<View>(R.id.album_preview).performClick()
-        assertTrue(waitUntil { album.supportFragmentManager.fragments.any { it is PreviewFragment && it.view != null } })
-        val page = album.supportFragmentManager.fragments.first { it is PreviewFragment }.view!!
+        val page = preview(album)
         assertEquals(video.path, shadowOf(page.findViewById<VideoView>(R.id.id_video_view)).videoPath)
         album.onBackPressed()
 

@@ -8,12 +8,8 @@ import com.pribelio.app.BackgroundTask
 import com.pribelio.app.ExceptionHandler
 import com.pribelio.function.FunctionInitializer
 import com.pribelio.function.online.OnlineConfigManager
-import com.pribelio.ui.SettingsActivity
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotSame
-import org.junit.Assert.assertSame
-import org.junit.Assert.assertTrue
+import com.pribelio.ui.*
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner

@@ -5,26 +5,19 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.provider.Settings
 import android.view.View
-import android.widget.VideoView
+import android.widget.*
 import com.pribelio.R
 import com.pribelio.config.AppSettings
 import com.pribelio.function.billing.BillingPrefs
-import com.pribelio.ui.AlbumActivity
-import com.pribelio.ui.BillingActivity
-import com.pribelio.ui.MainActivity
-import com.pribelio.ui.SettingsActivity
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import com.pribelio.ui.*
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
-import org.robolectric.shadows.ShadowVideoView
+import org.robolectric.shadows.*
 
 /** J9-J14: the home screen. */
 @RunWith(RobolectricTestRunner::class)
@@ -35,7 +28,7 @@ class HomeTest {
     private fun home(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
     @Test
-    fun tilesOpenTheAlbumWithModeAndFunTypeAndTheOtherScreens() {
+    fun tilesOpenTheAlbumWithModeAndFunTypeSettingsAndUnpaidBilling() {
         shadowOf(app).grantPermissions(storage)
         val main = home()
         // tile -> (mode, funType)
@@ -48,9 +41,18 @@ class HomeTest {
             assertEquals(expected, intent.getIntExtra("mode", -1) to intent.getIntExtra("fun_type", -1))
         }
         main.findViewById<View>(R.id.iv_setting).performClick()
-        assertEquals(SettingsActivity::class.java.name, nextStarted()!!.component!!.className)
+        val settings = open<SettingsActivity>(nextStarted()!!)
+        assertEquals(settings.getString(R.string.settings_premium, settings.getString(R.string.settings_premium_no)),
+            settings.findViewById<TextView>(R.id.settings_premium).text.toString())
+
+        // The store answers unpaid: buying stays on the offer; closing returns.
         main.findViewById<View>(R.id.iv_billing).performClick()
-        assertEquals(BillingActivity::class.java.name, nextStarted()!!.component!!.className)
+        val billing = open<BillingActivity>(nextStarted()!!)
+        billing.findViewById<View>(R.id.billing_buy).performClick()
+        assertEquals(billing.getString(R.string.billing_not_completed), ShadowToast.getTextOfLatestToast())
+        assertFalse(BillingPrefs.isPremium() || billing.isFinishing)
+        billing.findViewById<View>(R.id.billing_close).performClick()
+        assertTrue(billing.isFinishing)
     }
 
     @Test
@@ -58,7 +60,8 @@ class HomeTest {
         shadowOf(app).grantPermissions(storage)
         val main = home()
         main.findViewById<View>(R.id.iv_explain).performClick()
-        val guide = main.findViewById<View>(R.id.guide_video_view)
+        // The stub's view takes no id: it is the guide video's parent.
+        val guide = main.findViewById<View>(R.id.guide_video).parent as View
         assertEquals(View.VISIBLE, guide.visibility)
         main.findViewById<View>(R.id.guide_close).performClick()
         assertEquals(View.GONE, guide.visibility)
@@ -83,6 +86,7 @@ class HomeTest {
             val request = shadowOf(main).lastRequestedPermission
             assertEquals(2, request.requestCode)
             assertTrue(request.requestedPermissions.contains(storage))
+            nextStarted() // the platform's permission dialog
 
             // Denied: settings open only when a rationale is due.
             main.onRequestPermissionsResult(2, arrayOf(storage), intArrayOf(PackageManager.PERMISSION_DENIED))

@@ -8,10 +8,9 @@ import com.adsdk.core.AdSdkConfig
 import com.adsdk.core.config.AdConfig
 import com.pribelio.AppPrefs
 import com.pribelio.function.ad.config.AdConfigFactory
-import com.pribelio.ui.InterstitialGate
+import com.pribelio.ui.*
 import org.junit.After
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner

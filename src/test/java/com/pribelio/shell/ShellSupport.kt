@@ -41,10 +41,10 @@ internal fun <T : Activity> open(intent: Intent): T {
     return Robolectric.buildActivity(type, intent).setup().get()
 }
 
-internal fun writePng(file: File, color: Int = Color.RED): File {
+internal fun writePng(file: File): File {
     file.parentFile?.mkdirs()
     val bitmap = Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888)
-    bitmap.eraseColor(color)
+    bitmap.eraseColor(Color.RED)
     FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     return file
 }

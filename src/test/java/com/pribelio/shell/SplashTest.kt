@@ -1,34 +1,38 @@
 package com.pribelio.shell
 
+import android.Manifest
+import android.content.Intent
 import com.pribelio.AppPrefs
 import com.pribelio.function.billing.BillingPrefs
-import com.pribelio.ui.AlbumActivity
-import com.pribelio.ui.BillingActivity
-import com.pribelio.ui.SplashActivity
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import com.pribelio.ui.*
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** J8: the launcher screen routes on after 2 s. */
 @RunWith(RobolectricTestRunner::class)
 class SplashTest {
-    private fun splashThenNext(): String {
+    private fun splashThenNext(): Intent {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         idle(1900)
         assertNull(nextStarted())
         idle(200)
         assertTrue(splash.isFinishing)
-        return nextStarted()!!.component!!.className
+        return nextStarted()!!
     }
 
     @Test
-    fun firstLaunchOpensTheAlbumAsEntry() {
-        assertEquals(AlbumActivity::class.java.name, splashThenNext())
+    fun firstLaunchOpensTheAlbumWhoseBackLeadsHome() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+        val album = open<AlbumActivity>(splashThenNext())
         assertEquals(1, AppPrefs.AppSettings.getLaunchCount())
+        album.onBackPressed()
+        assertTrue(album.isFinishing)
+        assertEquals(MainActivity::class.java.name, nextStarted()!!.component!!.className)
     }
 
     @Test
@@ -47,6 +51,6 @@ class SplashTest {
         assertEquals(AlbumActivity::class.java.name, nextStarted()!!.component!!.className)
 
         // Second launch: the offer has been shown, so straight to the album.
-        assertEquals(AlbumActivity::class.java.name, splashThenNext())
+        assertEquals(AlbumActivity::class.java.name, splashThenNext().component!!.className)
     }
 }

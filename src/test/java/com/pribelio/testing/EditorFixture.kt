@@ -73,9 +73,9 @@ object EditorFixture {
 
     fun manager(editor: VideoEditorActivity): VideoEditorManager = VideoEditorActivity.getVideoEditorManager(editor)
 
-    /** Runs the main looper (and gives worker threads real time) until done() holds, at most 5 s. */
-    fun settle(done: () -> Boolean = { true }) {
-        val end = System.currentTimeMillis() + 5000
+    /** Runs the main looper (and gives worker threads real time) until done() holds, at most timeoutMs. */
+    fun settle(timeoutMs: Long = 5000L, done: () -> Boolean = { true }) {
+        val end = System.currentTimeMillis() + timeoutMs
         do {
             shadowOf(Looper.getMainLooper()).idle()
             if (done()) break

@@ -65,6 +65,8 @@ object StickerManager {
         }
         val item = onlineItems()[key] ?: return null
         if (!item.isDownloaded) return null
+        // A resource package's images are its drawables, which findResource serves.
+        if (findResource(item) != null) return null
         return StickerPack(key, type, unpackOnlinePack(item))
     }
 

@@ -1,0 +1,121 @@
+package com.pribelio.editora
+
+import android.app.Activity
+import android.media.MediaMetadataRetriever
+import android.os.Environment
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.widget.ListView
+import com.pribelio.R
+import com.pribelio.backend.LocalBackend
+import com.pribelio.function.editor.core.EffectGroup
+import com.pribelio.function.online.OnlineConfigManager
+import com.pribelio.function.online.OnlineItem
+import com.pribelio.shadows.ManifestProviders
+import com.pribelio.testing.EditorFixture
+import com.pribelio.testing.EditorFixture.manager
+import com.pribelio.testing.EditorFixture.open
+import com.pribelio.testing.EditorFixture.photo
+import com.pribelio.testing.EditorFixture.settle
+import com.pribelio.ui.LocalMusicActivity
+import com.pribelio.ui.widget.CustomNumSeekBar
+import com.pribelio.ui.widget.SoundTrimView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowStatFs
+import org.robolectric.shadows.util.DataSource
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class EditorMusicTest {
+
+    private fun song(dir: File, name: String, durationMs: Int): File {
+        dir.mkdirs()
+        val file = File(dir, name).apply { writeBytes(ByteArray(64)) }
+        val source = DataSource.toDataSource(file.absolutePath)
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, durationMs.toString())
+        ShadowMediaPlayer.addMediaInfo(source, ShadowMediaPlayer.MediaInfo(durationMs, 0))
+        return file
+    }
+
+    private fun drag(bar: View, toX: Float) {
+        val t = SystemClock.uptimeMillis()
+        val y = bar.height / 2f
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, bar.width / 2f, y, 0))
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, toX, y, 0))
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, toX, y, 0))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    // "Local" picks a song in LocalMusicActivity (request 10002); its result adds a music group and shows
+    // the trim panel; a volume drag is one undoable change.
+    @Test
+    fun localMusicAddsGroupTrimAndVolume() {
+        song(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "walk.wav", 5000)
+        val editor = open(listOf(photo(), photo()))
+        EditorFixture.click(editor, R.string.video_edit_bottom_item_music)
+        EditorFixture.click(editor, R.string.video_edit_bottom_item_music_local)
+
+        val started = shadowOf(editor).nextStartedActivityForResult
+        assertEquals(10002, started.requestCode)
+        assertEquals(LocalMusicActivity::class.java.name, started.intent.component?.className)
+        val picker = Robolectric.buildActivity(LocalMusicActivity::class.java, started.intent).setup().get()
+        val list = picker.findViewById<ListView>(R.id.local_music_list)
+        settle { list.adapter.count == 1 }
+        list.performItemClick(list, 0, 0L)
+        shadowOf(editor).receiveResult(started.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val group = manager(editor).audioTimeline.effects.single() as EffectGroup
+        assertEquals("walk", group.songInfo?.title)
+        val trim = EditorUi.row(editor).isEmpty() && editor.findViewById<android.view.ViewGroup>(R.id.bottom_fun_layout).getChildAt(0) is SoundTrimView
+        assertTrue("trim panel shown", trim)
+
+        // Back to the music panel, then Volume: drag the soundtrack bar to 0, undo brings 128 back.
+        EditorUi.clickTab(editor, R.string.video_edit_bottom_item_back)
+        EditorFixture.click(editor, R.string.video_edit_bottom_item_music_volume)
+        val bar = editor.findViewById<CustomNumSeekBar>(R.id.seekbar_soundtrack)
+        assertEquals(128, group.volume)
+        drag(bar, 0f)
+        assertEquals(0, group.volume)
+        EditorFixture.clickId(editor, R.id.iv_revert)
+        assertEquals(128, group.volume)
+    }
+
+    // An online song downloads from the back end on a tap; a second tap puts it on the timeline.
+    @Test
+    fun onlineMusicDownloadsAndApplies() {
+        val backend = LocalBackend(File("stubs/backend-data")).start()
+        try {
+            backend.pointApiUrls()
+            ManifestProviders.install()
+            ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().filesDir, 100000, 100000, 100000)
+            Thread { OnlineConfigManager.getInstance().refresh() }.apply { start(); join() }
+            val editor = open(listOf(photo(), photo()))
+            EditorFixture.click(editor, R.string.video_edit_bottom_item_music)
+            val holder = EditorUi.row(editor).first { (it.tag as? OnlineItem)?.id == "music_soft_tone" }
+            assertEquals(View.VISIBLE, holder.downloadView?.visibility)
+            val item = holder.tag as OnlineItem
+            holder.rootView!!.performClick()
+            settle { holder.downloadView?.visibility == View.GONE && holder.circleProgressBarContainer?.visibility == View.GONE }
+            // The unpacked song's length, as a device's media retriever would read it.
+            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(item.localPath + "_files/soft_tone.wav"),
+                MediaMetadataRetriever.METADATA_KEY_DURATION, "1000")
+            holder.rootView!!.performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals("Soft tone", (manager(editor).audioTimeline.effects.single() as EffectGroup).songInfo?.title)
+        } finally {
+            backend.stop()
+        }
+    }
+}

@@ -1,0 +1,104 @@
+package com.pribelio.editora
+
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import com.pribelio.R
+import com.pribelio.backend.LocalBackend
+import com.pribelio.function.editor.core.TransitionBean
+import com.pribelio.function.online.OnlineConfigManager
+import com.pribelio.function.online.OnlineItem
+import com.pribelio.plugins.theme.IDynamicTextBean
+import com.pribelio.shadows.ManifestProviders
+import com.pribelio.testing.EditorFixture
+import com.pribelio.testing.EditorFixture.manager
+import com.pribelio.testing.EditorFixture.open
+import com.pribelio.testing.EditorFixture.photo
+import com.pribelio.testing.EditorFixture.settle
+import com.pribelio.ui.VideoEditorActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowStatFs
+import org.robolectric.shadows.ShadowWindowManagerImpl
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class EditorThemeTest {
+    private lateinit var backend: LocalBackend
+
+    @Before
+    fun online() {
+        backend = LocalBackend(File("stubs/backend-data")).start()
+        backend.pointApiUrls()
+        ManifestProviders.install()
+        ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().filesDir, 100000, 100000, 100000)
+        // As the app's start does before the editor opens: the lists come from the back end.
+        Thread { OnlineConfigManager.getInstance().refresh() }.apply { start(); join() }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @After
+    fun stop() = backend.stop()
+
+    // The served plugin downloads and applies on a tap; a second tap opens its edit tabs.
+    private fun applyDemoTheme(editor: VideoEditorActivity): View {
+        EditorFixture.click(editor, R.string.video_edit_bottom_item_theme)
+        val item = EditorUi.row(editor).first { (it.tag as? OnlineItem)?.id == "theme_demo" }.rootView!!
+        assertTrue(item.performClick())
+        settle { manager(editor).themeEffect().plugin?.javaClass?.name == "com.pribelio.theme.demo.DemoThemePlugin" }
+        return item
+    }
+
+    @Test
+    fun onlineThemeDownloadsAppliesAndEdits() {
+        val editor = open(listOf(photo(), photo()))
+        val item = applyDemoTheme(editor)
+        assertNotNull(manager(editor).themeEffect().head)
+        // The plugin's cut is the built-in white one ("1").
+        assertEquals("1", manager(editor).themeEffect().transitionStyle?.styleType)
+
+        assertTrue(item.performClick())
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(EditorUi.tabTexts(editor).containsAll(listOf("Intro", "Transition", "Outro", "Music")))
+
+        // Intro: the text bar shows the plugin's title; confirming a new text in TextInputShade changes it.
+        EditorUi.clickTab(editor, R.string.video_edit_bottom_theme_item_intro)
+        assertEquals(View.VISIBLE, editor.findViewById<View>(R.id.bottom_bar_second_container).visibility)
+        val text1 = editor.findViewById<TextView>(R.id.theme_text1)
+        assertEquals("My Story", text1.text.toString())
+        assertTrue(editor.findViewById<View>(R.id.theme_text_edit1).performClick())
+        val shade = Shadow.extract<ShadowWindowManagerImpl>(editor.windowManager).views
+            .first { it.findViewById<View>(R.id.edit_text) != null }
+        shade.findViewById<EditText>(R.id.edit_text).setText("Our trip")
+        assertTrue(shade.findViewById<View>(R.id.confirm).performClick())
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("Our trip", text1.text.toString())
+        assertEquals("Our trip", (manager(editor).themeEffect().head?.textBean as IDynamicTextBean).texts?.get(0))
+    }
+
+    @Test
+    fun cutToOffersBuiltInTransitions() {
+        val editor = open(listOf(photo(), photo()))
+        val item = applyDemoTheme(editor)
+        assertTrue(item.performClick())
+        shadowOf(Looper.getMainLooper()).idle()
+        EditorUi.clickTab(editor, R.string.video_edit_bottom_theme_item_cut_to)
+        assertEquals(listOf("None", "White", "Black"), EditorUi.rowTexts(editor))
+
+        EditorUi.row(editor)[2].rootView!!.performClick()
+        // "Black" is built-in type "2"; every cut between the clips takes it.
+        settle { manager(editor).themeEffect().transitionStyle?.styleType == "2" }
+        val cuts = manager(editor).getMainTrack().effects.filterIsInstance<TransitionBean>()
+        assertTrue(cuts.isNotEmpty() && cuts.all { it.style?.styleType == "2" })
+    }
+}

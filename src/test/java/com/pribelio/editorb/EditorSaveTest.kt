@@ -1,0 +1,72 @@
+package com.pribelio.editorb
+
+import android.view.View
+import com.pribelio.R
+import com.pribelio.function.billing.BillingPrefs
+import com.pribelio.plugins.theme.AudioStyle
+import com.pribelio.plugins.theme.IThemePlugin
+import com.pribelio.testing.EditorFixture
+import com.pribelio.testing.EditorFixture.clickId
+import com.pribelio.ui.BillingActivity
+import com.pribelio.ui.InterstitialGate
+import com.pribelio.ui.ShareActivity
+import com.pribelio.ui.dialog.SaveDialog
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+import java.lang.reflect.Proxy
+
+@RunWith(RobolectricTestRunner::class)
+class EditorSaveTest {
+
+    @Test
+    fun qualityExportsMp4ThenShareOpens() {
+        val editor = EditorFixture.open(listOf(EditorFixture.photo(), EditorFixture.photo()))
+        clickId(editor, R.id.save)
+        val dialog = ShadowDialog.getLatestDialog() as SaveDialog
+        assertTrue(dialog.isShowing)
+
+        dialog.findViewById<View>(R.id.quality_low).performClick()
+        EditorFixture.settle(10_000) { shadowOf(editor).peekNextStartedActivity() != null }
+        val share = shadowOf(editor).nextStartedActivity
+        assertEquals(ShareActivity::class.java.name, share.component!!.className)
+        // The interstitial gate was asked before the export: its answer is the share flag.
+        assertEquals(InterstitialGate.Builder().addId(1).canShow(editor), share.getBooleanExtra("share", false))
+        val video = File(share.getStringExtra("file_path")!!)
+        assertTrue(video.name.endsWith(".mp4") && video.length() > 0)
+    }
+
+    /** A theme that needs buying sends an unpaid save to billing; a purchase lets it through. */
+    @Test
+    fun premiumThemeOpensBillingUnlessPurchased() {
+        val editor = EditorFixture.open(listOf(EditorFixture.photo()))
+        EditorFixture.manager(editor).themeEffect().plugin = Proxy.newProxyInstance(
+            IThemePlugin::class.java.classLoader, arrayOf(IThemePlugin::class.java)
+        ) { _, method, _ ->
+            when (method.returnType) {
+                java.lang.Boolean.TYPE -> method.name == "needBuy"
+                Integer.TYPE -> 0
+                java.lang.Long.TYPE -> 0L
+                java.lang.Float.TYPE -> 0f
+                String::class.java -> "premium theme"
+                AudioStyle::class.java -> AudioStyle()
+                else -> null
+            }
+        } as IThemePlugin
+
+        clickId(editor, R.id.save)
+        assertEquals(BillingActivity::class.java.name, shadowOf(editor).nextStartedActivity.component!!.className)
+        assertFalse(ShadowDialog.getLatestDialog()?.isShowing ?: false)
+
+        BillingPrefs.setPremium(true)
+        clickId(editor, R.id.save)
+        assertTrue(ShadowDialog.getLatestDialog() is SaveDialog)
+        assertEquals(null, shadowOf(editor).nextStartedActivity)
+    }
+}
