@@ -7,6 +7,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ListView
 import com.pribelio.R
 import com.pribelio.backend.LocalBackend
@@ -48,10 +49,10 @@ class EditorMusicTest {
         return file
     }
 
-    private fun drag(bar: View, toX: Float) {
+    private fun drag(bar: View, fromX: Float, toX: Float) {
         val t = SystemClock.uptimeMillis()
         val y = bar.height / 2f
-        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, bar.width / 2f, y, 0))
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, y, 0))
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, toX, y, 0))
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, toX, y, 0))
         shadowOf(Looper.getMainLooper()).idle()
@@ -78,15 +79,21 @@ class EditorMusicTest {
 
         val group = manager(editor).audioTimeline.effects.single() as EffectGroup
         assertEquals("walk", group.songInfo?.title)
-        val trim = EditorUi.row(editor).isEmpty() && editor.findViewById<android.view.ViewGroup>(R.id.bottom_fun_layout).getChildAt(0) is SoundTrimView
-        assertTrue("trim panel shown", trim)
+        val trim = editor.findViewById<ViewGroup>(R.id.bottom_fun_layout).getChildAt(0) as SoundTrimView
+        assertEquals(5000L, trim.duration)
+        // Dragging the end handle left trims the song's end and shortens it on the timeline alike.
+        val length = group.timeRange.duration
+        val endX = trim.width - trim.paddingRight - 12 * trim.resources.displayMetrics.density
+        drag(trim, endX, endX - trim.width / 5f)
+        assertTrue(group.timeRange.endTime < 5000L)
+        assertEquals(length - (5000L - group.timeRange.endTime), group.timeRange.duration)
 
         // Back to the music panel, then Volume: drag the soundtrack bar to 0, undo brings 128 back.
         EditorUi.clickTab(editor, R.string.video_edit_bottom_item_back)
         EditorFixture.click(editor, R.string.video_edit_bottom_item_music_volume)
         val bar = editor.findViewById<CustomNumSeekBar>(R.id.seekbar_soundtrack)
         assertEquals(128, group.volume)
-        drag(bar, 0f)
+        drag(bar, bar.width / 2f, 0f)
         assertEquals(0, group.volume)
         EditorFixture.clickId(editor, R.id.iv_revert)
         assertEquals(128, group.volume)

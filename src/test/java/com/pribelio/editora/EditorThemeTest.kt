@@ -20,6 +20,7 @@ import com.pribelio.ui.VideoEditorActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -64,8 +65,6 @@ class EditorThemeTest {
         val editor = open(listOf(photo(), photo()))
         val item = applyDemoTheme(editor)
         assertNotNull(manager(editor).themeEffect().head)
-        // The plugin's cut is the built-in white one ("1").
-        assertEquals("1", manager(editor).themeEffect().transitionStyle?.styleType)
 
         assertTrue(item.performClick())
         shadowOf(Looper.getMainLooper()).idle()
@@ -84,6 +83,30 @@ class EditorThemeTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("Our trip", text1.text.toString())
         assertEquals("Our trip", (manager(editor).themeEffect().head?.textBean as IDynamicTextBean).texts?.get(0))
+
+        // Outro (no text in this theme): its switch turns the outro off and on.
+        EditorUi.clickTab(editor, R.string.video_edit_bottom_item_back)
+        EditorUi.clickTab(editor, R.string.video_edit_bottom_theme_item_outro)
+        val enabled = manager(editor).themeEffect().tailEnabled
+        EditorFixture.clickId(editor, R.id.switch_view)
+        assertEquals(!enabled, manager(editor).themeEffect().tailEnabled)
+
+        // The plugin's cut is the built-in white one ("1").
+        assertEquals("1", manager(editor).themeEffect().transitionStyle?.styleType)
+    }
+
+    // A download that fails (back end gone) puts the item back as it was, with no theme applied.
+    @Test
+    fun failedThemeDownloadRestoresTheItem() {
+        val editor = open(listOf(photo()))
+        EditorFixture.click(editor, R.string.video_edit_bottom_item_theme)
+        val holder = EditorUi.row(editor).first { (it.tag as? OnlineItem)?.id == "theme_demo" }
+        backend.stop()
+        assertTrue(holder.rootView!!.performClick())
+        assertEquals(View.VISIBLE, holder.circleProgressBarContainer?.visibility)
+        settle { holder.circleProgressBarContainer?.visibility == View.GONE }
+        assertEquals(View.VISIBLE, holder.downloadView?.visibility)
+        assertNull(manager(editor).themeEffect().plugin)
     }
 
     @Test

@@ -98,6 +98,10 @@ class EditorFrameClipTest {
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_ok).performClick()
         idle()
         assertEquals(1, clips().size)
+        clickId(editor, R.id.iv_revert)
+        assertEquals(2, clips().size)
+        clickId(editor, R.id.iv_restore)
+        assertEquals(1, clips().size)
 
         // "+" opens the album for a result; what it returns is added after the last clip.
         val add = (editor.findViewById<ViewGroup>(R.id.bottom_fun_second_layout).getChildAt(0) as ViewGroup).getChildAt(0) as ViewGroup

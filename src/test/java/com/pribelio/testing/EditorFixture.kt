@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.util.DataSource
 import java.io.File
 import java.io.FileOutputStream
+import java.time.Duration
 
 /**
  * Opens the editor as the album does: the picks go into TimedCache and VideoEditorActivity.start
@@ -77,7 +78,8 @@ object EditorFixture {
     fun settle(timeoutMs: Long = 5000L, done: () -> Boolean = { true }) {
         val end = System.currentTimeMillis() + timeoutMs
         do {
-            shadowOf(Looper.getMainLooper()).idle()
+            // The looper's clock moves with real time, so posted delays (animations) pass too.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             if (done()) break
             Thread.sleep(20)
         } while (System.currentTimeMillis() < end)

@@ -1,0 +1,75 @@
+package com.pribelio.editorb
+
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import com.pribelio.R
+import com.pribelio.function.editor.core.OpacityEditorBean
+import com.pribelio.testing.EditorFixture
+import com.pribelio.testing.EditorFixture.click
+import com.pribelio.testing.EditorFixture.clickId
+import com.pribelio.ui.VideoEditorActivity
+import com.pribelio.ui.widget.EffectEditLayout
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class EditorTimelineTest {
+
+    private fun drag(view: View, x: Float, y: Float, dx: Float) {
+        val t = SystemClock.uptimeMillis()
+        listOf(MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_MOVE to dx / 2, MotionEvent.ACTION_MOVE to dx,
+            MotionEvent.ACTION_UP to dx).forEachIndexed { i, (action, d) ->
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20L, action, x + d, y, 0))
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Dragging the selected text along the timeline moves it; undo and redo take the move back and forth. */
+    @Test
+    fun timelineDragMovesTextWithUndoRedo() {
+        val editor = EditorFixture.open(listOf(EditorFixture.photo(), EditorFixture.photo()))
+        click(editor, R.string.video_edit_bottom_item_text)
+        val text = EditorFixture.manager(editor).getEffects().filterIsInstance<OpacityEditorBean>().single()
+        val start = text.range.start
+        val length = text.range.duration
+        val timeline = editor.findViewById<EffectEditLayout>(R.id.effect_edit)
+        assertTrue(timeline.width > 0)
+        // The text starts under the playhead (the middle), in the lower row.
+        val x = timeline.width / 2f + length * timeline.pxPerMs / 2
+        drag(timeline, x, timeline.height * 0.75f, 1000 * timeline.pxPerMs)
+        assertEquals(start + 1000, text.range.start)
+        assertEquals(length, text.range.duration)
+
+        clickId(editor, R.id.iv_revert)
+        assertEquals(start, text.range.start)
+        clickId(editor, R.id.iv_restore)
+        assertEquals(start + 1000, text.range.start)
+    }
+
+    /** Dragging a sticker on the preview moves it there; undo puts it back. */
+    @Test
+    fun previewDragMovesStickerWithUndo() {
+        val editor = EditorFixture.open(listOf(EditorFixture.photo()))
+        click(editor, R.string.video_edit_bottom_item_sticker)
+        editor.findViewById<ViewGroup>(R.id.bottom_fun_second_layout).getChildAt(0).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val gesture = VideoEditorActivity.getGestureLayout(editor)
+        val sticker = generateSequence(listOf<View>(gesture)) { level ->
+            level.flatMap { v -> (v as? ViewGroup)?.let { g -> (0 until g.childCount).map { g.getChildAt(it) } } ?: emptyList() }
+                .takeIf { it.isNotEmpty() }
+        }.flatten().last { it !is ViewGroup && it.visibility == View.VISIBLE }
+        assertEquals(0f, sticker.translationX)
+
+        drag(gesture, gesture.width / 2f, gesture.height / 2f, 60f)
+        assertEquals(60f, sticker.translationX, 2f)
+        clickId(editor, R.id.iv_revert)
+        assertEquals(0f, sticker.translationX, 2f)
+    }
+}
