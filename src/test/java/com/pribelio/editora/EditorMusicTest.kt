@@ -1,6 +1,6 @@
 package com.pribelio.editora
 
-import android.app.Activity
+import android.content.Intent
 import android.media.MediaMetadataRetriever
 import android.os.Environment
 import android.os.Looper
@@ -21,6 +21,7 @@ import com.pribelio.testing.EditorFixture.open
 import com.pribelio.testing.EditorFixture.photo
 import com.pribelio.testing.EditorFixture.settle
 import com.pribelio.ui.LocalMusicActivity
+import com.pribelio.ui.VideoEditorActivity
 import com.pribelio.ui.widget.CustomNumSeekBar
 import com.pribelio.ui.widget.SoundTrimView
 import org.junit.Assert.assertEquals
@@ -58,25 +59,30 @@ class EditorMusicTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    // "Local" picks a song in LocalMusicActivity (request 10002); its result adds a music group and shows
-    // the trim panel; a volume drag is one undoable change.
-    @Test
-    fun localMusicAddsGroupTrimAndVolume() {
-        song(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "walk.wav", 5000)
-        val editor = open(listOf(photo(), photo()))
-        EditorFixture.click(editor, R.string.video_edit_bottom_item_music)
+    /** Taps "Local" in the music list and picks [title] in LocalMusicActivity (request 10002), as a user would. */
+    private fun pickLocal(editor: VideoEditorActivity, title: String): Intent {
         EditorFixture.click(editor, R.string.video_edit_bottom_item_music_local)
-
         val started = shadowOf(editor).nextStartedActivityForResult
         assertEquals(10002, started.requestCode)
         assertEquals(LocalMusicActivity::class.java.name, started.intent.component?.className)
         val picker = Robolectric.buildActivity(LocalMusicActivity::class.java, started.intent).setup().get()
         val list = picker.findViewById<ListView>(R.id.local_music_list)
-        settle { list.adapter.count == 1 }
-        list.performItemClick(list, 0, 0L)
+        settle { list.adapter.count > 0 }
+        val index = (0 until list.adapter.count).first { (list.adapter.getItem(it) as String).startsWith(title) }
+        list.performItemClick(list, index, 0L)
         shadowOf(editor).receiveResult(started.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
         shadowOf(Looper.getMainLooper()).idle()
+        return started.intent
+    }
 
+    // A local song picked from the music list becomes a music group with its trim panel; trimming its end and a
+    // volume drag (one undoable change) edit that group.
+    @Test
+    fun localMusicAddsGroupTrimAndVolume() {
+        song(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "walk.wav", 5000)
+        val editor = open(listOf(photo(), photo()))
+        EditorFixture.click(editor, R.string.video_edit_bottom_item_music)
+        pickLocal(editor, "walk")
         val group = manager(editor).audioTimeline.effects.single() as EffectGroup
         assertEquals("walk", group.songInfo?.title)
         val trim = editor.findViewById<ViewGroup>(R.id.bottom_fun_layout).getChildAt(0) as SoundTrimView
@@ -97,6 +103,25 @@ class EditorMusicTest {
         assertEquals(0, group.volume)
         EditorFixture.clickId(editor, R.id.iv_revert)
         assertEquals(128, group.volume)
+    }
+
+    // "Music" on a group's panel replaces its song (the picker gets the group's id back); undo restores the old song.
+    @Test
+    fun replacingAGroupsSongIsUndoable() {
+        val dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC)
+        song(dir, "walk.wav", 5000)
+        song(dir, "run.wav", 4000)
+        val editor = open(listOf(photo(), photo()))
+        EditorFixture.click(editor, R.string.video_edit_bottom_item_music)
+        pickLocal(editor, "walk")
+        val group = manager(editor).audioTimeline.effects.single() as EffectGroup
+        EditorUi.clickTab(editor, R.string.video_edit_bottom_item_back)
+        EditorFixture.click(editor, R.string.video_edit_bottom_item_music)
+        val request = pickLocal(editor, "run")
+        assertEquals(group.effectId, request.getBundleExtra(LocalMusicActivity.EXTRA_INFO)?.getInt("replace_effect_id"))
+        assertEquals(listOf("run"), manager(editor).audioTimeline.effects.map { (it as EffectGroup).songInfo?.title })
+        EditorFixture.clickId(editor, R.id.iv_revert)
+        assertEquals("walk", group.songInfo?.title)
     }
 
     // An online song downloads from the back end on a tap; a second tap puts it on the timeline.

@@ -35,10 +35,10 @@ class EditorOpenPlayTest {
         val size = open(listOf(photo(), photo()), 2)
         assertTrue(EditorUi.tabTexts(size).containsAll(listOf("Frame", "Crop")))
         assertEquals(AspectRatio.allRatios().map { it.label }, EditorUi.rowTexts(size))
-        assertEquals(5, AspectRatio.allRatios().size)
+        assertEquals(5, EditorUi.rowTexts(size).size)
     }
 
-    // Play/pause follow the button; a scrub on the strip seeks; full screen hides the editing chrome and brings it back.
+    // Play/pause follow the button; a scrub on the strip seeks; the end rewinds; full screen hides the editing chrome and brings it back.
     @Test
     fun playPauseSeekAndFullScreen() {
         val editor = open(listOf(photo(), photo()), 0)
@@ -65,6 +65,13 @@ class EditorOpenPlayTest {
         strip.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x - 120, y, 0))
         strip.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, x - 120, y, 0))
         assertTrue("seek from $before to ${manager.currentTime}", manager.currentTime > before)
+
+        // Played to the end, the editor shows the play icon again and rewinds.
+        EditorFixture.clickId(editor, R.id.iv_play)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(7000))
+        assertFalse(manager.isPlaying)
+        assertEquals(R.drawable.icon_edit_play, shadowOf(play.drawable).createdFromResId)
+        assertEquals(0L, manager.currentTime)
 
         val chrome = listOf(R.id.title_panel, R.id.rl_function_container, R.id.revert_and_restore).map { editor.findViewById<View>(it) }
         EditorFixture.clickId(editor, R.id.iv_full_screen)

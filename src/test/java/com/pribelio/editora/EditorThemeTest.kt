@@ -36,6 +36,7 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class EditorThemeTest {
     private lateinit var backend: LocalBackend
+    private val DEMO = "com.pribelio.theme.demo.DemoThemePlugin"
 
     @Before
     fun online() {
@@ -56,7 +57,7 @@ class EditorThemeTest {
         EditorFixture.click(editor, R.string.video_edit_bottom_item_theme)
         val item = EditorUi.row(editor).first { (it.tag as? OnlineItem)?.id == "theme_demo" }.rootView!!
         assertTrue(item.performClick())
-        settle { manager(editor).themeEffect().plugin?.javaClass?.name == "com.pribelio.theme.demo.DemoThemePlugin" }
+        settle { manager(editor).themeEffect().plugin?.javaClass?.name == DEMO }
         return item
     }
 
@@ -93,6 +94,26 @@ class EditorThemeTest {
 
         // The plugin's cut is the built-in white one ("1").
         assertEquals("1", manager(editor).themeEffect().transitionStyle?.styleType)
+    }
+
+    // The last tap wins, even while the tapped theme is still loading; undo and redo step through the choices.
+    @Test
+    fun latestThemeChoiceWinsAndIsUndoable() {
+        val editor = open(listOf(photo()))
+        val demo = applyDemoTheme(editor)
+        val original = EditorUi.row(editor)[0].rootView!!
+        assertTrue(original.performClick())
+        assertNull(manager(editor).themeEffect().plugin)
+        assertTrue(demo.performClick())
+        assertTrue(original.performClick())
+        repeat(20) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }
+        assertNull(manager(editor).themeEffect().plugin)
+
+        applyDemoTheme(editor)
+        EditorFixture.clickId(editor, R.id.iv_revert)
+        settle { manager(editor).themeEffect().plugin == null }
+        EditorFixture.clickId(editor, R.id.iv_restore)
+        settle { manager(editor).themeEffect().plugin?.javaClass?.name == DEMO }
     }
 
     // A download that fails (back end gone) puts the item back as it was, with no theme applied.

@@ -14,6 +14,7 @@ import com.pribelio.function.editor.core.VideoEffectBean
 import com.pribelio.testing.EditorFixture
 import com.pribelio.testing.EditorFixture.click
 import com.pribelio.testing.EditorFixture.clickId
+import com.pribelio.testing.EditorFixture.row
 import com.pribelio.ui.AlbumActivity
 import com.pribelio.ui.ItemViewHolder
 import com.pribelio.ui.VideoEditorActivity
@@ -31,11 +32,6 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class EditorFrameClipTest {
-
-    private fun row(editor: VideoEditorActivity): List<View> {
-        val row = editor.findViewById<ViewGroup>(R.id.bottom_fun_layout)
-        return (0 until row.childCount).map { row.getChildAt(it) }
-    }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
@@ -62,6 +58,7 @@ class EditorFrameClipTest {
         assertEquals(editor.getString(R.string.action_tips_prefix_frame) + first.label, ShadowToast.getTextOfLatestToast())
         clickId(editor, R.id.iv_restore)
         assertSame(second, gesture.ratio)
+        assertEquals(editor.getString(R.string.action_tips_prefix_frame) + second.label, ShadowToast.getTextOfLatestToast())
     }
 
     @Test
@@ -76,6 +73,10 @@ class EditorFrameClipTest {
         val list = editor.findViewById<ViewGroup>(R.id.bottom_fun_second_layout).getChildAt(0) as EffectListView
         val items = list.getChildAt(0) as ViewGroup
         assertEquals(3, items.childCount)
+        // No clip chosen yet: delete only says so.
+        clickId(editor, R.id.bottom_tab_item_right_1)
+        assertEquals(editor.getString(R.string.action_tips_trim_unselected), ShadowToast.getTextOfLatestToast())
+        assertEquals(2, clips().size)
 
         // Selecting the video and its trim tab shows the trim view; dragging the end handle in
         // shortens the clip.

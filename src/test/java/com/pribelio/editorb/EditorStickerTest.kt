@@ -4,7 +4,6 @@ import android.view.View
 import android.view.ViewGroup
 import com.pribelio.R
 import com.pribelio.backend.LocalBackend
-import com.pribelio.function.FunctionInitializer
 import com.pribelio.function.editor.core.StickerEditorBean
 import com.pribelio.function.online.OnlineConfigManager
 import com.pribelio.shadows.ManifestProviders
@@ -20,7 +19,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
@@ -68,8 +66,6 @@ class EditorStickerTest {
         backend = LocalBackend(data).start().also { it.pointApiUrls() }
         assertTrue(OnlineConfigManager.getInstance().refresh())
         ManifestProviders.install()
-        File(FunctionInitializer.ONLINE_EFFECT_DIR).mkdirs()
-        ShadowStatFs.registerStats(File(FunctionInitializer.ONLINE_EFFECT_DIR), 100_000, 100_000, 100_000)
 
         val editor = EditorFixture.open(listOf(EditorFixture.photo()))
         click(editor, R.string.video_edit_bottom_item_sticker)

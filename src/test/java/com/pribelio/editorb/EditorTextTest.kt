@@ -3,14 +3,13 @@ package com.pribelio.editorb
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
-import android.view.View
-import android.view.ViewGroup
 import android.widget.ImageView
 import com.pribelio.R
 import com.pribelio.function.editor.core.OpacityEditorBean
 import com.pribelio.testing.EditorFixture
 import com.pribelio.testing.EditorFixture.click
 import com.pribelio.testing.EditorFixture.clickId
+import com.pribelio.testing.EditorFixture.row
 import com.pribelio.ui.VideoEditorActivity
 import com.pribelio.ui.widget.CircleSeekBar
 import com.pribelio.ui.widget.ColorView
@@ -26,11 +25,6 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class EditorTextTest {
-
-    private fun row(editor: VideoEditorActivity): List<View> {
-        val row = editor.findViewById<ViewGroup>(R.id.bottom_fun_layout)
-        return (0 until row.childCount).map { row.getChildAt(it) }
-    }
 
     private fun back(editor: VideoEditorActivity) = clickId(editor, R.id.bottom_tab_item_back)
 

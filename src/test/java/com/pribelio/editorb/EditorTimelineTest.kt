@@ -13,6 +13,7 @@ import com.pribelio.testing.EditorFixture.clickId
 import com.pribelio.ui.VideoEditorActivity
 import com.pribelio.ui.widget.EffectEditLayout
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -51,6 +52,21 @@ class EditorTimelineTest {
         assertEquals(start, text.range.start)
         clickId(editor, R.id.iv_restore)
         assertEquals(start + 1000, text.range.start)
+    }
+
+    /** A tap on the timeline's clip row selects that clip; dragging its end in sets its duration. */
+    @Test
+    fun timelineEndDragSetsClipDuration() {
+        val editor = EditorFixture.open(listOf(EditorFixture.photo(), EditorFixture.photo()))
+        val clip = EditorFixture.manager(editor).getMainTrack().effects.first()
+        val length = clip.range.duration
+        val timeline = editor.findViewById<EffectEditLayout>(R.id.effect_edit)
+        drag(timeline, timeline.width / 2f + 10, timeline.height * 0.25f, 0f)
+        assertSame(clip, VideoEditorActivity.getGestureLayout(editor).currentEditorBean)
+        drag(timeline, timeline.width / 2f + length * timeline.pxPerMs, timeline.height * 0.75f, -1000 * timeline.pxPerMs)
+        assertEquals(length - 1000, clip.range.duration)
+        clickId(editor, R.id.iv_revert)
+        assertEquals(length, clip.range.duration)
     }
 
     /** Dragging a sticker on the preview moves it there; undo puts it back. */

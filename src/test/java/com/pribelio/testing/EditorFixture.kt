@@ -88,12 +88,16 @@ object EditorFixture {
         repeat(3) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
     }
 
+    /** The views in the main bottom row. */
+    fun row(editor: VideoEditorActivity): List<View> {
+        val row = editor.findViewById<ViewGroup>(R.id.bottom_fun_layout)
+        return (0 until row.childCount).map { row.getChildAt(it) }
+    }
+
     /** The item labelled with this string in the main bottom row. */
     fun item(editor: VideoEditorActivity, textRes: Int): View {
         val label = editor.getString(textRes)
-        val row = editor.findViewById<ViewGroup>(R.id.bottom_fun_layout)
-        return (0 until row.childCount).map { row.getChildAt(it) }
-            .firstOrNull { (it.findViewById<View>(R.id.text_view) as? TextView)?.text?.toString() == label }
+        return row(editor).firstOrNull { (it.findViewById<View>(R.id.text_view) as? TextView)?.text?.toString() == label }
             ?: throw AssertionError("no bottom item \"$label\"")
     }
 

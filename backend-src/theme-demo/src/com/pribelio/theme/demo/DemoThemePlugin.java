@@ -21,7 +21,7 @@ import java.util.List;
 
 /**
  * The demo theme served by the local back end: an intro and an outro of frames from this file's
- * assets (with a title on the intro), the built-in "white" transition, and a short tune.
+ * assets (with a title on the intro), the built-in white transition ("1"), and a short tune.
  * Everything is read from the Resources the host builds for this file.
  */
 public class DemoThemePlugin implements IThemePlugin {
@@ -96,7 +96,8 @@ public class DemoThemePlugin implements IThemePlugin {
         } else if (which == LOAD_TRANSITION) {
             // No frames of its own: the host falls back to its built-in transition of this type.
             transition = new Style();
-            transition.setStyleType("white");
+            // The host keys its built-in transitions "0"/"1"/"2" (BuiltinTransitions); "1" is white.
+            transition.setStyleType("1");
         }
     }
 

@@ -71,6 +71,13 @@ public class OkDownloadTask implements DownloadTask {
                     callback.onError(realCause);
                     setStatus(TaskStatus.ERROR);
                 }
+                // FILE_BUSY, SAME_TASK_BUSY and PRE_ALLOCATE_FAILED end the task too: without a
+                // callback the caller waited forever, so they count as errors.
+                if (callback != null && (cause == EndCause.FILE_BUSY || cause == EndCause.SAME_TASK_BUSY
+                        || cause == EndCause.PRE_ALLOCATE_FAILED)) {
+                    callback.onError(realCause);
+                    setStatus(TaskStatus.ERROR);
+                }
                 if (callback != null && cause == EndCause.CANCELED) {
                     // Unlike completion and error, the status changes here before the callback
                     // runs.
