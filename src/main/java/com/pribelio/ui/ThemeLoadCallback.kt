@@ -16,6 +16,9 @@ class ThemeLoadCallback(
 ) :
     ThemeLoadListener {
 
+    // Whether this is still the editor's current theme choice (read on the main thread).
+    fun isLatest(): Boolean = VideoEditorActivity.isCurrentTheme(activity, item, plugin)
+
     /**
      * A failed load only shows a toast; no theme switch follows.
      */

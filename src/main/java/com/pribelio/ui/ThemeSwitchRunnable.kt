@@ -10,6 +10,12 @@ class ThemeSwitchRunnable(
      * Touches views, so it runs on the main thread via ThemeLoadCallback.
      */
     override fun run() {
+        // A theme chosen while this one loaded wins: this result is dropped, as applyTheme drops a
+        // stale plugin theme.
+        if (!callback.isLatest()) {
+            VideoEditorActivity.applyVisibility(callback.activity, false)
+            return
+        }
         val manager = VideoEditorActivity.getVideoEditorManager(callback.activity)
         manager.setThemePlugin(plugin)
 

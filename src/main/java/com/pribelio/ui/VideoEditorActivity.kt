@@ -268,6 +268,8 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
         fun getGestureLayout(activity: VideoEditorActivity): CustomGestureFrameLayout = activity.mCustomGestureFrameLayout
         fun applyVisibility(activity: VideoEditorActivity, show: Boolean) = activity.toggleLoading(show)
         fun rebuildLayout(activity: VideoEditorActivity) = activity.showUnsupportedDialog()
+        fun isCurrentTheme(activity: VideoEditorActivity, item: OnlineItem?, plugin: IThemePlugin?): Boolean =
+            activity.currentItemBean == item && activity.currentThemePlugin == plugin
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
