@@ -10,11 +10,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
 import com.pribelio.R
-import com.pribelio.backend.LocalBackend
 import com.pribelio.function.editor.core.EffectGroup
-import com.pribelio.function.online.OnlineConfigManager
 import com.pribelio.function.online.OnlineItem
-import com.pribelio.shadows.ManifestProviders
 import com.pribelio.testing.EditorFixture
 import com.pribelio.testing.EditorFixture.manager
 import com.pribelio.testing.EditorFixture.open
@@ -30,17 +27,16 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.util.DataSource
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class EditorMusicTest {
 
+    // A song file whose length the device's media retriever and player report (Robolectric's, registered here).
     private fun song(dir: File, name: String, durationMs: Int): File {
         dir.mkdirs()
         val file = File(dir, name).apply { writeBytes(ByteArray(64)) }
@@ -127,12 +123,8 @@ class EditorMusicTest {
     // An online song downloads from the back end on a tap; a second tap puts it on the timeline.
     @Test
     fun onlineMusicDownloadsAndApplies() {
-        val backend = LocalBackend(File("stubs/backend-data")).start()
+        val backend = EditorUi.online()
         try {
-            backend.pointApiUrls()
-            ManifestProviders.install()
-            ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().filesDir, 100000, 100000, 100000)
-            Thread { OnlineConfigManager.getInstance().refresh() }.apply { start(); join() }
             val editor = open(listOf(photo(), photo()))
             EditorFixture.click(editor, R.string.video_edit_bottom_item_music)
             val holder = EditorUi.row(editor).first { (it.tag as? OnlineItem)?.id == "music_soft_tone" }

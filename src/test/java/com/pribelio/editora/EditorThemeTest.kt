@@ -7,10 +7,8 @@ import android.widget.TextView
 import com.pribelio.R
 import com.pribelio.backend.LocalBackend
 import com.pribelio.function.editor.core.TransitionBean
-import com.pribelio.function.online.OnlineConfigManager
 import com.pribelio.function.online.OnlineItem
 import com.pribelio.plugins.theme.IDynamicTextBean
-import com.pribelio.shadows.ManifestProviders
 import com.pribelio.testing.EditorFixture
 import com.pribelio.testing.EditorFixture.manager
 import com.pribelio.testing.EditorFixture.open
@@ -26,12 +24,9 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowWindowManagerImpl
-import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class EditorThemeTest {
@@ -40,13 +35,7 @@ class EditorThemeTest {
 
     @Before
     fun online() {
-        backend = LocalBackend(File("stubs/backend-data")).start()
-        backend.pointApiUrls()
-        ManifestProviders.install()
-        ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().filesDir, 100000, 100000, 100000)
-        // As the app's start does before the editor opens: the lists come from the back end.
-        Thread { OnlineConfigManager.getInstance().refresh() }.apply { start(); join() }
-        shadowOf(Looper.getMainLooper()).idle()
+        backend = EditorUi.online()
     }
 
     @After
@@ -61,11 +50,14 @@ class EditorThemeTest {
         return item
     }
 
+    // Download + apply, then its edit tabs: intro text, outro switch, built-in transitions.
     @Test
     fun onlineThemeDownloadsAppliesAndEdits() {
         val editor = open(listOf(photo(), photo()))
         val item = applyDemoTheme(editor)
         assertNotNull(manager(editor).themeEffect().head)
+        // The plugin's cut is the built-in white one ("1").
+        assertEquals("1", manager(editor).themeEffect().transitionStyle?.styleType)
 
         assertTrue(item.performClick())
         shadowOf(Looper.getMainLooper()).idle()
@@ -92,8 +84,15 @@ class EditorThemeTest {
         EditorFixture.clickId(editor, R.id.switch_view)
         assertEquals(!enabled, manager(editor).themeEffect().tailEnabled)
 
-        // The plugin's cut is the built-in white one ("1").
-        assertEquals("1", manager(editor).themeEffect().transitionStyle?.styleType)
+        // Transition: the three built-in cuts; "Black" (type "2") goes to every cut between the clips.
+        EditorUi.clickTab(editor, R.string.video_edit_bottom_item_back)
+        EditorUi.clickTab(editor, R.string.video_edit_bottom_theme_item_cut_to)
+        assertEquals(listOf("None", "White", "Black"), EditorUi.rowTexts(editor))
+
+        EditorUi.row(editor)[2].rootView!!.performClick()
+        settle { manager(editor).themeEffect().transitionStyle?.styleType == "2" }
+        val cuts = manager(editor).getMainTrack().effects.filterIsInstance<TransitionBean>()
+        assertTrue(cuts.isNotEmpty() && cuts.all { it.style?.styleType == "2" })
     }
 
     // The last tap wins, even while the tapped theme is still loading; undo and redo step through the choices.
@@ -109,7 +108,8 @@ class EditorThemeTest {
         repeat(20) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }
         assertNull(manager(editor).themeEffect().plugin)
 
-        applyDemoTheme(editor)
+        assertTrue(demo.performClick())
+        settle { manager(editor).themeEffect().plugin?.javaClass?.name == DEMO }
         EditorFixture.clickId(editor, R.id.iv_revert)
         settle { manager(editor).themeEffect().plugin == null }
         EditorFixture.clickId(editor, R.id.iv_restore)
@@ -128,21 +128,5 @@ class EditorThemeTest {
         settle { holder.circleProgressBarContainer?.visibility == View.GONE }
         assertEquals(View.VISIBLE, holder.downloadView?.visibility)
         assertNull(manager(editor).themeEffect().plugin)
-    }
-
-    @Test
-    fun cutToOffersBuiltInTransitions() {
-        val editor = open(listOf(photo(), photo()))
-        val item = applyDemoTheme(editor)
-        assertTrue(item.performClick())
-        shadowOf(Looper.getMainLooper()).idle()
-        EditorUi.clickTab(editor, R.string.video_edit_bottom_theme_item_cut_to)
-        assertEquals(listOf("None", "White", "Black"), EditorUi.rowTexts(editor))
-
-        EditorUi.row(editor)[2].rootView!!.performClick()
-        // "Black" is built-in type "2"; every cut between the clips takes it.
-        settle { manager(editor).themeEffect().transitionStyle?.styleType == "2" }
-        val cuts = manager(editor).getMainTrack().effects.filterIsInstance<TransitionBean>()
-        assertTrue(cuts.isNotEmpty() && cuts.all { it.style?.styleType == "2" })
     }
 }

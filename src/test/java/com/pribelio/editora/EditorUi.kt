@@ -6,12 +6,29 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.pribelio.R
+import com.pribelio.backend.LocalBackend
+import com.pribelio.function.online.OnlineConfigManager
+import com.pribelio.shadows.ManifestProviders
 import com.pribelio.ui.ItemViewHolder
 import org.junit.Assert.assertTrue
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowStatFs
+import java.io.File
 
 /** The editor's bottom rows as the user sees them: the main row's holders and the visible tabs beside it. */
 object EditorUi {
+    /** The back end up, downloads possible, and the online lists loaded as the app's start loads them. */
+    fun online(): LocalBackend {
+        val backend = LocalBackend(File("stubs/backend-data")).start()
+        backend.pointApiUrls()
+        ManifestProviders.install()
+        ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().filesDir, 100000, 100000, 100000)
+        Thread { OnlineConfigManager.getInstance().refresh() }.apply { start(); join() }
+        shadowOf(Looper.getMainLooper()).idle()
+        return backend
+    }
+
     fun row(activity: Activity): List<ItemViewHolder> {
         val layout = activity.findViewById<ViewGroup>(R.id.bottom_fun_layout)
         return (0 until layout.childCount).mapNotNull { layout.getChildAt(it).tag as? ItemViewHolder }
