@@ -44,3 +44,5 @@ import zipfile
 with zipfile.ZipFile(d + 'music/soft_tone.zip', 'w') as z:
     for n in ('soft_tone.wav', 'soft_tone_cover.png'):
         z.writestr(zipfile.ZipInfo(n, (2020, 1, 1, 0, 0, 0)), open(d + 'music/' + n, 'rb').read())
+# the song is served only inside the zip; the cover is also the list's icon
+os.remove(d + 'music/soft_tone.wav')

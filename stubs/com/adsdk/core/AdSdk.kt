@@ -1,5 +1,5 @@
-// Stand-in for the ad SDK's com.adsdk.core.AdSdk (no registry serves it): keeps the config, the
-// callback and the exception listener; it loads and shows no ads and reports no config change.
+// Stand-in for the ad SDK's com.adsdk.core.AdSdk (no registry serves it): keeps the config and the
+// callback; it loads and shows no ads, reports no config change and so no exception either.
 package com.adsdk.core
 
 import android.content.Context
@@ -10,12 +10,8 @@ class AdSdk private constructor() {
     private var config: AdSdkConfig? = null
     @Volatile
     private var callback: AdSdkCallback? = null
-    @Volatile
-    private var exceptionListener: ExceptionObserver.Listener? = null
 
-    fun setExceptionListener(listener: ExceptionObserver.Listener?) {
-        exceptionListener = listener
-    }
+    fun setExceptionListener(listener: ExceptionObserver.Listener?) {}
 
     /** The config given to init, or null before it. */
     fun getConfig(): AdSdkConfig? = config

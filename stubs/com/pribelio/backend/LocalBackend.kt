@@ -28,11 +28,11 @@ class LocalBackend(dataDir: File) {
     val urlTemplate: String
         get() = "$baseUrl/%s/%s"
 
-    /** Starts serving on [port] (0 = a free port), on loopback only. */
+    /** Starts serving on a free port, on loopback only. */
     @Synchronized
-    fun start(port: Int = 0): LocalBackend {
+    fun start(): LocalBackend {
         check(server == null) { "already started" }
-        val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
+        val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
         http.createContext("/") { exchange ->
             try {
                 serve(exchange)
@@ -53,17 +53,15 @@ class LocalBackend(dataDir: File) {
         server = null
     }
 
-    /** Points the hidden template [encodedTemplate] at this server through StringDecoder's setting. */
-    fun pointApiAt(encodedTemplate: String) {
-        System.setProperty(StringDecoder.settingKey(encodedTemplate), urlTemplate)
-    }
-
-    /** pointApiAt with the template that ApiUrls holds (read by reflection, never decoded). */
+    /**
+     * Points the hidden template that ApiUrls holds (read by reflection, never decoded) at this
+     * server through StringDecoder's setting.
+     */
     fun pointApiUrls() {
         val apiUrls = Class.forName("com.pribelio.function.online.ApiUrls")
         val field = apiUrls.getDeclaredField("encodedUrlFormat")
         field.isAccessible = true
-        pointApiAt(field.get(null) as String)
+        System.setProperty(StringDecoder.settingKey(field.get(null) as String), urlTemplate)
     }
 
     private fun serve(exchange: HttpExchange) {

@@ -15,27 +15,17 @@ open class InterstitialBase {
 
     companion object {
         private val showCount = AtomicInteger()
-        @Volatile
-        private var prepared = false
-        @Volatile
-        private var loadedChannel: String? = null
-        @Volatile
-        private var listener: AdListener? = null
 
         /** Opens the subscription lookup; isSubscribed is meant to be called between this and release. */
         @JvmStatic
-        fun prepare() {
-            prepared = true
-        }
+        fun prepare() {}
 
         /** No billing service is reachable, so no subscription is ever found. */
         @JvmStatic
         fun isSubscribed(packageName: String): Boolean = false
 
         @JvmStatic
-        fun release() {
-            prepared = false
-        }
+        fun release() {}
 
         @JvmStatic
         fun getShowCount(): Int = showCount.get()
@@ -44,11 +34,9 @@ open class InterstitialBase {
         @JvmStatic
         fun getConfig(): AdConfig? = AdSdk.getInstance().getConfig()?.getInterstitialSlotConfig()
 
+        /** Loads nothing, so the listener is never called. */
         @JvmStatic
-        fun load(context: Context, channel: String, listener: AdListener?) {
-            loadedChannel = channel
-            this.listener = listener
-        }
+        fun load(context: Context, channel: String, listener: AdListener?) {}
 
         /** Counts the request; no ad is displayed. */
         @JvmStatic

@@ -2,8 +2,6 @@
 // settings, as the app's ad config factory builds them. The stand-in SDK only reads the switch.
 package com.adsdk.core.config
 
-class AdConfig @JvmOverloads constructor(private val name: String, private val enabled: Boolean = true) {
-    fun getName(): String = name
-
+class AdConfig @JvmOverloads constructor(name: String, private val enabled: Boolean = true) {
     fun isEnabled(): Boolean = enabled
 }

@@ -6,20 +6,11 @@ import android.app.Activity
 import com.adsdk.core.config.AdConfig
 
 class AdLoader {
-    private var event: String? = null
-    private var config: AdConfig? = null
-
-    /** Remembers the placement the next show is for; nothing is reported anywhere. */
-    fun track(event: String, config: AdConfig) {
-        this.event = event
-        this.config = config
-    }
+    /** Names the placement the next show is for; nothing is reported anywhere. */
+    fun track(event: String, config: AdConfig) {}
 
     /** Always false: no ad is shown, so onExit is left for the caller to run. */
     fun show(activity: Activity, onExit: Runnable?): Boolean = false
 
-    fun close() {
-        event = null
-        config = null
-    }
+    fun close() {}
 }

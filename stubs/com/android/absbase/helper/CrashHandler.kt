@@ -6,7 +6,7 @@ package com.android.absbase.helper
 import android.content.Context
 import java.util.concurrent.CopyOnWriteArrayList
 
-class CrashHandler private constructor(context: Context) : Thread.UncaughtExceptionHandler {
+class CrashHandler private constructor() : Thread.UncaughtExceptionHandler {
 
     interface Callback {
         /** Returning true claims the crash, so it is not passed on to the previous handler. */
@@ -16,7 +16,6 @@ class CrashHandler private constructor(context: Context) : Thread.UncaughtExcept
         fun onExceptionHandled(thread: Thread, throwable: Throwable): Boolean
     }
 
-    private val appContext: Context = context.applicationContext ?: context
     private val callbacks = CopyOnWriteArrayList<Callback>()
     private var previous: Thread.UncaughtExceptionHandler? = null
     private var installed = false
@@ -56,7 +55,7 @@ class CrashHandler private constructor(context: Context) : Thread.UncaughtExcept
         @JvmStatic
         fun getInstance(context: Context): CrashHandler {
             return instance ?: synchronized(this) {
-                instance ?: CrashHandler(context).also { instance = it }
+                instance ?: CrashHandler().also { instance = it }
             }
         }
     }

@@ -12,10 +12,6 @@ class AspectRatio private constructor(val width: Int, val height: Int) {
     val label: String = value
     val iconRes: Int = R.drawable.icon_edit_ratio
 
-    // height / width, e.g. 0.5625 for 16:9.
-    val factor: Float
-        get() = height.toFloat() / width
-
     override fun toString() = label
 
     companion object {

@@ -337,7 +337,6 @@ class AlbumActivity : Base2Activity(), View.OnClickListener, PreviewFragment.Pre
         /** The result extra: ArrayList<ThumbnailBean>. */
         const val EXTRA_PICKED = "picked_data"
 
-        private const val EXTRA_FROM = "from"
         private const val EXTRA_ENTRY = "entry"
         private const val EXTRA_MODE = "mode"
         private const val EXTRA_FUN_TYPE = "fun_type"
@@ -361,7 +360,6 @@ class AlbumActivity : Base2Activity(), View.OnClickListener, PreviewFragment.Pre
         @JvmStatic
         fun start(context: Context, from: String?, entry: Boolean, mode: Int, funType: Int) {
             val intent = Intent(context, AlbumActivity::class.java)
-            intent.putExtra(EXTRA_FROM, from)
             intent.putExtra(EXTRA_ENTRY, entry)
             intent.putExtra(EXTRA_MODE, mode)
             intent.putExtra(EXTRA_FUN_TYPE, funType)
@@ -373,7 +371,6 @@ class AlbumActivity : Base2Activity(), View.OnClickListener, PreviewFragment.Pre
         @JvmStatic
         fun launch(activity: Activity, from: String, limit: Int, requestCode: Int) {
             val intent = Intent(activity, AlbumActivity::class.java)
-            intent.putExtra(EXTRA_FROM, from)
             intent.putExtra(EXTRA_ENTRY, false)
             intent.putExtra(EXTRA_LIMIT, limit)
             intent.putExtra(EXTRA_FOR_RESULT, true)

@@ -71,23 +71,14 @@ class BillingActivity : Base2Activity(), View.OnClickListener {
     }
 
     companion object BillingLauncher {
-        private const val EXTRA_SOURCE = "source"
         private const val EXTRA_NEXT = "next_activity"
 
+        /** The offer, then next (when given; started without extras) once it is bought or declined. */
         @JvmStatic
-        fun start(context: Context, source: String) {
+        @JvmOverloads
+        fun start(context: Context, source: String, next: Class<out Activity>? = null) {
             val intent = Intent(context, BillingActivity::class.java)
-            intent.putExtra(EXTRA_SOURCE, source)
-            if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            context.startActivity(intent)
-        }
-
-        /** The offer, then next (started without extras) once it is bought or declined. */
-        @JvmStatic
-        fun start(context: Context, source: String, next: Class<out Activity>) {
-            val intent = Intent(context, BillingActivity::class.java)
-            intent.putExtra(EXTRA_SOURCE, source)
-            intent.putExtra(EXTRA_NEXT, next)
+            next?.let { intent.putExtra(EXTRA_NEXT, it) }
             if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             context.startActivity(intent)
         }

@@ -3,11 +3,10 @@ package com.pribelio.utils
 import android.content.ComponentCallbacks2
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import android.os.Handler
-import android.os.Looper
 import android.support.annotation.DrawableRes
 import android.util.LruCache
 import android.widget.ImageView
+import com.android.absbase.utils.HandlerUtils
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.WeakHashMap
@@ -19,8 +18,6 @@ import java.util.WeakHashMap
 object AppCleaner {
     private const val DEFAULT_SIZE = 512
     private const val TIMEOUT_MS = 15000
-
-    private val mainHandler = Handler(Looper.getMainLooper())
 
     private val cache: LruCache<String, Bitmap> =
         object : LruCache<String, Bitmap>((Runtime.getRuntime().maxMemory() / 8 / 1024).toInt()) {
@@ -64,7 +61,7 @@ object AppCleaner {
         val startGeneration = generation
         ExecutorProvider.getExecutor().execute {
             val bitmap = decode(url, reqWidth, reqHeight)
-            mainHandler.post {
+            HandlerUtils.MAIN.post {
                 if (bitmap != null && startGeneration == generation) {
                     cache.put(url, bitmap)
                     if (requests[target] == url) {
@@ -96,7 +93,7 @@ object AppCleaner {
     @JvmStatic
     fun release() {
         generation++
-        mainHandler.post { requests.clear() }
+        HandlerUtils.MAIN.post { requests.clear() }
         cache.evictAll()
     }
 

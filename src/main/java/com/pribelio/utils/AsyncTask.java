@@ -1,7 +1,6 @@
 package com.pribelio.utils;
 
-import android.os.Handler;
-import android.os.Looper;
+import com.android.absbase.utils.HandlerUtils;
 
 import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -14,8 +13,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public abstract class AsyncTask<Params, Progress, Result> {
     /** The app's shared worker pool. */
     public static final Executor THREAD_POOL_EXECUTOR = ExecutorProvider.getExecutor();
-
-    private static final Handler MAIN = new Handler(Looper.getMainLooper());
 
     private final AtomicBoolean started = new AtomicBoolean(false);
 
@@ -40,7 +37,7 @@ public abstract class AsyncTask<Params, Progress, Result> {
             @Override
             public void run() {
                 final Result result = doInBackground(params);
-                MAIN.post(new Runnable() {
+                HandlerUtils.MAIN.post(new Runnable() {
                     @Override
                     public void run() {
                         onPostExecute(result);

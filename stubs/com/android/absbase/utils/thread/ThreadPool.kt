@@ -21,11 +21,6 @@ object ThreadPool {
     @JvmStatic
     fun postDelayed(task: Runnable, delayMillis: Int) = schedule(task, delayMillis.toLong())
 
-    @JvmStatic
-    fun execute(task: Runnable) {
-        executor.execute(task)
-    }
-
     internal fun schedule(task: Runnable, delayMillis: Long) {
         executor.schedule(task, delayMillis, TimeUnit.MILLISECONDS)
     }

@@ -6,8 +6,7 @@ import com.pribelio.function.editor.core.EditState
  * Edits made on an effect in the timeline strip or the gesture layer.
  */
 interface EditorListener {
-    // isGesture defaults to false: the trim view calls it without one.
-    fun updateEffectTime(effect: EditState, targetTime: Long, newEnd: Long?, isGesture: Boolean = false)
+    fun updateEffectTime(effect: EditState, targetTime: Long, newEnd: Long?, isGesture: Boolean)
 
     fun updateEffectRange(effect: EditState, newStart: Long, newEnd: Long, adjustEnd: Boolean)
 

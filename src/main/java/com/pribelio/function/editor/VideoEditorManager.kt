@@ -147,7 +147,7 @@ class VideoEditorManager(context: Context) {
 
     fun addAudioEffect(group: EffectGroup) {
         restoreEffect(group)
-        setCurrentEffect(group)
+        EditSession.currentEffect = group
         recordAction(AddAction(group))
     }
 
@@ -197,10 +197,6 @@ class VideoEditorManager(context: Context) {
         val changed = ids.toSet() != prev.toSet()
         if (changed) edited = true
         return changed
-    }
-
-    fun setCurrentEffect(effect: EditState?) {
-        EditSession.currentEffect = effect
     }
 
     fun currentState(): EditSession = EditSession

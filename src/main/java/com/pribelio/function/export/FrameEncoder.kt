@@ -13,12 +13,9 @@ import java.io.FileOutputStream
 class FrameEncoder(file: File, private val quality: Int) {
 
     private val out = BufferedOutputStream(FileOutputStream(file))
-    var frameCount = 0
-        private set
 
     fun encodeFrame(frame: Bitmap) {
         frame.compress(Bitmap.CompressFormat.JPEG, quality, out)
-        frameCount++
     }
 
     fun finish() {

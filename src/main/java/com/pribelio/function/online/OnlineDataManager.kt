@@ -49,10 +49,6 @@ class OnlineDataManager private constructor() {
         listeners.addIfAbsent(listener)
     }
 
-    fun unregisterListener(listener: OnlineDataListener) {
-        listeners.remove(listener)
-    }
-
     /**
      * The local name of a downloaded file: the md5 of its name, keeping the extension so the file
      * type stays readable.

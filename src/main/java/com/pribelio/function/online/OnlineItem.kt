@@ -44,11 +44,7 @@ class OnlineItem(
 
     override fun hashCode(): Int = 31 * type + id.hashCode()
 
-    override fun toString(): String = "OnlineItem($type:$id $name)"
-
     companion object {
-        const val TYPE_THEME = 1
-        const val TYPE_MUSIC = 2
         const val TYPE_STICKER = 3
         const val TYPE_FONT = 4
 

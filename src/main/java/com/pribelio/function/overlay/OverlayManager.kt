@@ -7,21 +7,12 @@ import com.pribelio.function.online.listener.DownloadListener
 import com.pribelio.plugins.theme.IThemePlugin
 
 /**
- * The theme catalogue: plugins that are on hand at once (registered built-ins), and the online
- * themes, which are downloaded before use.
+ * The theme catalogue: the online themes, which are downloaded before use.
  */
 object OverlayManager {
 
-    private val plugins = ArrayList<IThemePlugin>()
-
-    // A plugin the app ships is registered once; registering it again changes nothing.
-    @Synchronized
-    fun registerPlugin(plugin: IThemePlugin) {
-        if (plugin !in plugins) plugins.add(plugin)
-    }
-
-    @Synchronized
-    fun getThemePlugins(): List<IThemePlugin> = ArrayList(plugins)
+    // The app ships no theme plugin of its own: every theme is an online item.
+    fun getThemePlugins(): List<IThemePlugin> = emptyList()
 
     // In the back end's order.
     fun getOnlineItems(): ArrayList<OnlineItem> = ArrayList(OnlineDataManager.getInstance().themeList)

@@ -6,8 +6,7 @@ import com.pribelio.plugins.theme.AudioStyle
 import com.pribelio.plugins.theme.IThemePlugin
 
 /**
- * The soundtracks that come with the themes on hand: the registered plugins and the downloaded
- * online themes.
+ * The soundtracks that come with the downloaded online themes.
  */
 object OverlayRepository {
 
@@ -17,10 +16,7 @@ object OverlayRepository {
     // Only styles whose audio file is on disk can be played.
     @Synchronized
     fun audioStyles(): List<AudioStyle> {
-        val themes = ArrayList(OverlayManager.getThemePlugins())
-        for (item in OverlayManager.getOnlineItems()) {
-            if (item.isDownloaded) loadedPlugin(item)?.let { themes.add(it) }
-        }
+        val themes = OverlayManager.getOnlineItems().filter { it.isDownloaded }.mapNotNull { loadedPlugin(it) }
         return themes.mapNotNull { plugin ->
             plugin.audioStyle?.also { if (it.name == null) it.name = plugin.name }
         }.filter { it.cachePath != null }

@@ -22,8 +22,4 @@ object ResourceRegistry {
     fun register(item: RegistryItem) {
         items[item.name] = item
     }
-
-    fun clear() {
-        items.clear()
-    }
 }

@@ -42,10 +42,10 @@ class SaveDialog(context: Context) : Dialog(context), View.OnClickListener {
         fun onSave(quality: Quality)
     }
 
-    /** The exported video's short side in pixels and its bit rate. */
-    enum class Quality(val height: Int, val bitRate: Int) {
-        LOW(480, 2_000_000),
-        MEDIUM(720, 4_000_000),
-        HIGH(1080, 8_000_000)
+    /** The exported video's short side in pixels. */
+    enum class Quality(val height: Int) {
+        LOW(480),
+        MEDIUM(720),
+        HIGH(1080)
     }
 }

@@ -47,14 +47,6 @@ open class CustomNumSeekBar @JvmOverloads constructor(
         minimumHeight = (40 * density).toInt()
     }
 
-    fun setMax(max: Int) {
-        this.max = max.coerceAtLeast(1)
-        progress = progress.coerceIn(0, this.max)
-        invalidate()
-    }
-
-    fun getMax(): Int = max
-
     fun setProgress(progress: Int) {
         this.progress = progress.coerceIn(0, max)
         invalidate()

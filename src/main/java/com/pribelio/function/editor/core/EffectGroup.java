@@ -69,10 +69,6 @@ public class EffectGroup extends EditState {
         setAnchorTime(length);
     }
 
-    public boolean isMuted() {
-        return muted;
-    }
-
     public void setMuted(boolean muted) {
         this.muted = muted;
         applyVolume();
@@ -85,10 +81,6 @@ public class EffectGroup extends EditState {
     public void setVolume(int volume) {
         this.volume = Math.max(0, volume);
         applyVolume();
-    }
-
-    public long getPlayOffset() {
-        return getRange().playOffset;
     }
 
     // Where a paused preview resumes, from the trim start.

@@ -78,10 +78,6 @@ public class OpacityEditorBean extends EditState {
         this.color = color;
     }
 
-    public int getSecondaryColor() {
-        return secondaryColor;
-    }
-
     public void setSecondaryColor(int secondaryColor) {
         this.secondaryColor = secondaryColor;
     }

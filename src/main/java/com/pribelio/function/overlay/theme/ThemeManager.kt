@@ -1,9 +1,9 @@
 package com.pribelio.function.overlay.theme
 
 import com.android.absbase.AppContext
-import com.pribelio.function.download.OnlineDownloader
 import com.pribelio.function.online.OnlineItem
 import com.pribelio.function.online.listener.DownloadListener
+import com.pribelio.function.overlay.OverlayManager
 import com.pribelio.plugins.PluginManager
 import com.pribelio.plugins.theme.IThemePlugin
 
@@ -29,14 +29,11 @@ object ThemeManager {
     }
 
     /**
-     * Downloads the item's plugin file if it is missing, then reports whether it is on disk.
+     * Downloads the item's plugin file if it is missing (one already on disk finishes at once),
+     * then reports whether it is on disk.
      */
     fun applyTheme(item: OnlineItem, listener: ThemeLoadListener) {
-        if (item.isDownloaded) {
-            listener.onLoadResult(true)
-            return
-        }
-        OnlineDownloader.startDownload(item, object : DownloadListener {
+        OverlayManager.download(item, object : DownloadListener {
             override fun onStart() {
             }
 
@@ -44,12 +41,10 @@ object ThemeManager {
             }
 
             override fun onFinish() {
-                OnlineDownloader.removeTask(item)
                 listener.onLoadResult(item.isDownloaded)
             }
 
             override fun onError() {
-                OnlineDownloader.removeTask(item)
                 listener.onLoadResult(false)
             }
         })

@@ -49,20 +49,13 @@ class EffectContainerLayout @JvmOverloads constructor(
     }
 
     override fun dispatchDraw(canvas: Canvas) {
-        drawContent(canvas, width, height)
-        super.dispatchDraw(canvas)
-    }
-
-    /**
-     * Frame and theme overlays at any size; the exporter uses it for frames of its own size.
-     */
-    fun drawContent(canvas: Canvas, w: Int, h: Int) {
-        assistDrawListener?.onPreDraw(canvas, w, h, tag)
+        assistDrawListener?.onPreDraw(canvas, width, height, tag)
         frameBitmap?.takeIf { !it.isRecycled && it.width > 0 && it.height > 0 }?.let { bmp ->
-            computeFrameRects(bmp.width, bmp.height, w, h, cropFrame, srcRect, dstRect)
+            computeFrameRects(bmp.width, bmp.height, width, height, cropFrame, srcRect, dstRect)
             canvas.drawBitmap(bmp, srcRect, dstRect, framePaint)
         }
-        assistDrawListener?.onDraw(canvas, w, h, tag)
+        assistDrawListener?.onDraw(canvas, width, height, tag)
+        super.dispatchDraw(canvas)
     }
 
     interface OnAssistDrawListener {
