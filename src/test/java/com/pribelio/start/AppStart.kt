@@ -6,6 +6,7 @@ import android.app.Application
 import android.content.ContentValues
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
 import android.os.Environment
@@ -120,6 +121,9 @@ class AppStart {
             File(path).parentFile?.mkdirs()
             FileOutputStream(path).use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
             println("Photo: $path")
+            // The first native decode sets up the graphics runtime's class references: done here, on
+            // this thread, so that the album's worker threads don't race to do it (that once aborted the run).
+            BitmapFactory.decodeFile(path)
         }
     }
 
