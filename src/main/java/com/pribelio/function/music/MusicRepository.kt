@@ -71,14 +71,10 @@ object MusicRepository {
             override fun onProgress(progress: Int) = listener.onProgress(progress)
 
             override fun onFinish() {
-                OnlineDownloader.removeTask(item)
                 if (unpack(item)) listener.onFinish() else listener.onError()
             }
 
-            override fun onError() {
-                OnlineDownloader.removeTask(item)
-                listener.onError()
-            }
+            override fun onError() = listener.onError()
         })
     }
 

@@ -19,22 +19,8 @@ object OverlayManager {
 
     fun isDownloaded(item: OnlineItem): Boolean = item.isDownloaded
 
-    // The finished or failed task is dropped, so a later tap can download again.
+    // DownloadManager drops a finished or failed task itself, so a later tap can download again.
     fun download(item: OnlineItem, listener: DownloadListener) {
-        OnlineDownloader.startDownload(item, object : DownloadListener {
-            override fun onStart() = listener.onStart()
-
-            override fun onProgress(progress: Int) = listener.onProgress(progress)
-
-            override fun onFinish() {
-                OnlineDownloader.removeTask(item)
-                listener.onFinish()
-            }
-
-            override fun onError() {
-                OnlineDownloader.removeTask(item)
-                listener.onError()
-            }
-        })
+        OnlineDownloader.startDownload(item, listener)
     }
 }
