@@ -43,7 +43,7 @@ class BillingActivity : Base2Activity(), View.OnClickListener {
     }
 
     private fun buy() {
-        if (BillingPrefs.isPremium()) {
+        if (BillingPrefs.isPurchased()) {
             Toast.makeText(this, R.string.billing_already_premium, Toast.LENGTH_SHORT).show()
             goNext()
             return

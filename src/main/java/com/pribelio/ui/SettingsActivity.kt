@@ -29,7 +29,7 @@ class SettingsActivity : Base2Activity() {
     override fun onStart() {
         super.onStart()
         // Read on every start, so a purchase made on the billing screen shows on return.
-        val state = getString(if (BillingPrefs.isPremium()) R.string.settings_premium_yes else R.string.settings_premium_no)
+        val state = getString(if (BillingPrefs.isPurchased()) R.string.settings_premium_yes else R.string.settings_premium_no)
         findViewById<TextView>(R.id.settings_premium).text = getString(R.string.settings_premium, state)
     }
 

@@ -3964,7 +3964,7 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
 
         // The premium badge shows only when the edit needs premium, nothing is purchased, and the
         // offer has already been shown. Otherwise any badge is cleared.
-        if (mVideoEditorManager.needsPremium() && !BillingPrefs.isPremium() && BillingPrefs.isOfferShown()) {
+        if (mVideoEditorManager.needsPremium() && !BillingPrefs.isPurchased() && BillingPrefs.isOfferShown()) {
             val premiumDrawable = resources.getDrawable(R.drawable.icon_setting_premium)
             val w = premiumDrawable.intrinsicWidth
             val h = premiumDrawable.intrinsicHeight
@@ -4322,7 +4322,7 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
 
                 // The billing screen is shown only when the theme is locked, not purchased, and
                 // billing is available. If billing is unavailable, saving proceeds.
-                if (mVideoEditorManager.isThemeLocked() && !BillingPrefs.isPremium() && BillingPrefs.isBillingAvailable()) {
+                if (mVideoEditorManager.isThemeLocked() && !BillingPrefs.isPurchased() && BillingPrefs.isBillingAvailable()) {
                     BillingActivity.start(this@VideoEditorActivity, "video-edit-theme")
                 } else {
                     mSaveDialog.show()

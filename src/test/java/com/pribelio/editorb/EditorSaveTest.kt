@@ -64,7 +64,7 @@ class EditorSaveTest {
         assertEquals(BillingActivity::class.java.name, shadowOf(editor).nextStartedActivity.component!!.className)
         assertFalse(ShadowDialog.getLatestDialog()?.isShowing ?: false)
 
-        BillingPrefs.setPremium(true)
+        BillingPrefs.setPurchased(true)
         clickId(editor, R.id.save)
         assertTrue(ShadowDialog.getLatestDialog() is SaveDialog)
         assertEquals(null, shadowOf(editor).nextStartedActivity)

@@ -75,6 +75,7 @@ class AlbumTest {
         val page = preview(album)
         assertEquals(View.VISIBLE, pager.visibility)
         assertEquals(View.VISIBLE, page.findViewById<ImageView>(R.id.id_iv_image).visibility)
+        assertEquals(View.GONE, page.findViewById<ImageView>(R.id.id_iv_video_controller).visibility)
         album.onBackPressed()
         assertEquals(View.GONE, pager.visibility)
 

@@ -45,12 +45,13 @@ class HomeTest {
         assertEquals(settings.getString(R.string.settings_premium, settings.getString(R.string.settings_premium_no)),
             settings.findViewById<TextView>(R.id.settings_premium).text.toString())
 
-        // The store answers unpaid: buying stays on the offer; closing returns.
+        // The store answers unpaid: the offer shows; buying stays on it; closing returns.
+        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.iv_billing).visibility)
         main.findViewById<View>(R.id.iv_billing).performClick()
         val billing = open<BillingActivity>(nextStarted()!!)
         billing.findViewById<View>(R.id.billing_buy).performClick()
         assertEquals(billing.getString(R.string.billing_not_completed), ShadowToast.getTextOfLatestToast())
-        assertFalse(BillingPrefs.isPremium() || billing.isFinishing)
+        assertFalse(BillingPrefs.isPurchased() || billing.isFinishing)
         billing.findViewById<View>(R.id.billing_close).performClick()
         assertTrue(billing.isFinishing)
     }
@@ -79,8 +80,8 @@ class HomeTest {
 
     @Test
     fun storageRequestThenSettingsOnRationaleOrFetchOnGrant() {
-        val backend = startBackend { it.put("guide_video", "{{base}}/t-shell-guide.mp4") }
-        val guideUrl = backend.baseUrl + "/t-shell-guide.mp4"
+        val backend = startBackend {}
+        val guideUrl = backend.baseUrl + "/app/files/guide/guide.mp4"
         try {
             val main = home()
             val request = shadowOf(main).lastRequestedPermission
@@ -119,12 +120,12 @@ class HomeTest {
         shadowOf(app).grantPermissions(storage)
         // switch, value -> premium after the home screen starts (the store owns nothing)
         for ((check, premiumAfter) in listOf((1 to 0) to false, (1 to -1) to true, (0 to 0) to true)) {
-            BillingPrefs.setPremium(true) // the test's own purchase
+            BillingPrefs.setPurchased(true) // the test's own purchase
             AppSettings.setBillingCheck(check.first, check.second)
             val main = home()
-            assertEquals("$check", premiumAfter, BillingPrefs.isPremium())
-            // The badge shows what was known at start.
-            assertEquals(View.VISIBLE, main.findViewById<View>(R.id.iv_billing).visibility)
+            assertEquals("$check", premiumAfter, BillingPrefs.isPurchased())
+            // The offer follows what was known at start: none to an owner.
+            assertEquals(View.GONE, main.findViewById<View>(R.id.iv_billing).visibility)
         }
     }
 }

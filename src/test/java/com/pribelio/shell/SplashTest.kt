@@ -2,7 +2,9 @@ package com.pribelio.shell
 
 import android.Manifest
 import android.content.Intent
+import android.view.View
 import com.pribelio.AppPrefs
+import com.pribelio.R
 import com.pribelio.function.billing.BillingPrefs
 import com.pribelio.ui.*
 import org.junit.Assert.*
@@ -26,31 +28,24 @@ class SplashTest {
     }
 
     @Test
-    fun firstLaunchOpensTheAlbumWhoseBackLeadsHome() {
+    fun firstLaunchOffersPremiumThenTheAlbumWhoseBackLeadsHome() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
-        val album = open<AlbumActivity>(splashThenNext())
+        val billing = open<BillingActivity>(splashThenNext())
+        assertEquals(1, AppPrefs.AppSettings.getTrialCount())
+        billing.findViewById<View>(R.id.billing_close).performClick()
+        val album = open<AlbumActivity>(nextStarted()!!)
         assertEquals(1, AppPrefs.AppSettings.getLaunchCount())
         album.onBackPressed()
         assertTrue(album.isFinishing)
         assertEquals(MainActivity::class.java.name, nextStarted()!!.component!!.className)
+
+        // Second launch: the offer has been shown, so straight to the album.
+        assertEquals(AlbumActivity::class.java.name, splashThenNext().component!!.className)
     }
 
     @Test
-    fun premiumFirstLaunchShowsTheOfferOnceThenTheAlbum() {
-        BillingPrefs.setPremium(true) // the test's own purchase
-        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-        idle(2000)
-        val offer = nextStarted()!!
-        assertEquals(BillingActivity::class.java.name, offer.component!!.className)
-        assertTrue(splash.isFinishing)
-
-        val billing = open<BillingActivity>(offer)
-        assertEquals(1, AppPrefs.AppSettings.getTrialCount())
-        billing.onBackPressed()
-        assertTrue(billing.isFinishing)
-        assertEquals(AlbumActivity::class.java.name, nextStarted()!!.component!!.className)
-
-        // Second launch: the offer has been shown, so straight to the album.
+    fun purchasedFirstLaunchGoesStraightToTheAlbum() {
+        BillingPrefs.setPurchased(true) // the test's own purchase
         assertEquals(AlbumActivity::class.java.name, splashThenNext().component!!.className)
     }
 }

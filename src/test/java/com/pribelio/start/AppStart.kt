@@ -15,7 +15,9 @@ import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.pribelio.R
 import com.pribelio.backend.LocalBackend
+import com.pribelio.ui.BillingActivity
 import org.junit.After
 import org.junit.Before
 import org.junit.Test
@@ -37,8 +39,8 @@ import java.time.Duration
  *     mvn -B test -Dtest=AppStart
  *
  * Robolectric starts the app from the manifest as a phone would: AppApplication, then the launcher
- * activity (SplashActivity). Each activity a screen starts is started in turn (Splash -> Album after
- * 2 s, ...). Every screen reached is printed, with its visible texts, and drawn with Robolectric's
+ * activity (SplashActivity). Each activity a screen starts is started in turn (Splash -> the premium
+ * offer after 2 s, which the user declines -> Album, ...). Every screen reached is printed, with its visible texts, and drawn with Robolectric's
  * native graphics into target/screens/NN-Name.png. The local back end from stubs/ serves the online
  * data, and ApiUrls is pointed at it. The phone holds a few photos (in its media store), and its
  * user has allowed storage access.
@@ -88,6 +90,8 @@ class AppStart {
             val activity = Robolectric.buildActivity(activityClass, intent).setup().get()
             settle()
             showScreen(count, activity, screens)
+            // A first look around: the user declines the first launch's premium offer.
+            if (activity is BillingActivity) activity.findViewById<View>(R.id.billing_close).performClick()
             intent = nextStartedActivity(app)
         }
         println("Screens reached: $count (pictures in ${screens.path})")

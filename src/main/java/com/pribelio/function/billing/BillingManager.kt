@@ -6,7 +6,7 @@ import com.pribelio.ui.BillingActivity
 /**
  * Talks to the store's billing service. No billing library is available to this build, so the
  * service is a stand-in: it is always reachable (paywalls stay in force), it owns no purchases,
- * and a purchase never goes through. Only a test's own BillingPrefs.setPremium can set premium.
+ * and a purchase never goes through. Only a test's own BillingPrefs.setPurchased can set a purchase.
  */
 class BillingManager private constructor() {
     private var activity: Activity? = null
@@ -23,7 +23,7 @@ class BillingManager private constructor() {
      */
     fun queryPurchases() {
         val premium = StoreService.ownedSkus().contains(SKU_PREMIUM)
-        BillingPrefs.setPremium(premium)
+        BillingPrefs.setPurchased(premium)
         (activity as? BillingActivity.BillingCallbacks)?.onPurchasesUpdated(premium)
     }
 

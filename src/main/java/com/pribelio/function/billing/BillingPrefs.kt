@@ -16,13 +16,17 @@ object BillingPrefs {
     private fun prefs(): SharedPreferences =
         App.getContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
 
+    /** True when premium is on offer: the store can be asked and nothing is purchased yet. */
+    @JvmStatic
+    fun isPremium(): Boolean = isBillingAvailable() && !isPurchased()
+
     /** True when the user owns premium. */
     @JvmStatic
-    fun isPremium(): Boolean = prefs().getBoolean(KEY_PREMIUM, false)
+    fun isPurchased(): Boolean = prefs().getBoolean(KEY_PREMIUM, false)
 
     @JvmStatic
-    fun setPremium(premium: Boolean) {
-        prefs().edit().putBoolean(KEY_PREMIUM, premium).apply()
+    fun setPurchased(purchased: Boolean) {
+        prefs().edit().putBoolean(KEY_PREMIUM, purchased).apply()
     }
 
     /** True once the premium offer has been shown (BillingActivity counts it as a trial). */
