@@ -672,6 +672,8 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
             bottomItems.add(frameItem!!)
             bottomItems.add(adjustPanel!!)
         }
+        // The theme bar is left, so a theme download finishing later must not lay it out again.
+        loading = false
         setupBackTab(false, null)
         layoutBottomItems(bottomItems, Gravity.CENTER_VERTICAL or Gravity.CENTER_HORIZONTAL,
                 itemWidth = itemWidth.toInt())
@@ -1609,10 +1611,10 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
                                         // The holder must still be in cropItems here; indexOf
                                         // returns -1 otherwise and the swap would throw.
                                         val holderIndex = cropItems.indexOf(holder)
-                                        // Moves the finished holder to index scale, and the
+                                        // Moves the finished holder behind Local, the themes' songs and scale, and the
                                         // increment makes the next finished download land one slot
                                         // later.
-                                        Collections.swap(cropItems, holderIndex, scale)
+                                        Collections.swap(cropItems, holderIndex, 1 + OverlayRepository.audioStyles().size + scale)
                                         scale++
                                         if (musicListShown) {
                                             layoutBottomSecondItems(cropItems, Gravity.START, null, null)
@@ -2052,6 +2054,9 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
                 soundTrim = SoundTrimView(this)
                 // This placeholder length applies until a group supplies its own duration below.
                 soundTrim?.setDuration(13500L)
+                // The row's width, as the volume panel gets, not one bottom item's.
+                val width = DensityUtils.getScreenWidth() - ResourceUtils.getDimension(R.dimen.video_edit_bottom_text_font_opacity_margin) * 2 - secondBtnWidth
+                soundTrim?.layoutParams = LinearLayout.LayoutParams(width.toInt(), LinearLayout.LayoutParams.MATCH_PARENT)
             }
 
             soundTrim?.setArrowColor(ResourceUtils.getColor(R.color.white))
@@ -2498,7 +2503,10 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
 
 
 
-	private var currentEditorBean: EditState? = null
+	// The gesture layout's selection, which the text path sets, so the panels read the text being edited.
+	private var currentEditorBean: EditState?
+		get() = mCustomGestureFrameLayout.currentEditorBean
+		set(value) { mCustomGestureFrameLayout.currentEditorBean = value }
 	private var positionView: ItemViewHolder? = null
 
 	private fun showFontPanel(show: Boolean) {
@@ -2769,8 +2777,7 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
 					}
 				}
 			}
-			// The initial check comes from currentEditorBean, while clicks edit the bean held by
-			// the gesture layout.
+			// The initial check comes from currentEditorBean, the gesture layout's bean that clicks edit.
 			val editorBean = currentEditorBean
 			var selectedColor: Int? = null
 			if (editorBean is OpacityEditorBean) {
@@ -4188,7 +4195,8 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
                     val clip = if (mVideoEditorManager.hasClip) mVideoEditorManager.themeEffect() else null
                     val startTime = System.currentTimeMillis()
                     val src = mVideoEditorManager.sourceParam()
-                    val dst = mVideoEditorManager.targetParam()
+                    // The ratio the preview shows: the latest of the user's choice and the theme's.
+                    val dst = mCustomGestureFrameLayout.ratio ?: mVideoEditorManager.targetParam()
                     val gestureLayout = mCustomGestureFrameLayout
                     VideoExporter.export(clip,
                         src, dst, gestureLayout, dstFile.absolutePath, quality, object : VideoExporter.Listener {

@@ -142,4 +142,23 @@ class EditorMusicTest {
             backend.stop()
         }
     }
+
+    // After an online song's download, "Local" in the reopened list still opens the picker.
+    @Test
+    fun localStillOpensAfterAnOnlineDownload() {
+        val backend = EditorUi.online()
+        try {
+            val editor = open(listOf(photo()))
+            EditorFixture.click(editor, R.string.video_edit_bottom_item_music)
+            val holder = EditorUi.row(editor).first { (it.tag as? OnlineItem)?.id == "music_soft_tone" }
+            holder.rootView!!.performClick()
+            settle { holder.downloadView?.visibility == View.GONE && holder.circleProgressBarContainer?.visibility == View.GONE }
+            EditorUi.clickTab(editor, R.string.video_edit_bottom_item_back)
+            EditorFixture.click(editor, R.string.video_edit_bottom_item_music)
+            EditorFixture.click(editor, R.string.video_edit_bottom_item_music_local)
+            assertEquals(10002, shadowOf(editor).nextStartedActivityForResult?.requestCode)
+        } finally {
+            backend.stop()
+        }
+    }
 }

@@ -8,6 +8,7 @@ import com.pribelio.R
 import com.pribelio.backend.LocalBackend
 import com.pribelio.function.editor.core.TransitionBean
 import com.pribelio.function.online.OnlineItem
+import com.pribelio.plugins.theme.AudioStyle
 import com.pribelio.plugins.theme.IDynamicTextBean
 import com.pribelio.testing.EditorFixture
 import com.pribelio.testing.EditorFixture.manager
@@ -128,5 +129,15 @@ class EditorThemeTest {
         settle { holder.circleProgressBarContainer?.visibility == View.GONE }
         assertEquals(View.VISIBLE, holder.downloadView?.visibility)
         assertNull(manager(editor).themeEffect().plugin)
+    }
+
+    // The downloaded theme's soundtrack is offered in the music list.
+    @Test
+    fun downloadedThemesMusicIsListed() {
+        val editor = open(listOf(photo()))
+        applyDemoTheme(editor)
+        EditorUi.clickTab(editor, R.string.video_edit_bottom_item_back)
+        EditorFixture.click(editor, R.string.video_edit_bottom_item_music)
+        assertTrue(EditorUi.row(editor).any { it.tag is AudioStyle })
     }
 }

@@ -1,15 +1,24 @@
 package com.pribelio.editorb
 
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.view.View
+import android.view.ViewGroup
 import com.pribelio.R
+import com.pribelio.function.AspectRatio
 import com.pribelio.function.billing.BillingPrefs
 import com.pribelio.plugins.theme.AudioStyle
 import com.pribelio.plugins.theme.IThemePlugin
 import com.pribelio.testing.EditorFixture
+import com.pribelio.testing.EditorFixture.click
 import com.pribelio.testing.EditorFixture.clickId
+import com.pribelio.testing.EditorFixture.row
 import com.pribelio.ui.BillingActivity
 import com.pribelio.ui.InterstitialGate
+import com.pribelio.ui.ItemViewHolder
 import com.pribelio.ui.ShareActivity
+import com.pribelio.ui.VideoEditorActivity
 import com.pribelio.ui.dialog.SaveDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -18,6 +27,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.lang.reflect.Proxy
@@ -68,5 +78,34 @@ class EditorSaveTest {
         clickId(editor, R.id.save)
         assertTrue(ShadowDialog.getLatestDialog() is SaveDialog)
         assertEquals(null, shadowOf(editor).nextStartedActivity)
+    }
+
+    // Saves at low quality from the dialog; the exported file's first frame.
+    private fun exportFirstFrame(editor: VideoEditorActivity): Bitmap {
+        clickId(editor, R.id.save)
+        (ShadowDialog.getLatestDialog() as SaveDialog).findViewById<View>(R.id.quality_low).performClick()
+        EditorFixture.settle(10_000) { shadowOf(editor).peekNextStartedActivity() != null }
+        return BitmapFactory.decodeFile(shadowOf(editor).nextStartedActivity.getStringExtra("file_path"))
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun exportedSizeFollowsTheChosenRatio() {
+        val editor = EditorFixture.open(listOf(EditorFixture.photo()))
+        click(editor, R.string.video_edit_bottom_item_format)
+        row(editor).first { ((it.tag as ItemViewHolder).tag as AspectRatio).value == "1:1" }.performClick()
+        val frame = exportFirstFrame(editor)
+        assertEquals(frame.width, frame.height)
+    }
+
+    // A sticker at the play head is drawn over the clip: the frame's corner is the photo's blue, not the sticker's.
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun exportedFrameUnderAStickerIsTheClip() {
+        val editor = EditorFixture.open(listOf(EditorFixture.photo()))
+        click(editor, R.string.video_edit_bottom_item_sticker)
+        editor.findViewById<ViewGroup>(R.id.bottom_fun_second_layout).getChildAt(0).performClick()
+        val corner = exportFirstFrame(editor).getPixel(2, 2)
+        assertTrue(Color.blue(corner) > 150 && Color.red(corner) < 100)
     }
 }

@@ -1,10 +1,13 @@
 package com.pribelio.editorb
 
+import android.graphics.Typeface
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.widget.ImageView
+import android.widget.TextView
 import com.pribelio.R
+import com.pribelio.editora.EditorUi
 import com.pribelio.function.editor.core.OpacityEditorBean
 import com.pribelio.testing.EditorFixture
 import com.pribelio.testing.EditorFixture.click
@@ -90,5 +93,43 @@ class EditorTextTest {
         clickId(editor, R.id.iv_restore)
         assertEquals(font.getFontBean()!!.fontName, text.fontName)
         assertEquals(0.2f, restore.alpha)
+    }
+
+    // A reopened Opacity panel shows the value of the text just added and edited, not 100.
+    @Test
+    fun reopenedOpacityShowsTheTextsValue() {
+        val editor = EditorFixture.open(listOf(EditorFixture.photo()))
+        click(editor, R.string.video_edit_bottom_item_text)
+        val text = EditorFixture.manager(editor).getEffects().filterIsInstance<OpacityEditorBean>().single()
+        click(editor, R.string.video_edit_bottom_item_font_opacity)
+        val bar = editor.findViewById<CircleSeekBar>(R.id.seekbar)
+        if (bar.width < 100) bar.layout(0, 0, 400, 40)
+        drag(bar, bar.width / 2f)
+        back(editor)
+        click(editor, R.string.video_edit_bottom_item_font_opacity)
+        assertEquals(text.opacity, bar.getProgress())
+    }
+
+    // Undoing a font change restores the typeface before it; a downloaded font's file becomes the typeface.
+    @Test
+    fun downloadedFontReachesTheTextAndUndoRestoresTheTypeface() {
+        val backend = EditorUi.online()
+        try {
+            val editor = EditorFixture.open(listOf(EditorFixture.photo()))
+            click(editor, R.string.video_edit_bottom_item_text)
+            val text = EditorFixture.manager(editor).getEffects().filterIsInstance<OpacityEditorBean>().single()
+            val view = VideoEditorActivity.getGestureLayout(editor).getView(text) as TextView
+            click(editor, R.string.video_edit_bottom_item_font_font)
+            val fonts = row(editor).mapNotNull { it.findViewById<FontView>(R.id.font_view) }
+            fonts.first { it.getFontBean()!!.fontName == "serif" }.performClick()
+            clickId(editor, R.id.iv_revert)
+            assertEquals(Typeface.DEFAULT, view.typeface)
+            val before = view.typeface
+            fonts.first { !it.getFontBean()!!.isSystemFont() }.performClick()
+            EditorFixture.settle { text.fontKey.isNotEmpty() }
+            assertNotEquals(before, view.typeface)
+        } finally {
+            backend.stop()
+        }
     }
 }

@@ -2,6 +2,7 @@ package com.pribelio.views
 
 import android.view.MotionEvent
 import android.view.View
+import com.pribelio.function.AspectRatio
 import com.pribelio.function.editor.EditorListener
 import com.pribelio.function.editor.OnEffectSelectListener
 import com.pribelio.function.editor.Timeline
@@ -46,6 +47,8 @@ class GestureLayoutTest {
             override fun openAlbumPicker() {}
         })
         preview.setTracks(Timeline({ emptyList() }, { 3000L }), Timeline({ listOf(text) }, { 3000L }))
+        // A square frame, so the video area is the whole 1000 px layout.
+        preview.applyRatio(0, AspectRatio.allRatios().first { it.value == "1:1" })
         preview.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
             View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY))
         preview.layout(0, 0, 1000, 1000)

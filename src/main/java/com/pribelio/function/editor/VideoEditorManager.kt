@@ -270,7 +270,8 @@ class VideoEditorManager(context: Context) {
         if (target != null) renderFrame(currentTime, target, true)
     }
 
-    fun sourceParam(): EffectData = EffectData().apply { setEffects(effects()) }
+    // The clips only: the exporter draws stickers and texts over them from the gesture layer.
+    fun sourceParam(): EffectData = EffectData().apply { setEffects(effects().filter { isClip(it) }) }
 
     fun targetParam(): AspectRatio = theme.aspectRatio ?: AspectRatio.getDefault()
 

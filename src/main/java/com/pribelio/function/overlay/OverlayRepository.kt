@@ -1,5 +1,6 @@
 package com.pribelio.function.overlay
 
+import com.android.absbase.AppContext
 import com.pribelio.function.online.OnlineItem
 import com.pribelio.function.overlay.theme.ThemeManager
 import com.pribelio.plugins.theme.AudioStyle
@@ -24,7 +25,8 @@ object OverlayRepository {
 
     private fun loadedPlugin(item: OnlineItem): IThemePlugin? {
         loaded[item.id]?.let { return it }
-        val plugin = ThemeManager.loadPlugin(item) ?: return null
+        // support() is where a plugin unpacks its music and sets the style's file.
+        val plugin = ThemeManager.loadPlugin(item)?.takeIf { it.support(AppContext.getContext()) } ?: return null
         loaded[item.id] = plugin
         return plugin
     }

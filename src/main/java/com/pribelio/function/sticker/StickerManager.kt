@@ -3,6 +3,7 @@ package com.pribelio.function.sticker
 import android.content.Context
 import android.content.res.Resources
 import com.android.absbase.AppContext
+import com.pribelio.R
 import com.pribelio.function.online.OnlineDataManager
 import com.pribelio.function.online.OnlineItem
 import com.pribelio.plugins.PluginManager
@@ -61,7 +62,8 @@ object StickerManager {
     fun findPack(key: String): StickerPack? {
         val type = if (key == EMOJI_KEY) StickerType.EMOJI else StickerType.NORMAL
         if (key in packageNames()) {
-            return StickerPack(key, type, copyAssetPack(key))
+            // A built-in pack has no icon of its own: a placeholder shows on its tile.
+            return StickerPack(key, type, copyAssetPack(key), R.drawable.icon_sticker_pack)
         }
         val item = onlineItems()[key] ?: return null
         if (!item.isDownloaded) return null

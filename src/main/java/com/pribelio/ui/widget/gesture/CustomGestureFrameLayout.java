@@ -33,6 +33,7 @@ import com.pribelio.function.editor.core.StickerEditorBean;
 import com.pribelio.function.editor.core.ThemeEffect;
 import com.pribelio.ui.dialog.TextInputShade;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -74,7 +75,7 @@ public class CustomGestureFrameLayout extends FrameLayout implements GestureTarg
     private EditState currentEditorBean;
     private boolean prohibitEditing;
     private int ratioType = RATIO_TYPE_FRAME;
-    private AspectRatio ratio;
+    private AspectRatio ratio = AspectRatio.Companion.getDefault();
     private Timeline subTrack;
     private long currentTime;
 
@@ -665,9 +666,13 @@ public class CustomGestureFrameLayout extends FrameLayout implements GestureTarg
             textView.setTextColor(bean.getColor());
             textView.setAlpha(bean.getOpacity() / 100f);
             textView.setGravity(bean.getTextAlign() == 0 ? Gravity.CENTER : bean.getTextAlign());
+            // A downloaded font's file, else a system family, else the default (so undo restores it).
+            String fontKey = bean.getFontKey();
             String fontName = bean.getFontName();
-            if (fontName != null && !fontName.isEmpty()) {
-                textView.setTypeface(Typeface.create(fontName, Typeface.NORMAL));
+            if (!fontKey.isEmpty() && new File(fontKey).isFile()) {
+                textView.setTypeface(Typeface.createFromFile(fontKey));
+            } else {
+                textView.setTypeface(fontName.isEmpty() ? Typeface.DEFAULT : Typeface.create(fontName, Typeface.NORMAL));
             }
         } else if (effect instanceof StickerEditorBean && view instanceof ImageView) {
             ((ImageView) view).setImageBitmap(((StickerEditorBean) effect).getBitmap());
