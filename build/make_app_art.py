@@ -78,6 +78,8 @@ art('icon_edit_font_fonttype_3', 32, 32, '#616161', 'Outline')
 art('shape_main_theme_select_none', 48, 48, '#424242')
 art('video_edit_rectangle_frame', 48, 48, '#1E6FD9')
 art('icon_album_default', 48, 48, '#5A5A5A')
+# The built-in sticker pack's tile.
+art('icon_sticker_pack', 24, 24, '#FF7043')
 # Home screen tiles, the ad icon, the guide pictures.
 art('icon_main_slideshow', 48, 48, '#C2185B', oval=True)
 art('icon_main_music', 48, 48, '#1565C0', oval=True)
