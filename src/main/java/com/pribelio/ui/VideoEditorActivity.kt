@@ -3300,7 +3300,7 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
                 }
 
                 override fun onItemMove(beans: List<EditState>, from: Int, to: Int) {
-
+                    mVideoEditorManager.swapClips(from, to)
                 }
 
                 override fun onAddClick() {
@@ -3389,7 +3389,9 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
                         // setEnabled(false) is held during the update.
                         if (isStart || isEnd) {
                             enabled = false
-                            this@VideoEditorActivity.updateEffectTime(it, start, end, false)
+                            // The handles cut the clip's source; the trim view then starts from the cut clip.
+                            mVideoEditorManager.trimEffect(it, start, end, isEnd)
+                            mMediaTrimView?.setEffectBean(it)
                             enabled = true
                         }
                     }
@@ -3410,6 +3412,10 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
                     setArrowColor(ResourceUtils.getColor(R.color.white))
                     setOnTimeChangeLintener(listener)
                     setEffectBean(effectBean)
+                    // The screen's width less the margins and the back tab, as the volume panel's views get.
+                    val margin = ResourceUtils.getDimension(R.dimen.video_edit_bottom_text_font_opacity_margin)
+                    layoutParams = LinearLayout.LayoutParams((DensityUtils.getScreenWidth() - margin * 2 - secondBtnWidth).toInt(),
+                        ViewGroup.LayoutParams.MATCH_PARENT)
                 }
 
                 layoutBottomViews(listOf(trimView), Gravity.START)

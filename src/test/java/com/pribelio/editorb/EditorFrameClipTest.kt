@@ -2,6 +2,8 @@ package com.pribelio.editorb
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Color
+import android.graphics.Rect
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -9,6 +11,7 @@ import android.view.View
 import android.view.ViewGroup
 import com.pribelio.R
 import com.pribelio.function.AspectRatio
+import com.pribelio.function.editor.core.EditState
 import com.pribelio.function.editor.core.ImageEffectBean
 import com.pribelio.function.editor.core.VideoEffectBean
 import com.pribelio.testing.EditorFixture
@@ -20,7 +23,9 @@ import com.pribelio.ui.ItemViewHolder
 import com.pribelio.ui.VideoEditorActivity
 import com.pribelio.ui.widget.EffectListView
 import com.pribelio.ui.widget.MediaTrimView
+import com.pribelio.ui.widget.gesture.EffectContainerLayout
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -116,5 +121,104 @@ class EditorFrameClipTest {
         idle()
         assertEquals(2, clips().size)
         assertEquals(picked[0].path, (clips().last() as ImageEffectBean).path)
+    }
+
+    private fun clips(editor: VideoEditorActivity) =
+        EditorFixture.manager(editor).getEffects().filter { it is ImageEffectBean || it is VideoEffectBean }
+
+    /** The clip list in the Trim panel: its thumbnails, then "+". */
+    private fun clipList(editor: VideoEditorActivity): ViewGroup {
+        click(editor, R.string.video_edit_bottom_item_trim)
+        val list = editor.findViewById<ViewGroup>(R.id.bottom_fun_second_layout).getChildAt(0) as EffectListView
+        return list.getChildAt(0) as ViewGroup
+    }
+
+    /** In delete mode (a long press) the chosen clips' delete marks, then "done"; a marked clip leaves the row, so the later go first. */
+    private fun deleteFromList(items: ViewGroup, vararg positions: Int) {
+        items.getChildAt(0).performLongClick()
+        positions.forEach { (items.getChildAt(it) as ViewGroup).let { item -> item.getChildAt(item.childCount - 1).performClick() } }
+        items.getChildAt(items.childCount - 1).performClick()
+        idle()
+    }
+
+    /** The start handle skips the start of the video; undo and redo take the trim back and forth with its tip. */
+    @Test
+    fun trimStartHandleCutsSourceWithUndo() {
+        val editor = EditorFixture.open(listOf(EditorFixture.photo(), EditorFixture.video(4000L)))
+        val (photo, video) = clips(editor)
+        clipList(editor).getChildAt(1).performClick()
+        idle()
+        clickId(editor, R.id.bottom_tab_item_right_2)
+        val trim = row(editor).single() as MediaTrimView
+        // The bar spans the bottom row beside the back tab, both handles on screen.
+        assertTrue(trim.width > editor.resources.displayMetrics.widthPixels / 2)
+        assertEquals(trim.width, Rect().also { trim.getGlobalVisibleRect(it) }.width())
+        val handle = 14 * editor.resources.displayMetrics.density
+        val left = trim.paddingLeft + handle
+        val quarter = left + (trim.width - trim.paddingRight - handle - left) / 4
+        val t = SystemClock.uptimeMillis()
+        trim.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, left, 10f, 0))
+        trim.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, quarter, 10f, 0))
+        trim.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, quarter, 10f, 0))
+        idle()
+        assertTrue(video.range.sourceStart in 900L..1100L)
+        assertEquals(4000L, video.range.sourceEnd)
+        assertEquals(video.range.sourceEnd - video.range.sourceStart, video.range.duration)
+        assertEquals(photo.range.end + 1, video.range.start)
+
+        val trimmed = video.range.sourceStart
+        clickId(editor, R.id.iv_revert)
+        assertEquals(0L, video.range.sourceStart)
+        assertEquals(4000L, video.range.duration)
+        assertEquals("Clip trimmed", ShadowToast.getTextOfLatestToast())
+        clickId(editor, R.id.iv_restore)
+        assertEquals(trimmed, video.range.sourceStart)
+    }
+
+    /** In delete mode a clip dragged two places on lands there in the project; undo and redo take it back and forth. */
+    @Test
+    fun clipListDragReordersWithUndo() {
+        val editor = EditorFixture.open(listOf(EditorFixture.photo(Color.RED), EditorFixture.photo(Color.GREEN), EditorFixture.photo(Color.BLUE)))
+        val (red, green, blue) = clips(editor)
+        fun order() = clips(editor).sortedBy { it.range.start }
+        val items = clipList(editor)
+        val list = items.parent as View
+        items.getChildAt(0).performLongClick()
+        idle()
+        val item = items.getChildAt(0)
+        val slot = item.width + 2 * (item.layoutParams as ViewGroup.MarginLayoutParams).leftMargin
+        val x = item.left + item.width / 2f
+        val y = item.top + item.height / 2f
+        val t = SystemClock.uptimeMillis()
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
+        (1..16).forEach { list.dispatchTouchEvent(MotionEvent.obtain(t, t + it * 10L, MotionEvent.ACTION_MOVE, x + it * slot / 8f, y, 0)) }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x + 2 * slot, y, 0))
+        idle()
+        assertEquals(listOf<EditState>(green, blue, red), order())
+        assertEquals(blue.range.end + 1, red.range.start)
+
+        clickId(editor, R.id.iv_revert)
+        assertEquals(listOf<EditState>(red, green, blue), order())
+        assertEquals("Clip moved", ShadowToast.getTextOfLatestToast())
+        clickId(editor, R.id.iv_restore)
+        assertEquals(listOf<EditState>(green, blue, red), order())
+    }
+
+    /** Deleting the middle clip closes its gap and shortens the project; with no clip left the preview shows none. */
+    @Test
+    fun clipListDeleteClosesTheGap() {
+        val editor = EditorFixture.open(listOf(EditorFixture.photo(Color.RED), EditorFixture.photo(Color.GREEN), EditorFixture.video(4000L)))
+        val manager = EditorFixture.manager(editor)
+        val (red, _, video) = clips(editor)
+        val items = clipList(editor)
+        deleteFromList(items, 1)
+        assertEquals(2, clips(editor).size)
+        assertEquals(red.range.end + 1, video.range.start)
+        assertEquals(video.range.end, manager.timeline.duration)
+
+        deleteFromList(items, 1, 0)
+        assertEquals(0, clips(editor).size)
+        val preview = VideoEditorActivity.getGestureLayout(editor).getView(red) as EffectContainerLayout
+        assertNull(preview.frameBitmap)
     }
 }

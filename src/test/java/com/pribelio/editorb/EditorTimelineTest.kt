@@ -1,5 +1,8 @@
 package com.pribelio.editorb
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Paint
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -7,11 +10,15 @@ import android.view.View
 import android.view.ViewGroup
 import com.pribelio.R
 import com.pribelio.function.editor.core.OpacityEditorBean
+import com.pribelio.function.editor.core.TransitionBean
+import com.pribelio.function.overlay.BuiltinTransitions
+import com.pribelio.editora.EditorUi
 import com.pribelio.testing.EditorFixture
 import com.pribelio.testing.EditorFixture.click
 import com.pribelio.testing.EditorFixture.clickId
 import com.pribelio.ui.VideoEditorActivity
 import com.pribelio.ui.widget.EffectEditLayout
+import com.pribelio.ui.widget.EffectListView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -19,6 +26,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class EditorTimelineTest {
@@ -87,5 +95,61 @@ class EditorTimelineTest {
         assertEquals(60f, sticker.translationX, 2f)
         clickId(editor, R.id.iv_revert)
         assertEquals(0f, sticker.translationX, 2f)
+    }
+
+    /** The strip's clip labels with their x, as its onDraw draws them. */
+    private fun labels(strip: View): List<Pair<String, Float>> {
+        val drawn = ArrayList<Pair<String, Float>>()
+        strip.draw(object : Canvas(Bitmap.createBitmap(strip.width, strip.height, Bitmap.Config.ARGB_8888)) {
+            override fun drawText(text: String, x: Float, y: Float, paint: Paint) {
+                drawn += text to x
+            }
+        })
+        return drawn
+    }
+
+    // Where a clip's label is drawn when its start is under the play head.
+    private fun underPlayHead(strip: View) = strip.width / 2f + 4 * strip.resources.displayMetrics.density
+
+    /** One label per clip, none at the cuts; choosing the 3rd clip in the list brings its start under the play head. */
+    @Test
+    fun stripLabelsOnePerClip() {
+        val editor = EditorFixture.open(listOf(EditorFixture.photo(), EditorFixture.photo(), EditorFixture.video(4000L)))
+        val strip = editor.findViewById<EffectEditLayout>(R.id.effect_edit)
+        assertEquals(listOf("1", "2", "3"), labels(strip).map { it.first })
+
+        click(editor, R.string.video_edit_bottom_item_trim)
+        val list = editor.findViewById<ViewGroup>(R.id.bottom_fun_second_layout).getChildAt(0) as EffectListView
+        (list.getChildAt(0) as ViewGroup).getChildAt(2).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("3" to underPlayHead(strip), labels(strip).single { it.second == underPlayHead(strip) })
+    }
+
+    /** Played to the end, the strip's play head is back at the start, where the editor rewound. */
+    @Test
+    fun playHeadAfterTheEnd() {
+        val editor = EditorFixture.open(listOf(EditorFixture.photo(), EditorFixture.photo()))
+        val strip = editor.findViewById<EffectEditLayout>(R.id.effect_edit)
+        clickId(editor, R.id.iv_play)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(7000))
+        assertEquals(0L, EditorFixture.manager(editor).currentTime)
+        assertEquals("1" to underPlayHead(strip), labels(strip).first())
+    }
+
+    /** A tap on each cut, scrubbed under the play head, opens the transition panel for that cut. */
+    @Test
+    fun everyCutOpensTransitionPanel() {
+        val editor = EditorFixture.open(listOf(EditorFixture.photo(), EditorFixture.photo(), EditorFixture.photo()))
+        val cuts = EditorFixture.manager(editor).getMainTrack().effects.filterIsInstance<TransitionBean>()
+        val strip = editor.findViewById<EffectEditLayout>(R.id.effect_edit)
+        val names = BuiltinTransitions.transitions.values.map { editor.getString(it.textResId) }
+        var at = 0L
+        cuts.forEach { cut ->
+            drag(strip, strip.width * 0.9f, strip.height * 0.25f, -(cut.range.start - at) * strip.pxPerMs)
+            at = cut.range.start
+            drag(strip, strip.width / 2f, strip.height * 0.25f, 0f)
+            assertEquals(names, EditorUi.rowTexts(editor))
+            assertSame(cut, (EditorUi.row(editor).first().tag as VideoEditorActivity.CutTo).effectBean)
+        }
     }
 }

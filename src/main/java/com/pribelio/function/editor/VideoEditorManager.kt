@@ -14,6 +14,9 @@ import com.pribelio.function.editor.action.BaseAction
 import com.pribelio.function.editor.action.MultiListAction
 import com.pribelio.function.editor.action.PayloadAction
 import com.pribelio.function.editor.action.RemoveAction
+import com.pribelio.function.editor.action.SwapAction
+import com.pribelio.function.editor.action.TargetAction
+import com.pribelio.function.editor.action.TrimAction
 import com.pribelio.function.editor.core.EditState
 import com.pribelio.function.editor.core.EffectData
 import com.pribelio.function.editor.core.EffectGroup
@@ -27,6 +30,7 @@ import com.pribelio.function.player.callback.PlayerListener
 import com.pribelio.function.session.EditSession
 import com.pribelio.plugins.theme.IThemePlugin
 import com.pribelio.plugins.theme.Style
+import com.pribelio.ui.widget.gesture.EffectContainerLayout
 import com.pribelio.ui.widget.gesture.GestureTarget
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -177,6 +181,14 @@ class VideoEditorManager(context: Context) {
         edited = true
     }
 
+    // A trim from the clip's trim panel, recorded with the clip before it as the action's parent.
+    fun trimEffect(effect: EditState, start: Long, end: Long, adjustEnd: Boolean) {
+        val old = TrimAction(effect.copy())
+        setEffectRange(effect, start, end, adjustEnd)
+        refresh()
+        recordAction(TrimAction(effect.copy()).also { it.parent = old })
+    }
+
     fun removeEffects(ids: List<Int>): Boolean {
         val removed = effects.filter { it.identity in ids && it !is TransitionBean }
         removed.forEach { effect ->
@@ -202,14 +214,40 @@ class VideoEditorManager(context: Context) {
     fun currentState(): EditSession = EditSession
 
     /**
-     * Lays one transition on each cut between clips, and the theme over the whole project.
+     * Puts the clip at position from at position to (the others keep their order) and records it.
+     */
+    fun swapClips(from: Int, to: Int) {
+        placeClip(from, to)
+        recordAction(SwapAction().apply { leftIndices = listOf(from); rightIndices = listOf(to) })
+    }
+
+    private fun placeClip(from: Int, to: Int) {
+        val clips = effects().filter { isClip(it) }.toMutableList()
+        clips.add(to, clips.removeAt(from))
+        layClips(clips)
+        refresh()
+    }
+
+    // Back-to-back in this order, one unit apart as when the edit was opened, so no gap is left.
+    private fun layClips(clips: List<EditState>) {
+        var next = 0L
+        clips.forEach {
+            it.moveDst(next)
+            next = it.range.end + 1
+        }
+    }
+
+    /**
+     * Lays the clips back-to-back, one transition on each cut between them, and the theme over
+     * the whole project.
      */
     fun refresh() = synchronized(transitions) {
         val clips = effects.filter { isClip(it) }.sortedBy { it.range.start }
+        layClips(clips)
         val cuts = (clips.size - 1).coerceAtLeast(0)
         while (transitions.size > cuts) effects.remove(transitions.removeAt(transitions.size - 1))
         while (transitions.size < cuts) {
-            val bean = TransitionBean(transitions.size)
+            val bean = TransitionBean()
             transitions.add(bean)
             effects.add(bean)
         }
@@ -366,7 +404,10 @@ class VideoEditorManager(context: Context) {
         if (target != null) gestureTarget = target
         target?.setTime(time)
         val all = effects()
-        all.firstOrNull { isClip(it) && it.containsTime(time) }?.apply(time, target, propertyChanged)
+        val clip = all.firstOrNull { isClip(it) && it.containsTime(time) }
+        // Without a clip at this time the preview shows none, not the last one drawn.
+        if (clip == null) (target?.getView(theme) as? EffectContainerLayout)?.setFrameBitmap(null)
+        clip?.apply(time, target, propertyChanged)
         theme.apply(time, target, propertyChanged)
         all.filter { !isClip(it) }.forEach { it.apply(time, target, propertyChanged) }
     }
@@ -440,8 +481,12 @@ class VideoEditorManager(context: Context) {
             is MultiListAction -> action.temps = if (undo) action.inputs else action.outputs
             is AddAction -> action.target?.let { if (undo) dropEffect(it) else restoreEffect(it) }
             is RemoveAction -> action.target?.let { if (undo) restoreEffect(it) else dropEffect(it) }
+            is SwapAction -> if (undo) placeClip(action.rightIndices[0], action.leftIndices[0])
+                else placeClip(action.leftIndices[0], action.rightIndices[0])
+            // The parent holds the clip before the trim.
+            is TrimAction -> ((if (undo) action.parent else action) as? TargetAction)?.target?.let { findEffect(it.identity)?.copyFrom(it) }
         }
-        if (action is AddAction || action is RemoveAction) refresh()
+        if (action is AddAction || action is RemoveAction || action is TrimAction) refresh()
         return if (undo) action.parent ?: action else action
     }
 

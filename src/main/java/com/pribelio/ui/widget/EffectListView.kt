@@ -162,12 +162,14 @@ class EffectListView @JvmOverloads constructor(
                 MotionEvent.ACTION_DOWN -> {
                     downX = event.rawX
                     dragging = false
+                    // Asked at once from the item's parent up: this scroller would take the move
+                    // before the item sees it pass the slop.
+                    v.parent?.requestDisallowInterceptTouchEvent(true)
                 }
                 MotionEvent.ACTION_MOVE -> {
                     val dx = event.rawX - downX
                     if (!dragging && Math.abs(dx) > touchSlop) {
                         dragging = true
-                        parent?.requestDisallowInterceptTouchEvent(true)
                     }
                     if (dragging) v.translationX = dx
                 }

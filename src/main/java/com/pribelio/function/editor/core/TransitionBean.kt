@@ -3,10 +3,12 @@ package com.pribelio.function.editor.core
 import com.pribelio.plugins.theme.Style
 
 /**
- * The transition at one cut between clips: index is the cut (0 = between the first two clips).
- * A null style means the theme's transition style.
+ * The transition at one cut between clips; a null style means the theme's transition style.
  */
-class TransitionBean(val index: Int, var style: Style? = null) : EditState() {
+class TransitionBean(var style: Style? = null) : EditState() {
+
+    // The bottom panel the editor opens for a cut: 2, the transitions (1 is the intro, 3 the outro).
+    val index = 2
 
     override fun copyTo(action: EditState): EditState {
         super.copyTo(action)
@@ -14,7 +16,7 @@ class TransitionBean(val index: Int, var style: Style? = null) : EditState() {
         return action
     }
 
-    override fun copy() = copyTo(TransitionBean(index, style)) as TransitionBean
+    override fun copy() = copyTo(TransitionBean(style)) as TransitionBean
 
     override fun copyFrom(eb: EditState) {
         super.copyFrom(eb)
