@@ -2046,6 +2046,10 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
         mVolumeChanged = show
     }
 
+    // A trim bar gets the row's width, as the volume panel does (screen less both margins and the back tab), not one bottom item's.
+    private fun panelWidth(): Int =
+        (DensityUtils.getScreenWidth() - ResourceUtils.getDimension(R.dimen.video_edit_bottom_text_font_opacity_margin) * 2 - secondBtnWidth).toInt()
+
     private fun showTrimPanel(show: Boolean, effectGroup: EffectGroup? = null, compactLayout: Boolean = false) {
         if (show) {
             val listener = TrimChangeListener(effectGroup, compactLayout)
@@ -2054,9 +2058,7 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
                 soundTrim = SoundTrimView(this)
                 // This placeholder length applies until a group supplies its own duration below.
                 soundTrim?.setDuration(13500L)
-                // The row's width, as the volume panel gets, not one bottom item's.
-                val width = DensityUtils.getScreenWidth() - ResourceUtils.getDimension(R.dimen.video_edit_bottom_text_font_opacity_margin) * 2 - secondBtnWidth
-                soundTrim?.layoutParams = LinearLayout.LayoutParams(width.toInt(), LinearLayout.LayoutParams.MATCH_PARENT)
+                soundTrim?.layoutParams = LinearLayout.LayoutParams(panelWidth(), LinearLayout.LayoutParams.MATCH_PARENT)
             }
 
             soundTrim?.setArrowColor(ResourceUtils.getColor(R.color.white))
@@ -3419,10 +3421,7 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
                     setArrowColor(ResourceUtils.getColor(R.color.white))
                     setOnTimeChangeLintener(listener)
                     setEffectBean(effectBean)
-                    // The screen's width less the margins and the back tab, as the volume panel's views get.
-                    val margin = ResourceUtils.getDimension(R.dimen.video_edit_bottom_text_font_opacity_margin)
-                    layoutParams = LinearLayout.LayoutParams((DensityUtils.getScreenWidth() - margin * 2 - secondBtnWidth).toInt(),
-                        ViewGroup.LayoutParams.MATCH_PARENT)
+                    layoutParams = LinearLayout.LayoutParams(panelWidth(), ViewGroup.LayoutParams.MATCH_PARENT)
                 }
 
                 layoutBottomViews(listOf(trimView), Gravity.START)
