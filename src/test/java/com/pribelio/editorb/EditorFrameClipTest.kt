@@ -89,7 +89,6 @@ class EditorFrameClipTest {
         idle()
         clickId(editor, R.id.bottom_tab_item_right_2)
         val trim = row(editor).single() as MediaTrimView
-        if (trim.width < 100) trim.layout(0, 0, 600, 100)
         val endX = trim.width - trim.paddingRight - 14 * editor.resources.displayMetrics.density
         val t = SystemClock.uptimeMillis()
         trim.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, endX, 10f, 0))
