@@ -3899,6 +3899,8 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
         }
         if (locked) {
             toggleBottomFunctions(true)
+            // The open clip list is rebuilt from the model, as execute() does after a new action.
+            updateSecondLayout(true, force = true)
         }
     }
 
@@ -4074,6 +4076,8 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
         // effect gone afterwards, so it leaves the project and the selection here.
         mVideoEditorManager.removeEffects(listOf(effect.identity))
         mCustomGestureFrameLayout.setCurrentEditorBean(null)
+        // The list's rebuild would re-select a clip still held here.
+        currentClip = null
         if (locked) {
             toggleBottomFunctions(true)
         }

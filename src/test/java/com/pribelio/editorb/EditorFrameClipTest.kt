@@ -174,7 +174,7 @@ class EditorFrameClipTest {
         assertEquals(trimmed, video.range.sourceStart)
     }
 
-    /** In delete mode a clip dragged two places on lands there in the project; undo and redo take it back and forth. */
+    /** In delete mode a clip dragged two places on lands there in the project; undo and redo take it back and forth, in the list too. */
     @Test
     fun clipListDragReordersWithUndo() {
         val editor = EditorFixture.open(listOf(EditorFixture.photo(Color.RED), EditorFixture.photo(Color.GREEN), EditorFixture.photo(Color.BLUE)))
@@ -196,11 +196,52 @@ class EditorFrameClipTest {
         assertEquals(listOf<EditState>(green, blue, red), order())
         assertEquals(blue.range.end + 1, red.range.start)
 
+        // ✓ ends delete mode; the list's first clip, tapped, is the model's first after each undo and redo.
+        items.getChildAt(items.childCount - 1).performClick()
+        fun tapFirst() = items.getChildAt(0).performClick().also { idle() }.let { VideoEditorActivity.getGestureLayout(editor).currentEditorBean }
         clickId(editor, R.id.iv_revert)
         assertEquals(listOf<EditState>(red, green, blue), order())
         assertEquals("Clip moved", ShadowToast.getTextOfLatestToast())
+        assertSame(red, tapFirst())
         clickId(editor, R.id.iv_restore)
         assertEquals(listOf<EditState>(green, blue, red), order())
+        assertSame(green, tapFirst())
+        // A clip deleted after the move comes back at its place in the new order.
+        deleteFromList(items, 1)
+        clickId(editor, R.id.iv_revert)
+        assertEquals(listOf<EditState>(green, blue, red), order())
+    }
+
+    /** Delete → Yes on the selected clip leaves it neither bound on the strip nor in the list, down to the last clip. */
+    @Test
+    fun deleteTabLeavesNoClipOnTheStrip() {
+        val editor = EditorFixture.open(listOf(EditorFixture.photo(), EditorFixture.photo()))
+        val bound = editor.findViewById<ViewGroup>(R.id.effect_edit).getChildAt(0)
+        val items = clipList(editor)
+        for (left in 1 downTo 0) {
+            items.getChildAt(0).performClick()
+            idle()
+            clickId(editor, R.id.bottom_tab_item_right_1)
+            ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_ok).performClick()
+            idle()
+            assertEquals(left, clips(editor).size)
+            assertEquals(View.GONE, bound.visibility)
+            assertEquals(left + 1, items.childCount)
+        }
+    }
+
+    /** Deleting the middle clip and undoing puts it back in the middle; redo takes it out again, undo back. */
+    @Test
+    fun clipDeleteUndoKeepsTheOrder() {
+        val editor = EditorFixture.open(listOf(EditorFixture.photo(Color.RED), EditorFixture.photo(Color.GREEN), EditorFixture.photo(Color.BLUE)))
+        val (red, green, blue) = clips(editor)
+        deleteFromList(clipList(editor), 1)
+        clickId(editor, R.id.iv_revert)
+        assertEquals(listOf(red, green, blue), clips(editor))
+        clickId(editor, R.id.iv_restore)
+        assertEquals(listOf(red, blue), clips(editor))
+        clickId(editor, R.id.iv_revert)
+        assertEquals(listOf(red, green, blue), clips(editor))
     }
 
     /** Deleting the middle clip closes its gap and shortens the project; with no clip left the preview shows none. */

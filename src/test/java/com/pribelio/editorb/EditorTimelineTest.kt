@@ -20,6 +20,7 @@ import com.pribelio.ui.VideoEditorActivity
 import com.pribelio.ui.widget.EffectEditLayout
 import com.pribelio.ui.widget.EffectListView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -77,24 +78,51 @@ class EditorTimelineTest {
         assertEquals(length, clip.range.duration)
     }
 
+    /** The first sticker from the Sticker panel, and its view on the preview. */
+    private fun addSticker(editor: VideoEditorActivity): View {
+        click(editor, R.string.video_edit_bottom_item_sticker)
+        editor.findViewById<ViewGroup>(R.id.bottom_fun_second_layout).getChildAt(0).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        return generateSequence(listOf<View>(VideoEditorActivity.getGestureLayout(editor))) { level ->
+            level.flatMap { v -> (v as? ViewGroup)?.let { g -> (0 until g.childCount).map { g.getChildAt(it) } } ?: emptyList() }
+                .takeIf { it.isNotEmpty() }
+        }.flatten().last { it !is ViewGroup && it.visibility == View.VISIBLE }
+    }
+
     /** Dragging a sticker on the preview moves it there; undo puts it back. */
     @Test
     fun previewDragMovesStickerWithUndo() {
         val editor = EditorFixture.open(listOf(EditorFixture.photo()))
-        click(editor, R.string.video_edit_bottom_item_sticker)
-        editor.findViewById<ViewGroup>(R.id.bottom_fun_second_layout).getChildAt(0).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        val sticker = addSticker(editor)
         val gesture = VideoEditorActivity.getGestureLayout(editor)
-        val sticker = generateSequence(listOf<View>(gesture)) { level ->
-            level.flatMap { v -> (v as? ViewGroup)?.let { g -> (0 until g.childCount).map { g.getChildAt(it) } } ?: emptyList() }
-                .takeIf { it.isNotEmpty() }
-        }.flatten().last { it !is ViewGroup && it.visibility == View.VISIBLE }
         assertEquals(0f, sticker.translationX)
 
         drag(gesture, gesture.width / 2f, gesture.height / 2f, 60f)
         assertEquals(60f, sticker.translationX, 2f)
         clickId(editor, R.id.iv_revert)
         assertEquals(0f, sticker.translationX, 2f)
+    }
+
+    /** After a clip is dragged one place in the clip list and ✓ is tapped, the sticker moves by touch again. */
+    @Test
+    fun stickerMovesAfterClipReorder() {
+        val editor = EditorFixture.open(listOf(EditorFixture.photo(), EditorFixture.photo()))
+        val sticker = addSticker(editor)
+        clickId(editor, R.id.bottom_tab_item_back)
+        click(editor, R.string.video_edit_bottom_item_trim)
+        val list = editor.findViewById<ViewGroup>(R.id.bottom_fun_second_layout).getChildAt(0) as EffectListView
+        val items = list.getChildAt(0) as ViewGroup
+        val track = EditorFixture.manager(editor).getMainTrack()
+        val first = track.effects.first()
+        items.getChildAt(0).performLongClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val item = items.getChildAt(0)
+        drag(list, item.left + item.width / 2f, item.top + item.height / 2f, item.width * 1.2f)
+        assertNotSame(first, track.effects.first())
+        items.getChildAt(items.childCount - 1).performClick()
+        val gesture = VideoEditorActivity.getGestureLayout(editor)
+        drag(gesture, gesture.width / 2f, gesture.height / 2f, 60f)
+        assertEquals(60f, sticker.translationX, 2f)
     }
 
     /** The strip's clip labels with their x, as its onDraw draws them. */

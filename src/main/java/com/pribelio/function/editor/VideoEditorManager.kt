@@ -225,6 +225,9 @@ class VideoEditorManager(context: Context) {
         val clips = effects().filter { isClip(it) }.toMutableList()
         clips.add(to, clips.removeAt(from))
         layClips(clips)
+        // The list holds the clips in this order too, so a delete's recorded index keeps its place.
+        effects.removeAll(clips)
+        effects.addAll(0, clips)
         refresh()
     }
 
@@ -481,7 +484,7 @@ class VideoEditorManager(context: Context) {
             is PayloadAction -> action.payloadC = if (undo) action.payloadA else action.payloadB
             is MultiListAction -> action.temps = if (undo) action.inputs else action.outputs
             is AddAction -> action.target?.let { if (undo) dropEffect(it) else restoreEffect(it) }
-            is RemoveAction -> action.target?.let { if (undo) restoreEffect(it) else dropEffect(it) }
+            is RemoveAction -> action.target?.let { if (undo) restoreEffect(it, action.getIndex()) else dropEffect(it) }
             is SwapAction -> if (undo) placeClip(action.rightIndices[0], action.leftIndices[0])
                 else placeClip(action.leftIndices[0], action.rightIndices[0])
             // The parent holds the clip before the trim.
@@ -491,9 +494,10 @@ class VideoEditorManager(context: Context) {
         return if (undo) action.parent ?: action else action
     }
 
-    private fun restoreEffect(effect: EditState) {
+    private fun restoreEffect(effect: EditState, index: Int = effects.size) {
         if (effects.any { it.identity == effect.identity }) return
-        effects.add(effect)
+        // Back at its recorded place a clip sorts before the one that took its start; removed cuts may shorten the list.
+        effects.add(index.coerceAtMost(effects.size), effect)
         (effect as? EffectGroup)?.setApplied(true)
         gestureTarget?.let { effect.attachView(it) }
         edited = true

@@ -54,8 +54,7 @@ class EffectListView @JvmOverloads constructor(
     fun setData(effects: List<EditState>) {
         beans.clear()
         beans.addAll(effects)
-        pendingDeletes.clear()
-        deleteMode = false
+        // Delete mode and its marks outlive a refresh (a drag, an undo): only done ends it and frees the preview.
         rebuild()
     }
 

@@ -16,4 +16,6 @@ open class RemoveAction(editState: EditState? = null) : TargetAction(editState) 
         this.index = i
     }
 
+    fun getIndex(): Int = index
+
 }
