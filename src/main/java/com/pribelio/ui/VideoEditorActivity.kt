@@ -1662,6 +1662,8 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
             val totalItemCount = 1 + audioStyleItemCount + localItemCount + onlineItemCount
             if (cropItems.size != totalItemCount) {
                 cropItems.clear()
+                // The count restarts with the list; the loops below add its holders again.
+                scale = 0
                 // The local-music entry is always index 0 and is wired to onClickListener, not to
                 // the item listener.
                 blurPanel = ItemViewHolder.Factory.createFromLayout(

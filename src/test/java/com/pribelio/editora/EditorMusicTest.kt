@@ -161,4 +161,32 @@ class EditorMusicTest {
             backend.stop()
         }
     }
+
+    // A song put on the phone changes the count, so the reopened list is rebuilt; a download then lands right
+    // after Local, the theme songs and the phone's songs (none was downloaded before), without a crash.
+    @Test
+    fun downloadAfterARebuiltListLandsAfterThePhoneSongs() {
+        val backend = EditorUi.online()
+        try {
+            val editor = open(listOf(photo()))
+            for (name in listOf("walk.wav", "run.wav")) {
+                song(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), name, 5000)
+                // Music, Local lists the phone's songs (the picker reads the phone again), Back, Back.
+                EditorFixture.click(editor, R.string.video_edit_bottom_item_music)
+                EditorFixture.click(editor, R.string.video_edit_bottom_item_music_local)
+                val picker = Robolectric.buildActivity(LocalMusicActivity::class.java,
+                    shadowOf(editor).nextStartedActivityForResult.intent).setup().get()
+                settle { picker.findViewById<ListView>(R.id.local_music_list).adapter.count > 0 }
+                picker.onBackPressed()
+                EditorUi.clickTab(editor, R.string.video_edit_bottom_item_back)
+            }
+            EditorFixture.click(editor, R.string.video_edit_bottom_item_music)
+            val holder = EditorUi.row(editor).first { (it.tag as? OnlineItem)?.id == "music_soft_tone" }
+            holder.rootView!!.performClick()
+            settle { holder.circleProgressBarContainer?.visibility == View.GONE }
+            assertEquals(EditorUi.row(editor).count { it.tag !is OnlineItem }, EditorUi.row(editor).indexOf(holder))
+        } finally {
+            backend.stop()
+        }
+    }
 }
