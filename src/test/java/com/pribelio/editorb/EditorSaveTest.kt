@@ -96,16 +96,20 @@ class EditorSaveTest {
         row(editor).first { ((it.tag as ItemViewHolder).tag as AspectRatio).value == "1:1" }.performClick()
         val frame = exportFirstFrame(editor)
         assertEquals(frame.width, frame.height)
+        // Frame mode fits the 4:3 photo as the preview does: its sides stay, with bars above and below.
+        assertTrue(Color.blue(frame.getPixel(2, frame.height / 2)) > 150)
+        assertTrue(Color.blue(frame.getPixel(frame.width / 2, 2)) < 50)
     }
 
-    // A sticker at the play head is drawn over the clip: the frame's corner is the photo's blue, not the sticker's.
+    // A sticker at the play head is drawn over the clip: the frame's top edge (the fitted photo's) is the photo's blue,
+    // not the sticker's.
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun exportedFrameUnderAStickerIsTheClip() {
         val editor = EditorFixture.open(listOf(EditorFixture.photo()))
         click(editor, R.string.video_edit_bottom_item_sticker)
         editor.findViewById<ViewGroup>(R.id.bottom_fun_second_layout).getChildAt(0).performClick()
-        val corner = exportFirstFrame(editor).getPixel(2, 2)
+        val corner = exportFirstFrame(editor).let { it.getPixel(it.width / 2, 2) }
         assertTrue(Color.blue(corner) > 150 && Color.red(corner) < 100)
     }
 }

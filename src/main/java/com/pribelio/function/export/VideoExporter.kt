@@ -5,10 +5,13 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Rect
+import android.graphics.RectF
 import com.pribelio.function.AspectRatio
 import com.pribelio.function.editor.core.EffectData
 import com.pribelio.function.editor.core.ThemeEffect
 import com.pribelio.ui.dialog.SaveDialog
+import com.pribelio.ui.widget.gesture.CustomGestureFrameLayout
+import com.pribelio.ui.widget.gesture.EffectContainerLayout
 import com.pribelio.ui.widget.gesture.GestureTarget
 import java.io.File
 
@@ -82,6 +85,8 @@ object VideoExporter {
         val frame = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(frame)
         val paint = Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG)
+        // The preview's setting: Crop fills the frame, Frame fits the clip whole.
+        val crop = (target as? CustomGestureFrameLayout)?.ratioType == CustomGestureFrameLayout.RATIO_TYPE_CROP
         val frames = duration * FRAME_RATE / 1000 + 1
         try {
             for (i in 0 until frames) {
@@ -90,7 +95,7 @@ object VideoExporter {
                 canvas.drawColor(Color.BLACK)
                 // The clip under this time; at a cut the later clip wins, as in the preview.
                 src.getEffects().lastOrNull { it.containsTime(time) }?.getFrameAt(time, target)?.let {
-                    drawCovering(canvas, it, width, height, paint)
+                    drawFrame(canvas, it, width, height, crop, paint)
                 }
                 theme?.collectActiveBeans(time)?.forEach { it.draw(canvas, paint, width, height, null) }
                 target?.drawOverlays(canvas, time, width, height)
@@ -103,13 +108,11 @@ object VideoExporter {
         return ExportResult(ExportResult.CODE_OK, file.absolutePath)
     }
 
-    // Scaled to cover the frame, centred; the overflow is cut off.
-    private fun drawCovering(canvas: Canvas, bitmap: Bitmap, width: Int, height: Int, paint: Paint) {
-        val scale = maxOf(width.toFloat() / bitmap.width, height.toFloat() / bitmap.height)
-        val w = (bitmap.width * scale).toInt()
-        val h = (bitmap.height * scale).toInt()
-        val left = (width - w) / 2
-        val top = (height - h) / 2
-        canvas.drawBitmap(bitmap, null, Rect(left, top, left + w, top + h), paint)
+    // Placed by the preview's own rule, so the saved frame shows what the preview showed.
+    private fun drawFrame(canvas: Canvas, bitmap: Bitmap, width: Int, height: Int, crop: Boolean, paint: Paint) {
+        val src = Rect()
+        val dst = RectF()
+        EffectContainerLayout.computeFrameRects(bitmap.width, bitmap.height, width, height, crop, src, dst)
+        canvas.drawBitmap(bitmap, src, dst, paint)
     }
 }
