@@ -77,9 +77,9 @@ class AlbumActivity : Base2Activity(), View.OnClickListener, PreviewFragment.Pre
         findViewById<View>(R.id.album_next).setOnClickListener(this)
         pager.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
             override fun onPageSelected(position: Int) {
-                // The adapter marks the new page visible after this callback, so the players are
-                // synced once the pager has settled.
-                pager.post { syncPlayers() }
+                // Leaving a page pauses its video; the page now on screen waits for a tap on its
+                // play control (the pager marks it visible only once the slide settles).
+                pausePlayers()
             }
         })
         updateButtons()
@@ -181,12 +181,6 @@ class AlbumActivity : Base2Activity(), View.OnClickListener, PreviewFragment.Pre
 
     private fun previewFragments(): List<PreviewFragment> =
         supportFragmentManager.fragments.filterIsInstance<PreviewFragment>()
-
-    private fun syncPlayers() {
-        for (fragment in previewFragments()) {
-            if (fragment.userVisibleHint && pager.visibility == View.VISIBLE) fragment.startPlayer() else fragment.pausePlayer()
-        }
-    }
 
     private fun pausePlayers() {
         previewFragments().forEach { it.pausePlayer() }

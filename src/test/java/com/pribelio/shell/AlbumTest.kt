@@ -4,7 +4,9 @@ import android.Manifest
 import android.app.Activity
 import android.media.MediaMetadataRetriever
 import android.os.Environment
+import android.os.SystemClock
 import android.support.v4.view.ViewPager
+import android.view.MotionEvent
 import android.view.View
 import android.widget.*
 import com.pribelio.R
@@ -118,5 +120,38 @@ class AlbumTest {
         assertEquals(Activity.RESULT_OK, shadowOf(album).resultCode)
         val result = shadowOf(album).resultIntent.getParcelableArrayListExtra<ThumbnailBean>(AlbumActivity.EXTRA_PICKED)!!
         assertEquals(listOf(video.path), result.map { it.path })
+    }
+
+    /** A finger's swipe across the preview pager; the slide then settles. */
+    private fun swipe(pager: ViewPager, fromX: Float, toX: Float) {
+        val t = SystemClock.uptimeMillis()
+        val y = pager.height / 2f
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, y, 0))
+        (1..10).forEach {
+            pager.dispatchTouchEvent(MotionEvent.obtain(t, t + it * 10L, MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * it / 10, y, 0))
+        }
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, toX, y, 0))
+        idle(1000)
+    }
+
+    // A swipe from the video page to the photo page starts no player: the video left behind is paused,
+    // and coming back shows its play control.
+    @Test
+    fun swipeFromAVideoToAPhotoStartsNoPlayer() {
+        AlbumActivity.start(app, null, false, AlbumActivity.MODE_ALL, 0)
+        val album = open<AlbumActivity>(nextStarted()!!)
+        listed(album)
+        pick(album, 0)
+        pick(album, 1)
+        val page = preview(album)
+        val video = page.findViewById<VideoView>(R.id.id_video_view)
+        val control = page.findViewById<View>(R.id.id_iv_video_controller)
+        val pager = album.findViewById<ViewPager>(R.id.album_pager)
+        swipe(pager, pager.width * 0.9f, pager.width * 0.1f)
+        assertEquals(1, pager.currentItem)
+        assertFalse(video.isPlaying)
+        swipe(pager, pager.width * 0.1f, pager.width * 0.9f)
+        assertEquals(0, pager.currentItem)
+        assertEquals(View.VISIBLE, control.visibility)
     }
 }
