@@ -18,7 +18,7 @@ OUT=$ROOT/stubs/backend-data/files
 TMP=$(mktemp -d)
 trap 'rm -rf "$TMP"' EXIT
 
-python3 make_art.py
+/usr/bin/python3 make_art.py
 
 # The host API the theme compiles against; the host supplies it at run time, so it is not packaged.
 SRC=$ROOT/src/main/java/com/pribelio
