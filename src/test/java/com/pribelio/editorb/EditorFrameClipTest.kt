@@ -87,6 +87,7 @@ class EditorFrameClipTest {
         // shortens the clip.
         items.getChildAt(1).performClick()
         idle()
+        assertEquals(video.range.start, EditorFixture.manager(editor).currentTime)
         clickId(editor, R.id.bottom_tab_item_right_2)
         val trim = row(editor).single() as MediaTrimView
         val endX = trim.width - trim.paddingRight - 14 * editor.resources.displayMetrics.density
