@@ -4100,6 +4100,11 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
         val ids = effects.map { it.identity }
         // The screen refreshes only when the manager reports that something was removed.
         if (mVideoEditorManager.removeEffects(ids)) {
+            // A removed clip leaves the selection too, as on the delete tab.
+            if (currentClip?.identity in ids) {
+                mCustomGestureFrameLayout.setCurrentEditorBean(null)
+                currentClip = null
+            }
             refreshEditState()
         }
     }

@@ -245,15 +245,17 @@ class EditorFrameClipTest {
         assertEquals(listOf(red, green, blue), clips(editor))
     }
 
-    /** Deleting the middle clip closes its gap and shortens the project; with no clip left the preview shows none. */
+    /** Deleting the chosen middle clip closes its gap, shortens the project and leaves no selection; with no clip left the preview shows none. */
     @Test
     fun clipListDeleteClosesTheGap() {
         val editor = EditorFixture.open(listOf(EditorFixture.photo(Color.RED), EditorFixture.photo(Color.GREEN), EditorFixture.video(4000L)))
         val manager = EditorFixture.manager(editor)
         val (red, _, video) = clips(editor)
         val items = clipList(editor)
+        items.getChildAt(1).performClick()
         deleteFromList(items, 1)
         assertEquals(2, clips(editor).size)
+        assertNull(VideoEditorActivity.getGestureLayout(editor).currentEditorBean)
         assertEquals(red.range.end + 1, video.range.start)
         assertEquals(video.range.end, manager.timeline.duration)
 
