@@ -3884,6 +3884,11 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
                     if (fontEditMenuShown) {
                         setFontEditMenu(false)
                     }
+                } else if (currentClip?.identity == bean?.identity) {
+                    // A removed clip leaves the strip and the selection too, as on the delete tab.
+                    mEffectEditLayout.bindEffect(null)
+                    mCustomGestureFrameLayout.setCurrentEditorBean(null)
+                    currentClip = null
                 }
             } else if (redo) {
                 showEffectPanel(action.target)
@@ -4104,6 +4109,9 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
             if (currentClip?.identity in ids) {
                 mCustomGestureFrameLayout.setCurrentEditorBean(null)
                 currentClip = null
+            }
+            if (locked) {
+                toggleBottomFunctions(true)
             }
             refreshEditState()
         }

@@ -231,6 +231,40 @@ class EditorFrameClipTest {
         }
     }
 
+    /** A clip added with "+" and chosen leaves the strip and the selection on undo, and redo brings it back; after ✓ deletes the chosen clip, Delete and Trim are dimmed. */
+    @Test
+    fun removedChosenClipLeavesTheSelection() {
+        val editor = EditorFixture.open(listOf(EditorFixture.photo(Color.RED), EditorFixture.photo(Color.GREEN)))
+        val gesture = VideoEditorActivity.getGestureLayout(editor)
+        val bound = editor.findViewById<ViewGroup>(R.id.effect_edit).getChildAt(0)
+        fun tabAlphas() = listOf(R.id.bottom_tab_item_right_1, R.id.bottom_tab_item_right_2).map { editor.findViewById<View>(it).alpha }
+        val items = clipList(editor)
+        items.getChildAt(items.childCount - 1).performClick()
+        val album = shadowOf(editor).nextStartedActivityForResult
+        shadowOf(editor).receiveResult(album.intent, Activity.RESULT_OK,
+            Intent().putParcelableArrayListExtra(AlbumActivity.EXTRA_PICKED, arrayListOf(EditorFixture.photo(Color.YELLOW))))
+        idle()
+        val yellow = clips(editor)[2]
+        items.getChildAt(2).performClick()
+        idle()
+        assertSame(yellow, gesture.currentEditorBean)
+        assertEquals(View.VISIBLE, bound.visibility)
+
+        clickId(editor, R.id.iv_revert)
+        assertEquals(2, clips(editor).size)
+        assertNull(gesture.currentEditorBean)
+        assertEquals(View.GONE, bound.visibility)
+        assertEquals(listOf(0.2f, 0.2f), tabAlphas())
+        clickId(editor, R.id.iv_restore)
+        assertSame(yellow, clips(editor)[2])
+
+        items.getChildAt(2).performClick()
+        idle()
+        assertEquals(listOf(1f, 1f), tabAlphas())
+        deleteFromList(items, 2)
+        assertEquals(listOf(0.2f, 0.2f), tabAlphas())
+    }
+
     /** Deleting the middle clip and undoing puts it back in the middle; redo takes it out again, undo back. */
     @Test
     fun clipDeleteUndoKeepsTheOrder() {
