@@ -35,7 +35,9 @@ object TimedCache : Handler.Callback {
 
     fun put(key: String, data: Any, delay: Long) {
         cache[key] = data
-        scheduleRemoval(key, delay)
+        // The key's earlier expiry is dropped. Messages match their obj by identity, hence intern().
+        handler.removeMessages(1, key.intern())
+        scheduleRemoval(key.intern(), delay)
     }
 
     fun take(key: String): Any? {

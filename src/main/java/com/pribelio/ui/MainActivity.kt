@@ -254,7 +254,7 @@ class MainActivity :
     override fun onBackPressed() {
         // While the guide is showing, back only hides it and never counts toward the exit presses.
         if (guideVideoView?.visibility == View.VISIBLE) {
-            guideVideoView?.visibility = View.GONE
+            setGuideVisibility(false)
         } else {
             // Exit needs two presses within 2000 ms. A press at t and another at t+1500 closes the
             // screen; at t+2500 the toast shows again and the window restarts. lastBackPressTime

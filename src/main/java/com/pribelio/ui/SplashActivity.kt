@@ -14,6 +14,7 @@ import com.pribelio.function.billing.BillingPrefs
 
 class SplashActivity : Activity() {
     private var splashLayout: RelativeLayout? = null
+    private val openNext = Runnable { openNextScreen() }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -34,7 +35,7 @@ class SplashActivity : Activity() {
         backgroundImageView?.visibility = View.GONE
 
         // Navigate after 2 seconds
-        HandlerUtils.MAIN.postDelayed(Runnable { openNextScreen() }, 2000L)
+        HandlerUtils.MAIN.postDelayed(openNext, 2000L)
     }
 
     override fun onBackPressed() {
@@ -59,6 +60,8 @@ class SplashActivity : Activity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        // Leaving before the 2 s are up opens nothing.
+        HandlerUtils.MAIN.removeCallbacks(openNext)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

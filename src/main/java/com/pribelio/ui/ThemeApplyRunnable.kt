@@ -11,8 +11,8 @@ class ThemeApplyRunnable(
 ) : Runnable {
 
     /**
-     * When both are given, the item is applied first, then the plugin. Only the plugin call
-     * swallows exceptions; a failure applying the item propagates out of run.
+     * When both are given, the item is applied first, then the plugin. A failure applying the
+     * plugin reaches the callback as a failed load; one applying the item propagates out of run.
      */
     override fun run() {
         item?.let {
@@ -22,7 +22,7 @@ class ThemeApplyRunnable(
             try {
                 ThemeManager.applyTheme(it, callback)
             } catch (e: Exception) {
-                // failures while applying the plugin are ignored
+                callback.onLoadResult(false)
             }
         }
     }

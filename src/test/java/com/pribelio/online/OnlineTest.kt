@@ -8,6 +8,7 @@ import com.pribelio.config.AppSettings
 import com.pribelio.function.FunctionInitializer
 import com.pribelio.function.IntRangeList
 import com.pribelio.function.TimedCache
+import com.pribelio.function.download.DownloadInfo
 import com.pribelio.function.download.DownloadManager
 import com.pribelio.function.download.DownloadTask
 import com.pribelio.function.download.OnlineDownloader
@@ -145,6 +146,7 @@ class OnlineTest {
         assertEquals(100, progress.last())
         assertEquals(progress.sorted(), progress)
         assertArrayEquals(bytes, File(font.localPath).readBytes())
+        File(font.localPath).let { assertTrue(DownloadInfo(font.downloadUrl, it.parent, it.name).isDownloaded) }
     }
 
     @Test
@@ -220,6 +222,12 @@ class OnlineTest {
         assertNull(TimedCache.take("t-online-a"))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1001))
         assertNull(TimedCache.take("t-online-b"))
+        // Put again before expiry: the new value gets its own full delay.
+        TimedCache.put("t-online-c", "c1", 1000)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        TimedCache.put(String("t-online-c".toCharArray()), "c2", 1000)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        assertEquals("c2", TimedCache.take("t-online-c"))
     }
 
     @Test

@@ -110,6 +110,9 @@ class HomeTest {
             app.sendBroadcast(Intent(Intent.ACTION_USER_PRESENT))
             idle()
             assertEquals(ShadowVideoView.START, video.currentVideoState)
+            // Back hides the guide and stops its video.
+            main.onBackPressed()
+            assertEquals(ShadowVideoView.STOP, video.currentVideoState)
         } finally {
             backend.stop()
         }

@@ -26,9 +26,9 @@ public class DownloadInfo {
     }
 
     /**
-     * Looks for a file named by the URL inside directory, not one named by fileName.
+     * Looks for the file named by fileName inside directory.
      */
     public boolean isDownloaded() {
-        return new File(directory, url).exists();
+        return new File(directory, fileName).exists();
     }
 }

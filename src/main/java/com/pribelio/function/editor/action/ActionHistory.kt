@@ -124,7 +124,7 @@ class ActionHistory {
                         val input = if (inputsFontPath.isEmpty()) "Default" else inputsFontPath
                         val output = if (outputsFontPath.isEmpty()) "Default" else outputsFontPath
                         action.hint = ActionTips.buildMessage(R.string.action_tips_prefix_font, null, output)
-                        action.title = ActionTips.buildMessage(R.string.action_tips_prefix_text, null, input)
+                        action.title = ActionTips.buildMessage(R.string.action_tips_prefix_font, null, input)
                     }
 
                     ActionType.TYPE_FORMAT -> {

@@ -163,9 +163,7 @@ class ThemeEffect : EditState() {
             if (style.bean == null) {
                 if (style.styleType.isNotEmpty()) {
                     val builtIn = BuiltinTransitions.findTransition(style.styleType)
-                    // A previous theme's onFinish destroys the shared built-in style, so a
-                    // recycled one is rebuilt too.
-                    if (builtIn != null && (builtIn.style == null || builtIn.style?.isRecycled == true)) {
+                    if (builtIn != null && builtIn.style == null) {
                         BuiltinTransitions.reloadStyle(builtIn)
                     }
                     style = builtIn?.style
@@ -310,6 +308,8 @@ class ThemeEffect : EditState() {
         head?.destroy()
         tail?.destroy()
         transitionStyle?.destroy()
+        // A built-in style is shared: its entry is cleared too, so the next use reloads it.
+        BuiltinTransitions.findTransition(transitionStyle?.styleType ?: "")?.takeIf { it.style === transitionStyle }?.style = null
         music?.clearListeners()
         plugin?.destroy()
         head = null
