@@ -274,8 +274,7 @@ class VideoEditorManager(context: Context) {
     // "0" is the built-in "none"; a type with no built-in gives no transition.
     private fun builtinStyle(styleType: String): Style? {
         val info = BuiltinTransitions.findTransition(styleType) ?: return null
-        val style = info.style
-        if (style == null || style.isRecycled) BuiltinTransitions.reloadStyle(info)
+        if (info.style == null) BuiltinTransitions.reloadStyle(info)
         return info.style
     }
 
