@@ -32,8 +32,8 @@ import com.pribelio.function.ad.config.AdConfigHolder
 import com.pribelio.function.ad.config.AdConfigFactory
 import com.pribelio.utils.AppCleaner
 import com.pribelio.utils.ExecutorProvider
-import me.xiaopan.sketch.Sketch
-import me.xiaopan.sketch.cache.F
+import me.panpf.sketch.Sketch
+import me.panpf.sketch.cache.LruMemoryCache
 import java.util.concurrent.Executor
 
 class AppApplication : BaseApplication(), AdSdkCallback {
@@ -226,7 +226,7 @@ class AppApplication : BaseApplication(), AdSdkCallback {
             val recommendedMaxSize = ScreenUtils.getScreenWidth() * ScreenUtils.getScreenHeight()
             val maxMemoryCacheSize = recommendedMaxSize * 4 * 2
             Sketch.with(App.getContext()).configuration
-                .G(F(App.getContext(), maxMemoryCacheSize))
+                .setMemoryCache(LruMemoryCache(App.getContext(), maxMemoryCacheSize))
         } catch (e: Exception) {
             e.printStackTrace()
         }
