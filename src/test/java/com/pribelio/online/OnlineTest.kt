@@ -36,7 +36,7 @@ import java.io.File
 import java.nio.file.Files
 import java.time.Duration
 
-/** Issue 5: online config and lists, tutorials, downloads, theme plugins, warm-up, and their rules. */
+/** Online config and lists, tutorials, downloads, theme plugins, warm-up, and their rules. */
 @RunWith(RobolectricTestRunner::class)
 class OnlineTest {
     private val app = RuntimeEnvironment.getApplication()

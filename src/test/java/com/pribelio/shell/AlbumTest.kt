@@ -25,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.*
 import java.io.File
 
-/** J16-J17 and the album's jobs: list, pick, preview, hand to the editor or back as a result. */
+/** The album: list, pick, preview, hand to the editor or back as a result. */
 @RunWith(RobolectricTestRunner::class)
 class AlbumTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.io.File
 
-/** J1-J3, J7: the process start from the manifest, and the set-up behind the verification check. */
+/** The process start from the manifest, and the set-up behind the verification check. */
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.*
 
-/** J9-J14: the home screen. */
+/** The home screen. */
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
     private val app = RuntimeEnvironment.getApplication()

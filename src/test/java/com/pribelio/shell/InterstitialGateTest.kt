@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J15: when the interstitial may show. */
+/** When the interstitial may show. */
 @RunWith(RobolectricTestRunner::class)
 class InterstitialGateTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J8: the launcher screen routes on after 2 s. */
+/** The launcher screen routes on after 2 s. */
 @RunWith(RobolectricTestRunner::class)
 class SplashTest {
     private fun splashThenNext(): Intent {

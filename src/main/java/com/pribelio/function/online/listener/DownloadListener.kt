@@ -1,8 +1,7 @@
 package com.pribelio.function.online.listener
 
 /**
- * Progress of one online item's download, as the item views show it. The editor's other names for
- * this callback set (Downloader.DownloadListener, online.download.DownloadListener) are this one.
+ * Progress of one online item's download, as the item views show it.
  */
 interface DownloadListener {
     fun onStart()

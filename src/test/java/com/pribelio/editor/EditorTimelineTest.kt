@@ -1,4 +1,4 @@
-package com.pribelio.editorb
+package com.pribelio.editor
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -12,7 +12,6 @@ import com.pribelio.R
 import com.pribelio.function.editor.core.OpacityEditorBean
 import com.pribelio.function.editor.core.TransitionBean
 import com.pribelio.function.overlay.BuiltinTransitions
-import com.pribelio.editora.EditorUi
 import com.pribelio.testing.EditorFixture
 import com.pribelio.testing.EditorFixture.click
 import com.pribelio.testing.EditorFixture.clickId

@@ -1,4 +1,4 @@
-package com.pribelio.editorb
+package com.pribelio.editor
 
 import android.view.View
 import android.view.ViewGroup

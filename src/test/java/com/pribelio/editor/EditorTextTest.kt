@@ -1,4 +1,4 @@
-package com.pribelio.editorb
+package com.pribelio.editor
 
 import android.graphics.Typeface
 import android.os.Looper
@@ -7,7 +7,6 @@ import android.view.MotionEvent
 import android.widget.ImageView
 import android.widget.TextView
 import com.pribelio.R
-import com.pribelio.editora.EditorUi
 import com.pribelio.function.editor.core.OpacityEditorBean
 import com.pribelio.testing.EditorFixture
 import com.pribelio.testing.EditorFixture.click

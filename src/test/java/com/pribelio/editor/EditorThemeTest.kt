@@ -1,4 +1,4 @@
-package com.pribelio.editora
+package com.pribelio.editor
 
 import android.os.Looper
 import android.view.View

@@ -1,4 +1,4 @@
-package com.pribelio.editorb
+package com.pribelio.editor
 
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory

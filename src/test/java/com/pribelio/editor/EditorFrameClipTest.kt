@@ -1,4 +1,4 @@
-package com.pribelio.editorb
+package com.pribelio.editor
 
 import android.app.Activity
 import android.content.Intent
