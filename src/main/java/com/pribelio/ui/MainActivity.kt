@@ -220,10 +220,10 @@ class MainActivity :
             R.id.iv_setting -> SettingsActivity.start(this)
             R.id.iv_billing -> BillingActivity.start(this, "main")
             R.id.iv_explain -> setGuideVisibility(true)
-            R.id.btn_fun_album -> AlbumActivity.start(this, "main", false, mode = 2, funType = 0)
-            R.id.btn_fun_music -> AlbumActivity.start(this, "main", false, mode = 1, funType = 1)
-            R.id.btn_fun_size -> AlbumActivity.start(this, "main", false, mode = 1, funType = 2)
-            R.id.ll_fun_edit -> AlbumActivity.start(this, "main", false, mode = 1, funType = 0)
+            R.id.btn_fun_album -> AlbumActivity.start(this, "main", false, mode = AlbumActivity.MODE_PHOTO, funType = 0)
+            R.id.btn_fun_music -> AlbumActivity.start(this, "main", false, mode = AlbumActivity.MODE_ALL, funType = 1)
+            R.id.btn_fun_size -> AlbumActivity.start(this, "main", false, mode = AlbumActivity.MODE_ALL, funType = 2)
+            R.id.ll_fun_edit -> AlbumActivity.start(this, "main", false, mode = AlbumActivity.MODE_ALL, funType = 0)
         }
     }
 

@@ -214,8 +214,8 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
     private val stepSize = 1
     private val itemsPerRow = 2
     private var mediaEditPanelItems: ArrayList<ItemViewHolder> = arrayListOf<ItemViewHolder>()
-    private var overlayAlpha = 128
-    private var shadowAlpha = 128
+    private var overlayAlpha = EffectGroup.DEFAULT_VOLUME
+    private var shadowAlpha = EffectGroup.DEFAULT_VOLUME
     private var brushSubPanelItems: ArrayList<ItemViewHolder> = arrayListOf<ItemViewHolder>()
     private var fontItemCoverItems: ArrayList<ItemViewHolder> = arrayListOf<ItemViewHolder>()
     private var musicManager: AspectRatio = AspectRatio.getDefault()
@@ -823,7 +823,7 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
                 // An online theme still has to load its plugin file: ThemeApplyRunnable loads it and
                 // switches on the main thread. A plugin theme is ready as it is.
                 if (item != null) ThemeApplyRunnable(item, ThemeLoadCallback(this, item, themePlugin), themePlugin).run() else onThemeReady()
-            }, 0L, 2)
+            }, 0L, TaskRunner.THREAD_BACKGROUND)
         }
     }
 
@@ -2034,7 +2034,7 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
 
             originalSeekBar?.setProgress(mVideoEditorManager.getOriginalVolume())
             // With no group, the soundtrack bar shows 128.
-            progressSeekBar?.setProgress(effectGroup?.getVolume() ?: 128)
+            progressSeekBar?.setProgress(effectGroup?.getVolume() ?: EffectGroup.DEFAULT_VOLUME)
 
             setupBackTab(show, listener)
             layoutBottomViews(listOf(bottomContainer!!), Gravity.CENTER)
@@ -2275,10 +2275,10 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
                     if (holder == backTabItem) {
                         setFrameCropMenu(false)
                     } else if (holder == leftTab) {
-                        mCustomGestureFrameLayout.applyRatio(0)
+                        mCustomGestureFrameLayout.applyRatio(CustomGestureFrameLayout.RATIO_TYPE_FRAME)
                         updateRatioSelection()
                     } else if (holder == leftTabItem2) {
-                        mCustomGestureFrameLayout.applyRatio(1)
+                        mCustomGestureFrameLayout.applyRatio(CustomGestureFrameLayout.RATIO_TYPE_CROP)
                         updateRatioSelection()
                     }
                 }
@@ -2289,8 +2289,8 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
                     R.drawable.icon_edit_size_crop, listener = listener)
             // These tags equal the ratio types passed to applyRatio by the listener above: 0 for
             // frame, 1 for crop.
-            frameItem.tag = 0
-            cropItem.tag = 1
+            frameItem.tag = CustomGestureFrameLayout.RATIO_TYPE_FRAME
+            cropItem.tag = CustomGestureFrameLayout.RATIO_TYPE_CROP
             frameCropItems.add(frameItem)
             frameCropItems.add(cropItem)
             setupBackTab(show, listener)
@@ -2718,7 +2718,7 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
 		val colors = AppContext.getInstance().getResources().getIntArray(R.array.colors)
 
 		// White is selected when no color is given
-		val color = selectedColor ?: 0xFFFFFFFF.toInt()
+		val color = selectedColor ?: Color.WHITE
 
 		for (i in colors) {
 			val colorView = ColorView(this)
@@ -2727,7 +2727,7 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
 			colorView.setSizes(width, height, radius, padding)
 			// Transparent (0) and opaque black get a second color of #1b1b1b. Every other swatch
 			// is set from its own value only.
-			if (i == 0 || i == 0xFF000000.toInt()) {
+			if (i == Color.TRANSPARENT || i == Color.BLACK) {
 				colorView.setColor(i, Color.parseColor("#1b1b1b"))
 			} else {
 				colorView.setColor(i)
@@ -3157,7 +3157,7 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
                 ResourcesCompat.getColor(resources, R.color.black, null))
         frameCropItems.find {
             // A tag that is not an Int counts as type 0.
-            val type = it.tag as? Int ?: 0
+            val type = it.tag as? Int ?: CustomGestureFrameLayout.RATIO_TYPE_FRAME
             type == ratioType
         }?.let {
             it.rootView?.setBackgroundColor(
@@ -3359,7 +3359,7 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
 
     private fun hasEditableEffect(): Boolean {
         val currentClip = currentClip
-        return currentClip != null && currentClip.mode != 1 && currentClip.isVisible
+        return currentClip != null && !currentClip.isMoveMode && currentClip.isVisible
     }
 
     private fun setTrimVisible(visible: Boolean, effectBean: EditState? = null) {
@@ -4155,10 +4155,10 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
         // Only effects that start before the timeline ends and have a positive length are
         // exported. With duration 10000, an effect starting at 10000 is dropped.
         val videoEffects = mVideoEditorManager.timeline.effects
-            .filter { it.mode != 1 && it.range.start < duration && it.range.duration > 0 }
+            .filter { !it.isMoveMode && it.range.start < duration && it.range.duration > 0 }
             .toMutableList()
         val audioEffects = mVideoEditorManager.audioTimeline.effects
-            .filter { it.mode != 1 && it.range.start < duration && it.range.duration > 0 }
+            .filter { !it.isMoveMode && it.range.start < duration && it.range.duration > 0 }
         // Audio effects are merged into videoEffects, so that list holds every effect to export.
         videoEffects.addAll(audioEffects)
 
@@ -4205,7 +4205,7 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
      */
     @Suppress("DEPRECATION")
     fun exportVideo(share: Boolean, quality: SaveDialog.Quality) {
-        val dstFile = FileUtils.getExportFile(applicationContext, 3, false)
+        val dstFile = FileUtils.getExportFile(applicationContext, FileUtils.EXPORT_TYPE_VIDEO, false)
         if (dstFile != null) {
             object : AsyncTask<Void, Void, ExportResult>() {
                 @Suppress("DEPRECATION")
@@ -4236,11 +4236,11 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
                                 // work is posted to the UI thread.
                                 runOnUiThread {
                                     var succeeded = false
-                                    // Code -2 yields no thumbnail. Code 0 is the only success
-                                    // case. Any other code leaves succeeded false, so no share
-                                    // action is built.
-                                    val thumbBitmap = if (result.code != -2) {
-                                        val bitmap = if (result.code == 0) {
+                                    // A cancelled export yields no thumbnail. CODE_OK is the only
+                                    // success case. Any other code leaves succeeded false, so no
+                                    // share action is built.
+                                    val thumbBitmap = if (result.code != ExportResult.CODE_CANCELLED) {
+                                        val bitmap = if (result.code == ExportResult.CODE_OK) {
                                             var bitmap: Bitmap? = null
                                             // Without a clip, the thumbnail comes from the frame
                                             // at 100 of the editor preview. It is scaled to the

@@ -23,6 +23,7 @@ import com.pribelio.ui.ItemViewHolder
 import com.pribelio.ui.VideoEditorActivity
 import com.pribelio.ui.widget.EffectListView
 import com.pribelio.ui.widget.MediaTrimView
+import com.pribelio.ui.widget.gesture.CustomGestureFrameLayout
 import com.pribelio.ui.widget.gesture.EffectContainerLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -52,10 +53,10 @@ class EditorFrameClipTest {
         assertSame(second, gesture.ratio)
 
         clickId(editor, R.id.bottom_tab_item_left_2)
-        assertEquals(1, gesture.ratioType)
+        assertEquals(CustomGestureFrameLayout.RATIO_TYPE_CROP, gesture.ratioType)
         assertSame(second, gesture.ratio)
         clickId(editor, R.id.bottom_tab_item_left_1)
-        assertEquals(0, gesture.ratioType)
+        assertEquals(CustomGestureFrameLayout.RATIO_TYPE_FRAME, gesture.ratioType)
 
         // Undo puts the first ratio back and says which; redo the second.
         clickId(editor, R.id.iv_revert)

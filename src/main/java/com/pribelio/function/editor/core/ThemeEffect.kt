@@ -14,6 +14,7 @@ import com.pribelio.plugins.theme.AudioStyle
 import com.pribelio.plugins.theme.IDynamicBean
 import com.pribelio.plugins.theme.IThemePlugin
 import com.pribelio.plugins.theme.Style
+import com.pribelio.ui.widget.gesture.CustomGestureFrameLayout
 import com.pribelio.ui.widget.gesture.EffectContainerLayout
 import com.pribelio.ui.widget.gesture.GestureTarget
 
@@ -78,8 +79,8 @@ class ThemeEffect : EditState() {
             val ratios = ratioStr.split(":", limit = 2)
             if (ratios.isNotEmpty() && ratios.size > 0) {
                 when (ratios[0].toIntOrNull()) {
-                    1 -> ratioCode = 0
-                    2 -> ratioCode = 1
+                    1 -> ratioCode = CustomGestureFrameLayout.RATIO_TYPE_FRAME
+                    2 -> ratioCode = CustomGestureFrameLayout.RATIO_TYPE_CROP
                 }
                 if (ratios.size > 1) {
                     // The second part must equal an AspectRatio value exactly, or aspectRatio
@@ -94,7 +95,7 @@ class ThemeEffect : EditState() {
             // A recycled style is reloaded through the plugin, and head is read again so the fresh
             // instance is kept.
             if (head.isRecycled) {
-                plugin.load(1)
+                plugin.load(IThemePlugin.LOAD_HEAD)
                 head = plugin.head
             }
             // The text overlay is built once and cached on the Style, so repeated applyPlugin
@@ -107,7 +108,7 @@ class ThemeEffect : EditState() {
         var tail = plugin.tail
         if (tail != null) {
             if (tail.isRecycled) {
-                plugin.load(3)
+                plugin.load(IThemePlugin.LOAD_TAIL)
                 tail = plugin.tail
             }
             if (tail.textBean == null && tail.textConfig != null) {
@@ -147,7 +148,7 @@ class ThemeEffect : EditState() {
         var transition = plugin.transition
         if (transition != null) {
             if (transition.isRecycled) {
-                plugin.load(2)
+                plugin.load(IThemePlugin.LOAD_TRANSITION)
                 transition = plugin.transition
             }
             transitionType = transition.styleType

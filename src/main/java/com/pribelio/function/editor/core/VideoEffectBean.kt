@@ -16,7 +16,7 @@ class VideoEffectBean : ColoredEffectBean() {
     var path = ""
         private set
     // The clip's own sound, 0..255, 128 = as recorded (the editor's original volume).
-    var volume = 128
+    var volume = EffectGroup.DEFAULT_VOLUME
     private var retriever: MediaMetadataRetriever? = null
 
     init {
