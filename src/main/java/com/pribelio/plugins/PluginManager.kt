@@ -81,7 +81,7 @@ object PluginManager {
                             AssetManager::class.java,
                             resources.displayMetrics.javaClass,
                             resources.configuration.javaClass)
-                            .newInstance(assetManager, resources.displayMetrics, resources.configuration) as Resources
+                            .newInstance(assetManager, resources.displayMetrics, resources.configuration)
                 }
 
             } else {

@@ -12,7 +12,7 @@ class InterstitialGate : InterstitialBase() {
         private fun isNetworkAvailable(context: Context?): Boolean {
             return context != null
                     && (context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
-                    .let { it?.activeNetworkInfo }
+                    .activeNetworkInfo
                     ?.isConnected ?: false
         }
 

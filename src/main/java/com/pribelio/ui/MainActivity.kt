@@ -22,7 +22,6 @@ import com.pribelio.config.AppSettings
 import com.pribelio.function.billing.BillingManager
 import com.pribelio.function.billing.BillingPrefs
 import com.pribelio.function.online.OnlineConfigManager
-import com.pribelio.ui.InterstitialGate
 import com.pribelio.ui.widget.BulingBulingDrawable
 import com.pribelio.ui.widget.GuideVideoView
 import java.io.File

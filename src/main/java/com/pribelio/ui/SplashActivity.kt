@@ -26,10 +26,8 @@ class SplashActivity : Activity() {
     private fun setupSplashView() {
         // A ViewStub inflates only once, replacing itself, and the cast requires the stub's layout
         // to have a RelativeLayout root.
-        splashLayout = (findViewById<View>(R.id.viewstub_splash) as ViewStub).inflate() as RelativeLayout
-        val backgroundImageView = splashLayout!!.findViewById<View>(R.id.iv_background) as ImageView?
-        val iconView = splashLayout!!.findViewById<View>(R.id.icon)
-        val titleView = splashLayout!!.findViewById<View>(R.id.title)
+        splashLayout = findViewById<ViewStub>(R.id.viewstub_splash).inflate() as RelativeLayout
+        val backgroundImageView = splashLayout!!.findViewById<ImageView>(R.id.iv_background)
         
         // Hide background image
         backgroundImageView?.visibility = View.GONE

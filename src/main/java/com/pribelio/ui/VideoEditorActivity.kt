@@ -352,8 +352,8 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
         setBottomBarSecondVisible(false)
 
         // 设置视频编辑器回调
-        mVideoEditorManager.addPlayerListener(mEffectEditLayout as PlayerListener)
-        mVideoEditorManager.setActionCallback(this as ActionHistory.Action)
+        mVideoEditorManager.addPlayerListener(mEffectEditLayout)
+        mVideoEditorManager.setActionCallback(this)
         updateRevertRestoreAlpha()
         toggleLoading(true)
         mSaveDialog = SaveDialog(this)
@@ -1252,7 +1252,7 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
 
 
             if (changed) {
-                allItems!!.clear()
+                allItems.clear()
 
                 val onClickListener = View.OnClickListener { (it.tag as? ItemViewHolder)?.apply {
                             val itemInfo = tag as? OnlineItem
@@ -1706,7 +1706,6 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
                 val downloadItems: MutableList<ItemViewHolder> = ArrayList()
                 val loadedItems: MutableList<ItemViewHolder> = ArrayList()
                 for (entry in MusicRepository.onlineItems.entries) {
-                    val itemName = entry.key
                     val item = entry.value
                     val holder = onlineBottomMusicVHCreator()
                     holder.setText(item.name)
@@ -1914,7 +1913,7 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
             resId = R.drawable.icon_edit_music_index_pause
             clipTimeline = effectGroup
         } else {
-            effectGroup?.pause(null as GestureTarget?)
+            effectGroup?.pause(null)
             resId = R.drawable.icon_edit_music_index_play
         }
 
@@ -2097,7 +2096,7 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
             // only.
             if (seekBar == originalSeekBar) {
                 overlayAlpha = progress
-                mVideoEditorManager.setOriginalVolume(progress, mCustomGestureFrameLayout as GestureTarget?)
+                mVideoEditorManager.setOriginalVolume(progress, mCustomGestureFrameLayout)
             } else if (seekBar == progressSeekBar) {
                 shadowAlpha = progress
                 effectGroup?.setVolume(progress)
@@ -2820,7 +2819,6 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
                 // undo entry is made once in onStopTracking.
                 override fun onProgressChanged(seekBar: CustomNumSeekBar, progress: Int,
                                                fromUser: Boolean) {
-                    val resources = resources
                     val txt: String = resources.getString(
                             R.string.video_edit_bottom_item_font_opacity_text,
                             progress.toString())
@@ -2860,7 +2858,6 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
                 val layout = layoutInflater.inflate(R.layout.layout_text_opacity, null)
                         as ViewGroup
                 opacitySeekBar = layout.findViewById(R.id.seekbar)
-                        as CircleSeekBar?
                 opacitySeekBar?.setOnSeekBarChangeListener(onSeekBarChangedListener)
                 opacityTextView = layout.findViewById(R.id.textview)
                 controlGroup = layout
@@ -3511,10 +3508,10 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
                             // durations 3000 and 2000 the offsets are 0 and 3001, and the next
                             // clip would start at 5002. Thumbnails that yield no effect do not
                             // advance the offset.
-                            offset += tb!!.duration + 1L
+                            offset += tb.duration + 1L
                         }
                         if (tb != null) {
-                            effectBeanList!!.add(tb!!)
+                            effectBeanList!!.add(tb)
                         }
                     }
                 }
@@ -3585,16 +3582,16 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
             if (musicEffect != null) {
                 // The old song info is copied before it is overwritten. The replace action then
                 // carries the old song as payload A and the new one as payload B.
-                val oldMusic = musicEffect!!.getSongInfo()?.copy()
-                musicEffect!!.setSongInfo(song)
-                musicEffect!!.setMuted(muted)
+                val oldMusic = musicEffect.getSongInfo()?.copy()
+                musicEffect.setSongInfo(song)
+                musicEffect.setMuted(muted)
                 clipEditPanel = musicEffect
                 clipEditPanel?.setPlayOffset(0)
                 mCustomGestureFrameLayout.refreshEffect(musicEffect)
-                mEffectEditLayout.bindEffect(musicEffect!!)
+                mEffectEditLayout.bindEffect(musicEffect)
                 showTrimPanel(true, musicEffect)
                 updatePlayPauseIcon(false, musicEffect)
-                val action = PayloadAction(musicEffect!!)
+                val action = PayloadAction(musicEffect)
                 action.type = ActionType.TYPE_REPLACE
                 action.payloadA = oldMusic
                 action.payloadB = song
