@@ -44,22 +44,22 @@ class DownloadCallback(
         // retry.
         holder.tag = key
         holder.setOnClickListener(clickListener)
-        // Swaps the holder into the slot at the selected index, then advances the index. For
-        // example, holder at 7 with index 2 moves to 2 and the index becomes 3.
+        // Swaps the holder into the slot after the ready packs, then counts it as ready. For
+        // example, holder at 7 with 2 ready packs moves to 2 and the count becomes 3.
         Collections.swap(
-            VideoEditorActivity.getFrameList(activity),
-            VideoEditorActivity.getFrameList(activity).indexOf(holder),
-            VideoEditorActivity.getSelectedIndex(activity)
+            VideoEditorActivity.getStickerPackItems(activity),
+            VideoEditorActivity.getStickerPackItems(activity).indexOf(holder),
+            VideoEditorActivity.getReadyPackCount(activity)
         )
-        VideoEditorActivity.setSelectedIndex(
-            activity, VideoEditorActivity.getSelectedIndex(activity) + 1
+        VideoEditorActivity.setReadyPackCount(
+            activity, VideoEditorActivity.getReadyPackCount(activity) + 1
         )
-        // The key is applied and the item selected only while a save is pending.
-        if (VideoEditorActivity.isPendingSave(activity)) {
-            VideoEditorActivity.applyWithKey(activity, true, key)
+        // The key is applied and the item selected only while the sticker panel shows.
+        if (VideoEditorActivity.isStickerPanelShown(activity)) {
+            VideoEditorActivity.populateSecondLayout(activity, true, key)
             VideoEditorActivity.selectItem(activity, holder)
             activity.layoutBottomItems(
-                VideoEditorActivity.getFrameList(activity), Gravity.START
+                VideoEditorActivity.getStickerPackItems(activity), Gravity.START
             )
         }
         ToastUtils.show(

@@ -45,7 +45,7 @@ class SplashActivity : Activity() {
     }
 
     private fun openNextScreen() {
-        // The billing screen opens only when isPro() is true, the launch count is exactly 1 and
+        // The billing screen opens only when isPremium() is true, the launch count is exactly 1 and
         // the trial count is below 1; AlbumActivity is passed as the screen to follow.
         if (BillingPrefs.isPremium() && AppPrefs.AppSettings.getLaunchCount() == 1 && AppPrefs.AppSettings.getTrialCount() < 1) {
             BillingActivity.BillingLauncher.start(this, "splash", AlbumActivity::class.java)

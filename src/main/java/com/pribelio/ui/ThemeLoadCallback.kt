@@ -26,7 +26,7 @@ class ThemeLoadCallback(
         if (!done) {
             ToastUtils.show(activity.getString(R.string.download_error_tips))
             // applyTheme showed the busy view before loading; nothing else would hide it.
-            activity.runOnUiThread { VideoEditorActivity.applyVisibility(activity, false) }
+            activity.runOnUiThread { VideoEditorActivity.toggleLoading(activity, false) }
             return
         }
 
@@ -42,7 +42,7 @@ class ThemeLoadCallback(
                     thePlugin = tempPlugin
                 } else {
                     // The load runs off the main thread, and the dialog must be shown on it.
-                    activity.runOnUiThread { VideoEditorActivity.rebuildLayout(activity) }
+                    activity.runOnUiThread { VideoEditorActivity.showUnsupportedDialog(activity) }
                     tempPlugin.destroy()
                 }
             }
@@ -50,7 +50,7 @@ class ThemeLoadCallback(
             thePlugin = plugin
         }
 
-        // The switch is posted to the main thread. A null plugin is still passed on to setPlugin.
+        // The switch is posted to the main thread. A null plugin is still passed on to setThemePlugin.
         ThreadUtils.runOnMain(
             ThemeSwitchRunnable(this@ThemeLoadCallback, thePlugin ),
             0,

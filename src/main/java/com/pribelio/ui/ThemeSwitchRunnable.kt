@@ -13,13 +13,13 @@ class ThemeSwitchRunnable(
         // A theme chosen while this one loaded wins: this result is dropped, as applyTheme drops a
         // stale plugin theme.
         if (!callback.isLatest()) {
-            VideoEditorActivity.applyVisibility(callback.activity, false)
+            VideoEditorActivity.toggleLoading(callback.activity, false)
             return
         }
         val manager = VideoEditorActivity.getVideoEditorManager(callback.activity)
         manager.setThemePlugin(plugin)
 
-        VideoEditorActivity.refreshSeekBars(callback.activity)
+        VideoEditorActivity.refreshEditState(callback.activity)
 
         val position = manager.themeEffect().ratioCode
         val aspectRatio = manager.themeEffect().aspectRatio
@@ -34,7 +34,7 @@ class ThemeSwitchRunnable(
                     .setFrame(position, null, true)
             }
         }
-        VideoEditorActivity.applyVisibility(callback.activity, false)
+        VideoEditorActivity.toggleLoading(callback.activity, false)
         // First seeks back by the full total duration, then seeks to 0 with the gesture layout.
         manager.seekTo(-manager.timeline.duration)
         manager.seekTo(0, VideoEditorActivity.getGestureLayout(callback.activity), true)

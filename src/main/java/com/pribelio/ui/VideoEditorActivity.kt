@@ -124,7 +124,7 @@ import java.io.File
  */
 public class VideoEditorActivity : Base2Activity(), View.OnClickListener, PlayerListener, EditorListener, EditorCallback, ActionCallback,
     ActionHistory.Action, ActionHistory.ActionListener, OnEffectSelectListener, OnlineConfigManager.OnlineDataListener, SaveDialog.Listener, EffectEditLayout.Listener, CustomGestureFrameLayout.Listener {
-    private var adjustPanel: ItemViewHolder? = null
+    private var trimItem: ItemViewHolder? = null
     private var actionButtonPanel: RelativeLayout? = null
     private var controlContainer: ViewGroup? = null
     private var lightingPanel: ItemViewHolder? = null
@@ -134,7 +134,7 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
     private var colorsPanel: ItemViewHolder? = null
     private var effectList: EffectListView? = null
     private var shadowsPanel: ItemViewHolder? = null
-    private var bottomContainer: ViewGroup? = null
+    private var volumePanelView: ViewGroup? = null
     /**
      * This lateinit field, and the others like it, must be assigned before first read. Here that
      * happens in onCreate().
@@ -165,7 +165,7 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
     private var savingView: SavingVideoView? = null
     private var audioEditing : Boolean = false
     private var currentIndex: Int = 0
-    private var editPanel: ItemViewHolder? = null
+    private var selectedThemeItem: ItemViewHolder? = null
     private var adjustemPanel: ItemViewHolder? = null
     private var textSeekBar: CircleSeekBar? = null
     private var secondOfTimeGroup: EffectGroup? = null
@@ -180,10 +180,10 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
     private var isInitDefultLayout: Boolean = false
     private var templatePanel: ItemViewHolder? = null
     private var frameIndex = 0
-    private var progressSeekBar: CircleSeekBar? = null
+    private var soundtrackSeekBar: CircleSeekBar? = null
     private var songOffset : Int = 0
-    private var backIcon: ImageView? = null
-    private var loading = false
+    private var playPauseIcon: ImageView? = null
+    private var themeBarShown = false
     private var templateRatiosPanel: ItemViewHolder? = null
     private var currentSong: String? = null
     private var soundtrackTextView: TextView? = null
@@ -214,11 +214,11 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
     private val stepSize = 1
     private val itemsPerRow = 2
     private var mediaEditPanelItems: ArrayList<ItemViewHolder> = arrayListOf<ItemViewHolder>()
-    private var overlayAlpha = EffectGroup.DEFAULT_VOLUME
-    private var shadowAlpha = EffectGroup.DEFAULT_VOLUME
+    private var originalVolume = EffectGroup.DEFAULT_VOLUME
+    private var soundtrackVolume = EffectGroup.DEFAULT_VOLUME
     private var brushSubPanelItems: ArrayList<ItemViewHolder> = arrayListOf<ItemViewHolder>()
     private var fontItemCoverItems: ArrayList<ItemViewHolder> = arrayListOf<ItemViewHolder>()
-    private var musicManager: AspectRatio = AspectRatio.getDefault()
+    private var aspectRatio: AspectRatio = AspectRatio.getDefault()
     private var audioEditPanelItem: ArrayList<ItemViewHolder> = arrayListOf<ItemViewHolder>()
     private var fontOpacityValue = 100
     private var filterItems: ArrayList<ItemViewHolder> = arrayListOf<ItemViewHolder>()
@@ -257,17 +257,17 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
 
         // Accessors for DownloadCallback, ThemeLoadCallback and ThemeSwitchRunnable, which reach
         // the activity's private state under these names.
-        fun getFrameList(activity: VideoEditorActivity): ArrayList<ItemViewHolder> = activity.frameBuffer
-        fun getSelectedIndex(activity: VideoEditorActivity): Int = activity.itemCount
-        fun setSelectedIndex(activity: VideoEditorActivity, index: Int) { activity.itemCount = index }
-        fun isPendingSave(activity: VideoEditorActivity): Boolean = activity.bottomStickerShown
-        fun applyWithKey(activity: VideoEditorActivity, show: Boolean, key: String?) = activity.populateSecondLayout(show, key)
+        fun getStickerPackItems(activity: VideoEditorActivity): ArrayList<ItemViewHolder> = activity.stickerPackItems
+        fun getReadyPackCount(activity: VideoEditorActivity): Int = activity.readyPackCount
+        fun setReadyPackCount(activity: VideoEditorActivity, count: Int) { activity.readyPackCount = count }
+        fun isStickerPanelShown(activity: VideoEditorActivity): Boolean = activity.bottomStickerShown
+        fun populateSecondLayout(activity: VideoEditorActivity, show: Boolean, key: String?) = activity.populateSecondLayout(show, key)
         fun selectItem(activity: VideoEditorActivity, holder: ItemViewHolder?) = activity.selectBottomItem(holder)
         fun getVideoEditorManager(activity: VideoEditorActivity): VideoEditorManager = activity.mVideoEditorManager
-        fun refreshSeekBars(activity: VideoEditorActivity) = activity.refreshEditState()
+        fun refreshEditState(activity: VideoEditorActivity) = activity.refreshEditState()
         fun getGestureLayout(activity: VideoEditorActivity): CustomGestureFrameLayout = activity.mCustomGestureFrameLayout
-        fun applyVisibility(activity: VideoEditorActivity, show: Boolean) = activity.toggleLoading(show)
-        fun rebuildLayout(activity: VideoEditorActivity) = activity.showUnsupportedDialog()
+        fun toggleLoading(activity: VideoEditorActivity, show: Boolean) = activity.toggleLoading(show)
+        fun showUnsupportedDialog(activity: VideoEditorActivity) = activity.showUnsupportedDialog()
         fun isCurrentTheme(activity: VideoEditorActivity, item: OnlineItem?, plugin: IThemePlugin?): Boolean =
             activity.currentItemBean == item && activity.currentThemePlugin == plugin
     }
@@ -362,7 +362,7 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
         mEffectEditLayout.setOnItemListener(object : EffectEditLayout.OnItemListener {
             override fun onItemChanged() {
                 refreshEditState()
-                updateSecondLayout(locked, null)
+                updateSecondLayout(clipListShown, null)
             }
 
         })
@@ -634,46 +634,46 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
         }
     }
 
-    private var effectButton: ItemViewHolder? = null
-    private var effectItem: ItemViewHolder? = null
-    private var activeItem: ItemViewHolder? = null
-    private var frameItem: ItemViewHolder? = null
+    private var musicItem: ItemViewHolder? = null
+    private var formatItem: ItemViewHolder? = null
+    private var textItem: ItemViewHolder? = null
+    private var stickerItem: ItemViewHolder? = null
 
     private fun initBottomItems() {
         // The six items are created only once. Later calls reuse the same holders, and the order
         // added below is the order shown.
         if (bottomItems.isEmpty()) {
-            effectButton = ItemViewHolder.Factory.createFromLayout(this,
+            musicItem = ItemViewHolder.Factory.createFromLayout(this,
                     R.layout.edit_bottom_item_view,
                     R.string.video_edit_bottom_item_music,
                     R.drawable.icon_edit_music, this)
-            effectItem = ItemViewHolder.Factory.createFromLayout(this,
+            formatItem = ItemViewHolder.Factory.createFromLayout(this,
                     R.layout.edit_bottom_item_view,
                     R.string.video_edit_bottom_item_format,
                     R.drawable.icon_edit_size, this)
-            activeItem = ItemViewHolder.Factory.createFromLayout(this,
+            textItem = ItemViewHolder.Factory.createFromLayout(this,
                     R.layout.edit_bottom_item_view,
                     R.string.video_edit_bottom_item_text,
                     R.drawable.icon_edit_font, this)
-            frameItem = ItemViewHolder.Factory.createFromLayout(this,
+            stickerItem = ItemViewHolder.Factory.createFromLayout(this,
                     R.layout.edit_bottom_item_view,
                     R.string.video_edit_bottom_item_sticker,
                     R.drawable.icon_edit_sticker, this)
-            adjustPanel = ItemViewHolder.Factory.createFromLayout(this, R.layout.edit_bottom_item_view, R.string.video_edit_bottom_item_trim,
+            trimItem = ItemViewHolder.Factory.createFromLayout(this, R.layout.edit_bottom_item_view, R.string.video_edit_bottom_item_trim,
                     R.drawable.icon_edit_trim, this)
             // The theme entry that onClick answers with the theme bar; nothing else creates it.
-            brushPanel = ItemViewHolder.Factory.createFromLayout(this, R.layout.edit_bottom_item_view,
+            themeItem = ItemViewHolder.Factory.createFromLayout(this, R.layout.edit_bottom_item_view,
                     R.string.video_edit_bottom_item_theme, R.drawable.icon_edit_theme, this)
 
-            bottomItems.add(brushPanel!!)
-            bottomItems.add(effectButton!!)
-            bottomItems.add(effectItem!!)
-            bottomItems.add(activeItem!!)
-            bottomItems.add(frameItem!!)
-            bottomItems.add(adjustPanel!!)
+            bottomItems.add(themeItem!!)
+            bottomItems.add(musicItem!!)
+            bottomItems.add(formatItem!!)
+            bottomItems.add(textItem!!)
+            bottomItems.add(stickerItem!!)
+            bottomItems.add(trimItem!!)
         }
         // The theme bar is left, so a theme download finishing later must not lay it out again.
-        loading = false
+        themeBarShown = false
         setupBackTab(false, null)
         layoutBottomItems(bottomItems, Gravity.CENTER_VERTICAL or Gravity.CENTER_HORIZONTAL,
                 itemWidth = itemWidth.toInt())
@@ -756,11 +756,11 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
         rightTabItemSix?.setRootVisible(show)
     }
 
-    private fun attachMusic(songInfo: SongInfo?, zipPath: String?) {
+    private fun attachMusic(songInfo: SongInfo?, songPath: String?) {
         val editEffectGroup = mVideoEditorManager.currentState().effectGroup()
         if (songInfo != null) { // Music change
-            // This is read before setSongInfo so payload A keeps the old song for undo and payload
-            // B the new one. It may be null when the group had no song.
+            // This is read before setSongInfo so oldValue keeps the old song for undo and newValue
+            // the new one. It may be null when the group had no song.
             val before: SongInfo? = editEffectGroup?.songInfo
             // The start index is reset to 0 on every song change. The effect group may be null, in
             // which case nothing is changed, but an action is still recorded.
@@ -768,8 +768,8 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
             editEffectGroup?.setSongInfo(songInfo)
             val action = PayloadAction(editEffectGroup)
             action.type = ActionType.TYPE_REPLACE
-            action.payloadA = before
-            action.payloadB = songInfo
+            action.oldValue = before
+            action.newValue = songInfo
             onAction(action)
         }
         // These run even when songInfo is null, so a call without a song only refreshes the icon,
@@ -830,7 +830,7 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
 
 
     private var highlightedStyleItem: ItemViewHolder? = null
-    private var bottomItems3: ArrayList<ItemViewHolder> = ArrayList()
+    private var transitionItems: ArrayList<ItemViewHolder> = ArrayList()
 
 
 
@@ -868,8 +868,8 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
                         (item.rootView?.findViewById<View>(R.id.edit_layout) as? ViewGroup)
                                 ?.visibility = View.VISIBLE
                     }
-                    // If several items match, the last one in allItems becomes editPanel.
-                    editPanel = item
+                    // If several items match, the last one in allItems becomes selectedThemeItem.
+                    selectedThemeItem = item
                 } else {
                     item.setRootBackgroundResource(null)
                     (item.rootView?.findViewById<View>(R.id.edit_layout) as? ViewGroup)
@@ -877,15 +877,15 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
                 }
             }
         }
-        // Runs when no item has become editPanel, either here or earlier; it then frames only the
+        // Runs when no item has become selectedThemeItem, either here or earlier; it then frames only the
         // first item and hides every edit layout.
-        if (editPanel == null) {
+        if (selectedThemeItem == null) {
             for ((index, item) in allItems.withIndex()) {
                 (item.rootView?.findViewById<View>(R.id.edit_layout) as? ViewGroup)
                         ?.visibility = View.GONE
                 if (index == 0) {
                     item.setRootBackgroundResource(R.drawable.video_edit_rectangle_frame)
-                    editPanel = item
+                    selectedThemeItem = item
                 } else {
                     item.setRootBackgroundResource(null)
                 }
@@ -900,8 +900,8 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
         val selectedType = resolvedType ?: "0"
         // The old highlight is cleared first, so at most one item shows the selected colour.
         highlightedStyleItem?.rootView?.setBackgroundColor(ResourcesCompat.getColor(resources, R.color.black, null))
-        val selected = bottomItems3.firstOrNull { (it.tag as? CutTo)?.cutType == selectedType }
-        // If no item has that cut type, nothing is highlighted, but highlightedItem still refers
+        val selected = transitionItems.firstOrNull { (it.tag as? CutTo)?.cutType == selectedType }
+        // If no item has that cut type, nothing is highlighted, but highlightedStyleItem still refers
         // to the old item.
         if (selected != null) {
             selected.rootView?.setBackgroundColor(ResourcesCompat.getColor(resources,
@@ -914,9 +914,9 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
 
 
 
-	private var bottomBar: ItemViewHolder? = null
-	private var funType2: Int? = null
-	private var timeText: TextView? = null
+	private var themeEditBar: ItemViewHolder? = null
+	private var themeEditFunType: Int? = null
+	private var editingThemeText: TextView? = null
 
 
 
@@ -928,7 +928,7 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
 		mBottomFunSecondLayout.removeAllViews()
 		setBottomBarSecondVisible(false)
 		if (show) {
-			this.funType2 = funType
+			this.themeEditFunType = funType
 
 			val textEditListener = object : View.OnClickListener, TextInputShade.TextInputListener {
 
@@ -941,7 +941,7 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
 					val index = tag as? Int ?: return
 					// This reads the field, not the captured parameter, so a confirm after the
 					// panel closed finds null and changes nothing.
-					val bean = when (funType2) {
+					val bean = when (themeEditFunType) {
 						1 -> mVideoEditorManager.themeEffect().head?.textBean as? IDynamicTextBean
 						3 -> mVideoEditorManager.themeEffect().tail?.textBean as? IDynamicTextBean
 						2 -> mVideoEditorManager.themeEffect().transitionStyle?.textBean as? IDynamicTextBean
@@ -951,7 +951,7 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
 						// Index 1 is only reachable when there are at least two texts, because the
 						// second edit button is hidden otherwise.
 						bean.texts?.set(index, text)
-						timeText?.text = text
+						editingThemeText?.text = text
 					}
 				}
 
@@ -960,7 +960,7 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
 						return
 					}
 					val item = v.tag as? ItemViewHolder
-					// A click on the item held in volumePanel closes the panel instead of editing.
+					// A click on the item held in backTabItem closes the panel instead of editing.
 					if (item == backTabItem) {
 						showBottomFun(false, null)
 						return
@@ -968,14 +968,14 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
 
 					when (v.id) {
 						R.id.theme_text_edit1 -> {
-							timeText = item?.findView(R.id.theme_text1) as TextView?
+							editingThemeText = item?.findView(R.id.theme_text1) as TextView?
 							val bean = item?.tag as? IDynamicTextBean
 							if (bean != null) {
 								TextInputShade().show(this@VideoEditorActivity, bean.texts?.getOrNull(0) ?: "", this, 0)
 							}
 						}
 						R.id.theme_text_edit2 -> {
-							timeText = item?.findView(R.id.theme_text2) as TextView?
+							editingThemeText = item?.findView(R.id.theme_text2) as TextView?
 							val bean = item?.tag as? IDynamicTextBean
 							if (bean != null) {
 								TextInputShade().show(this@VideoEditorActivity, bean.texts?.getOrNull(1) ?: "", this, 1)
@@ -1031,34 +1031,34 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
 					setBottomBarSecondVisible(true)
 					// The theme edit bar is inflated once and reused. Each call re-binds its
 					// texts, listeners and tag.
-					if (bottomBar == null) {
-						bottomBar = ItemViewHolder.Factory
+					if (themeEditBar == null) {
+						themeEditBar = ItemViewHolder.Factory
 								.createFromLayout(this, R.layout.edit_bottom_item_theme_edit_view)
 					}
 
-					bottomBar!!.tag = bean
+					themeEditBar!!.tag = bean
 
 					// It takes the full screen width with scrolling off, so the single panel fills
 					// the strip.
 					val layoutParams = LinearLayout.LayoutParams(DeviceUtils.getScreenWidth(), LinearLayout.LayoutParams.MATCH_PARENT)
-					mBottomFunSecondLayout.addView(bottomBar!!.rootView, layoutParams)
+					mBottomFunSecondLayout.addView(themeEditBar!!.rootView, layoutParams)
 					mBottomFunSecondScrollView.setScrollable(false)
-					(bottomBar!!.findView(R.id.title) as TextView?)?.apply {
+					(themeEditBar!!.findView(R.id.title) as TextView?)?.apply {
 						setText(themeTitle)
 					}
 
-					(bottomBar!!.findView(R.id.theme_text1) as TextView?)?.apply {
+					(themeEditBar!!.findView(R.id.theme_text1) as TextView?)?.apply {
 						visibility = View.VISIBLE
 						// This index is valid because the list was checked to be non-empty.
 						text = texts[0]
 					}
 
-					(bottomBar!!.findView(R.id.theme_text_edit1) as ImageView?)?.apply {
+					(themeEditBar!!.findView(R.id.theme_text_edit1) as ImageView?)?.apply {
 						visibility = View.VISIBLE
 						setOnClickListener(textEditListener)
-						tag = bottomBar
+						tag = themeEditBar
 					}
-					(bottomBar!!.findView(R.id.theme_text2) as TextView?)?.apply {
+					(themeEditBar!!.findView(R.id.theme_text2) as TextView?)?.apply {
 						if (texts.size > 1) {
 							visibility = View.VISIBLE
 							text = texts[1]
@@ -1066,11 +1066,11 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
 							visibility = View.GONE
 						}
 					}
-					(bottomBar!!.findView(R.id.theme_text_edit2) as ImageView?)?.apply {
+					(themeEditBar!!.findView(R.id.theme_text_edit2) as ImageView?)?.apply {
 						if (texts.size > 1) {
 							visibility = View.VISIBLE
 							setOnClickListener(textEditListener)
-							tag = bottomBar
+							tag = themeEditBar
 						} else {
 							visibility = View.GONE
 						}
@@ -1105,13 +1105,13 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
 				layoutBottomSecondItems(arrayListOf(item), Gravity.END, -1)
 			} else if (funType == 2) {
 				// Cleared first so reopening the panel does not stack a second copy of the items.
-				bottomItems3.clear()
+				transitionItems.clear()
 				val itemWidth = ResourceUtils.getDimension(R.dimen.video_edit_bottom_theme_item_width).toInt()
 				val itemHeight = ResourceUtils.getDimension(R.dimen.video_edit_bottom_theme_item_height).toInt()
 				val itemMargin = ResourceUtils.getDimension(R.dimen.video_edit_bottom_theme_item_margin).toInt()
 				BuiltinTransitions.transitions.values.forEach { bean ->
-					val listener = View.OnClickListener { view1 ->
-						val item = view1.tag as? ItemViewHolder
+					val listener = View.OnClickListener { view ->
+						val item = view.tag as? ItemViewHolder
 						if (item != null) {
 							val cutTo = item.tag as? CutTo
 							// An item without a CutTo still runs the task, passing an empty type
@@ -1157,9 +1157,9 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
 						rightMargin = itemMargin
 					}
 					item.rootView?.layoutParams = params
-					bottomItems3.add(item)
+					transitionItems.add(item)
 				}
-				layoutBottomSecondItems(bottomItems3, Gravity.START, -1)
+				layoutBottomSecondItems(transitionItems, Gravity.START, -1)
 
 				// Highlight falls back from the passed transition to the theme style, then to the
 				// default style.
@@ -1174,8 +1174,8 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
 		} else {
 			// Clearing these makes a late text confirm a no-op. It also stops a later edit from
 			// writing into a stale TextView.
-			timeText = null
-			funType2 = null
+			editingThemeText = null
+			themeEditFunType = null
 			setBottomBarSecondVisible(false)
 			setupBackTab(false)
 			showEditTabs(true)
@@ -1259,7 +1259,7 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
                             val itemPlugin = tag as? IThemePlugin
                             // On the edit panel, edit mode opens only when the holder carries a
                             // plugin or online item.
-                            if (editPanel == this) {
+                            if (selectedThemeItem == this) {
                                 if (itemInfo != null || itemPlugin != null) {
                                     showEditTabs(true)
                                 }
@@ -1298,7 +1298,7 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
                                             allItems.add(1, this@apply)
 
                                             funIndex++
-                                            if (loading) {
+                                            if (themeBarShown) {
                                                 // Relayout only while the theme bar is shown;
                                                 // otherwise the next showBottomThemes(true) lays out
                                                 // the reordered list.
@@ -1346,7 +1346,7 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
                 // Dimensions are cut to whole pixels by toInt().
                 val layoutParamsW = ResUtils.getDimension(R.dimen.video_edit_bottom_theme_item_width).toInt()
                 val layoutParamsH = ResUtils.getDimension(R.dimen.video_edit_bottom_theme_item_height).toInt()
-                val padding = ResUtils.getDimension(R.dimen.video_edit_bottom_theme_item_margin).toInt()
+                val itemMargin = ResUtils.getDimension(R.dimen.video_edit_bottom_theme_item_margin).toInt()
                 // All items share the one click listener; the holder is returned from inside
                 // apply.
                 fun createItem(): ItemViewHolder {
@@ -1356,8 +1356,8 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
                         textView?.typeface = Typeface.defaultFromStyle(Typeface.BOLD)
                         rootView?.layoutParams = LinearLayout.LayoutParams(layoutParamsW, layoutParamsH).apply {
                             gravity = Gravity.CENTER
-                            leftMargin = padding
-                            rightMargin = padding
+                            leftMargin = itemMargin
+                            rightMargin = itemMargin
                         }
 
                         return this
@@ -1423,21 +1423,21 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
 
                 } else {
 
-                    for (ltd in onlineInfo) {
+                    for (onlineItem in onlineInfo) {
                         createItem().apply {
-                            this.tag = ltd
-                            if (ltd.isNew) {
+                            this.tag = onlineItem
+                            if (onlineItem.isNew) {
                                 funIndex++
                             }
-                            AppCleaner.loadImage(ltd.iconUrl, R.drawable.icon_album_default, this.imageView)
-                            if (OverlayManager.isDownloaded(ltd)) {
+                            AppCleaner.loadImage(onlineItem.iconUrl, R.drawable.icon_album_default, this.imageView)
+                            if (OverlayManager.isDownloaded(onlineItem)) {
                                 downloadView?.visibility = View.GONE
                                 maskView?.visibility = View.GONE
                             } else {
                                 downloadView?.visibility = View.VISIBLE
                                 maskView?.visibility = View.VISIBLE
                             }
-                            if (ltd.isPremium) crownView?.visibility = View.VISIBLE
+                            if (onlineItem.isPremium) crownView?.visibility = View.VISIBLE
                             else crownView?.visibility = View.GONE
 
                             allItems.add(this)
@@ -1459,19 +1459,19 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
 
         // Remembers whether the theme bar is showing, which decides whether a finished download
         // relays out the list.
-        loading = show
+        themeBarShown = show
     }
 
 
 
 
-    private var blurPanel: ItemViewHolder? = null
-    private var cropItems: ArrayList<ItemViewHolder> = ArrayList()
+    private var localMusicItem: ItemViewHolder? = null
+    private var musicListItems: ArrayList<ItemViewHolder> = ArrayList()
     /**
      * Counts local holders and online holders already available when the list is built, and grows
      * by one each time a download finishes.
      */
-    private var scale = 0
+    private var readySongCount = 0
     // Whether the music list row is showing; a finished download re-lays it out only then.
     private var musicListShown = false
 
@@ -1482,14 +1482,14 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
         show: Boolean,
         merge: Boolean = false,
         group: EffectGroup? = null,
-        premium: Boolean = false
+        compactLayout: Boolean = false
     ) {
-        // The click handlers below capture this call's merge, group and premium values, so they
+        // The click handlers below capture this call's merge, group and compactLayout values, so they
         // are rebound on every show rather than kept from an earlier call.
         if (show) {
             val onClickListener = View.OnClickListener { view ->
                 val id = view.id
-                if (blurPanel != null && id == blurPanel!!.rootId) {
+                if (localMusicItem != null && id == localMusicItem!!.rootId) {
                     updatePlayPauseIcon(false, group)
                     var extras: Bundle? = null
                     if (merge && group != null) {
@@ -1501,9 +1501,9 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
                     LocalMusicActivity.start(this@VideoEditorActivity, 10002, extras)
                 } else if (backTabItem != null && id == backTabItem!!.rootId) {
                     if (merge) {
-                        // Reads as (group != null && group.isApplied) || premium, so premium alone
+                        // Reads as (group != null && group.isApplied) || compactLayout, so compactLayout alone
                         // closes the list even when group is null.
-                        if (group != null && group.isApplied || premium) {
+                        if (group != null && group.isApplied || compactLayout) {
                             showBottomMusicList(false)
                         } else {
                             showMusicPanel(true, group, false)
@@ -1515,7 +1515,7 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
             }
             // Set again on every show because the listener closes over this call's arguments; a
             // holder reused from an earlier build would otherwise keep stale values.
-            blurPanel?.setOnClickListener(onClickListener)
+            localMusicItem?.setOnClickListener(onClickListener)
 
             // Colour, size and typeface are resolved once per call and shared by every holder the
             // creator below builds.
@@ -1551,7 +1551,7 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
                         if (merge) {
                             attachMusic(songInfo, item)
                         } else {
-                            applyMusicEffect(songInfo, clipEditPanel?.effectId, false, false)
+                            applyMusicEffect(songInfo, currentMusicEffect?.effectId, false, false)
                         }
                     }
 
@@ -1562,7 +1562,7 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
                             if (merge) {
                                 attachMusic(songInfo, cachePath)
                             } else {
-                                applyMusicEffect(songInfo, clipEditPanel?.effectId, false, false)
+                                applyMusicEffect(songInfo, currentMusicEffect?.effectId, false, false)
                             }
                         }
                     }
@@ -1576,7 +1576,7 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
                                 val cachePath = MusicRepository.songPath(item)
                                 attachMusic(songInfo, cachePath)
                             } else {
-                                applyMusicEffect(songInfo, clipEditPanel?.effectId, false, item.isPremium)
+                                applyMusicEffect(songInfo, currentMusicEffect?.effectId, false, item.isPremium)
                             }
                         } else if (item.isLocal()) {
                             if (MusicRepository.hasCover(item)) {
@@ -1585,7 +1585,7 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
                                     val cachePath = MusicRepository.songPath(item)
                                     attachMusic(songInfo, cachePath)
                                 } else {
-                                    applyMusicEffect(songInfo, clipEditPanel?.effectId, false, item.isPremium)
+                                    applyMusicEffect(songInfo, currentMusicEffect?.effectId, false, item.isPremium)
                                 }
                             } else {
                                 // A local item without its cover cannot be used, so only the error
@@ -1608,16 +1608,16 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
                                         holder.downloadView?.visibility = View.GONE
                                         holder.maskView?.visibility = View.GONE
                                         holder.crownView?.visibility = View.VISIBLE
-                                        // The holder must still be in cropItems here; indexOf
+                                        // The holder must still be in musicListItems here; indexOf
                                         // returns -1 otherwise and the swap would throw.
-                                        val holderIndex = cropItems.indexOf(holder)
-                                        // Moves the finished holder behind Local, the themes' songs and scale, and the
+                                        val holderIndex = musicListItems.indexOf(holder)
+                                        // Moves the finished holder behind Local, the themes' songs and the ready songs, and the
                                         // increment makes the next finished download land one slot
                                         // later.
-                                        Collections.swap(cropItems, holderIndex, 1 + OverlayRepository.audioStyles().size + scale)
-                                        scale++
+                                        Collections.swap(musicListItems, holderIndex, 1 + OverlayRepository.audioStyles().size + readySongCount)
+                                        readySongCount++
                                         if (musicListShown) {
-                                            layoutBottomSecondItems(cropItems, Gravity.START, null, null)
+                                            layoutBottomSecondItems(musicListItems, Gravity.START, null, null)
                                         }
                                         ToastUtils.show(item.name + " " + getString(R.string.download_finish_tips))
                                     } else {
@@ -1643,7 +1643,7 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
                                 }
                             }
                             // The progress container and mask replace the crown and download icon
-                            // until onFinish or onFailed runs.
+                            // until onFinish or onError runs.
                             holder.circleProgressBarContainer?.visibility = View.VISIBLE
                             holder.maskView?.visibility = View.VISIBLE
                             holder.crownView?.visibility = View.GONE
@@ -1660,19 +1660,19 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
             // The leading 1 is the local-music entry. With 3 audio styles, 2 local items and 4
             // online items the list must hold 10 holders, or it is rebuilt.
             val totalItemCount = 1 + audioStyleItemCount + localItemCount + onlineItemCount
-            if (cropItems.size != totalItemCount) {
-                cropItems.clear()
+            if (musicListItems.size != totalItemCount) {
+                musicListItems.clear()
                 // The count restarts with the list; the loops below add its holders again.
-                scale = 0
+                readySongCount = 0
                 // The local-music entry is always index 0 and is wired to onClickListener, not to
                 // the item listener.
-                blurPanel = ItemViewHolder.Factory.createFromLayout(
+                localMusicItem = ItemViewHolder.Factory.createFromLayout(
                         this@VideoEditorActivity, R.layout.edit_bottom_item_view,
                         R.string.video_edit_bottom_item_music_local,
                         R.drawable.icon_edit_music_local, onClickListener
                 )
 
-                cropItems.add(blurPanel!!)
+                musicListItems.add(localMusicItem!!)
 
                 for (style in OverlayRepository.audioStyles()) {
                     val holder = onlineBottomMusicVHCreator()
@@ -1684,23 +1684,23 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
                             holder.imageView
                     )
                     holder.setOnClickListener(onItemClickListener)
-                    cropItems.add(holder)
+                    musicListItems.add(holder)
                 }
 
-                for (style in MusicRepository.localItems) {
+                for (song in MusicRepository.localItems) {
                     val holder = onlineBottomMusicVHCreator()
-                    holder.setText(style.name ?: "")
+                    holder.setText(song.name ?: "")
                     // A cover that fails to load leaves the holder's default image.
-                    BitmapUtils.loadBitmap(style.coverPath)?.also { bitmap ->
+                    BitmapUtils.loadBitmap(song.coverPath)?.also { bitmap ->
                         holder.setImageBitmap(bitmap)
                     }
                     // Local items are tagged with their id, so a click on them is handled by the
                     // branch that matches that tag's type.
-                    holder.tag = style.id
+                    holder.tag = song.id
                     holder.setOnClickListener(onItemClickListener)
 
-                    cropItems.add(holder)
-                    scale++
+                    musicListItems.add(holder)
+                    readySongCount++
                 }
 
                 val downloadItems: MutableList<ItemViewHolder> = ArrayList()
@@ -1726,7 +1726,7 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
                                 holder.setImageBitmap(bitmap)
                             }
                             loadedItems.add(holder)
-                            scale++
+                            readySongCount++
                         }
 
                         item.isLocal() -> {
@@ -1741,7 +1741,7 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
                                 )
                             }
                             loadedItems.add(holder)
-                            scale++
+                            readySongCount++
                         }
 
                         else -> {
@@ -1757,19 +1757,19 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
                 }
                 // Items that are already usable go before those still to download, so undownloaded
                 // songs always sit at the end of the row.
-                cropItems.addAll(loadedItems)
-                cropItems.addAll(downloadItems)
+                musicListItems.addAll(loadedItems)
+                musicListItems.addAll(downloadItems)
             } else {
                 // Index 0 is skipped because the local-music entry keeps onClickListener; only the
                 // song holders get the item listener with this call's arguments.
-                cropItems.forEachIndexed { index, item ->
+                musicListItems.forEachIndexed { index, item ->
                     if (index > 0) {
                         item.setOnClickListener(onItemClickListener)
                     }
                 }
             }
             setupBackTab(show, onClickListener)
-            layoutBottomSecondItems(cropItems, Gravity.START, null, null)
+            layoutBottomSecondItems(musicListItems, Gravity.START, null, null)
             musicListShown = true
         } else {
             // Hiding the music list restores the main bottom items instead of the second row.
@@ -1787,17 +1787,17 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
      */
 
 
-    private var clipEditPanel: EffectGroup? = null
+    private var currentMusicEffect: EffectGroup? = null
 
-    private var coverPanel: ItemViewHolder? = null
+    private var musicDeleteItem: ItemViewHolder? = null
 
-    private var bottomItems2 = ArrayList<ItemViewHolder>()
+    private var musicPanelItems = ArrayList<ItemViewHolder>()
 
-    private var rotateOverlay: ItemViewHolder? = null
+    private var musicTrimItem: ItemViewHolder? = null
 
-    private var clipTimeline: EffectGroup? = null
+    private var playingMusicEffect: EffectGroup? = null
 
-    private var sizePanel: ItemViewHolder? = null
+    private var volumeItem: ItemViewHolder? = null
 
     private var primaryItem: ItemViewHolder? = null
     private var secondaryItem: ItemViewHolder? = null
@@ -1805,7 +1805,7 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
     private var originalSeekBar: CircleSeekBar? = null
 
 
-    private var filterGrid: ItemViewHolder? = null
+    private var changeMusicItem: ItemViewHolder? = null
     private var musicInfoLayout: RelativeLayout? = null
 
     private var bottomFunContainer: ViewGroup? = null
@@ -1821,22 +1821,22 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
                     id == backTabItem?.rootId -> {
                         showMusicPanel(false, effectGroup, compactLayout)
                     }
-                    id == filterGrid?.rootId -> {
+                    id == changeMusicItem?.rootId -> {
                         showBottomMusicList(true, true, effectGroup, compactLayout)
                     }
-                    id == sizePanel?.rootId -> {
+                    id == volumeItem?.rootId -> {
                         showVolumePanel(true, effectGroup, compactLayout)
                     }
-                    id == rotateOverlay?.rootId -> {
+                    id == musicTrimItem?.rootId -> {
                         showTrimPanel(true, effectGroup)
                     }
-                    id == coverPanel?.rootId -> {
+                    id == musicDeleteItem?.rootId -> {
                         // Delete removes the group, closes this panel without a group and reopens
                         // the music list in the same layout mode.
                         if (effectGroup != null) {
                             removeEffect(effectGroup)
                             showMusicPanel(false, null, compactLayout)
-                            showBottomMusicList(true, premium = compactLayout)
+                            showBottomMusicList(true, compactLayout = compactLayout)
                         }
                     }
                 }
@@ -1845,36 +1845,36 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
             // The four music items are built only on the first show and reused after that. The
             // listener is still reattached below on every show, because it captures the current
             // effectGroup and compactLayout.
-            if (bottomItems2.isEmpty()) {
-                filterGrid = ItemViewHolder.Factory.createFromLayout(this, R.layout.edit_bottom_item_view, R.string.video_edit_bottom_item_music, R.drawable.icon_edit_music, listener)
-                sizePanel = ItemViewHolder.Factory.createFromLayout(this, R.layout.edit_bottom_item_view, R.string.video_edit_bottom_item_music_volume, R.drawable.icon_edit_music_volume, listener)
+            if (musicPanelItems.isEmpty()) {
+                changeMusicItem = ItemViewHolder.Factory.createFromLayout(this, R.layout.edit_bottom_item_view, R.string.video_edit_bottom_item_music, R.drawable.icon_edit_music, listener)
+                volumeItem = ItemViewHolder.Factory.createFromLayout(this, R.layout.edit_bottom_item_view, R.string.video_edit_bottom_item_music_volume, R.drawable.icon_edit_music_volume, listener)
 
-                rotateOverlay = ItemViewHolder.Factory.createFromLayout(this, R.layout.edit_bottom_item_view, R.string.video_edit_bottom_item_trim, R.drawable.icon_edit_trim, listener)
+                musicTrimItem = ItemViewHolder.Factory.createFromLayout(this, R.layout.edit_bottom_item_view, R.string.video_edit_bottom_item_trim, R.drawable.icon_edit_trim, listener)
 
-                coverPanel = ItemViewHolder.Factory.createFromLayout(this, R.layout.edit_bottom_item_view, R.string.video_edit_bottom_item_del, R.drawable.icon_edit_del, listener)
+                musicDeleteItem = ItemViewHolder.Factory.createFromLayout(this, R.layout.edit_bottom_item_view, R.string.video_edit_bottom_item_del, R.drawable.icon_edit_del, listener)
 
                 // The order of insertion is the order the items appear in the bottom row.
-                bottomItems2.add(filterGrid!!)
-                bottomItems2.add(sizePanel!!)
-                bottomItems2.add(rotateOverlay!!)
-                bottomItems2.add(coverPanel!!)
+                musicPanelItems.add(changeMusicItem!!)
+                musicPanelItems.add(volumeItem!!)
+                musicPanelItems.add(musicTrimItem!!)
+                musicPanelItems.add(musicDeleteItem!!)
             }
 
             // In compact layout the trim item is hidden, so only music, volume and delete can be
             // picked.
             if (compactLayout) {
-                rotateOverlay?.setRootVisibility(View.GONE)
+                musicTrimItem?.setRootVisibility(View.GONE)
             } else {
-                rotateOverlay?.setRootVisibility(View.VISIBLE)
+                musicTrimItem?.setRootVisibility(View.VISIBLE)
             }
 
-            filterGrid?.setOnClickListener(listener)
-            sizePanel?.setOnClickListener(listener)
-            rotateOverlay?.setOnClickListener(listener)
-            coverPanel?.setOnClickListener(listener)
+            changeMusicItem?.setOnClickListener(listener)
+            volumeItem?.setOnClickListener(listener)
+            musicTrimItem?.setOnClickListener(listener)
+            musicDeleteItem?.setOnClickListener(listener)
 
             setupBackTab(show, listener)
-            layoutBottomSecondItems(bottomItems2, Gravity.START)
+            layoutBottomSecondItems(musicPanelItems, Gravity.START)
 
             showMusicInfo(true, effectGroup)
         } else {
@@ -1905,19 +1905,19 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
         }
 
         // Playback resumes from the time range's play position, not from the start. The playing
-        // group is kept in clipTimeline.
+        // group is kept in playingMusicEffect.
         if (shouldPlay) {
             effectGroup?.play(effectGroup.getTimeRange().getPlayPosition(), null, true)
             // The icon shows the action a tap would take next: pause while playing, play while
             // paused.
             resId = R.drawable.icon_edit_music_index_pause
-            clipTimeline = effectGroup
+            playingMusicEffect = effectGroup
         } else {
             effectGroup?.pause(null)
             resId = R.drawable.icon_edit_music_index_play
         }
 
-        backIcon?.setImageResource(resId)
+        playPauseIcon?.setImageResource(resId)
     }
 
     private fun showMusicInfo(show: Boolean, effectGroup: EffectGroup?) {
@@ -1938,7 +1938,7 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
 
 
                 val playPause = layout.findViewById<View>(R.id.play_and_pause) as ImageView
-                backIcon = playPause
+                playPauseIcon = playPause
                 val title = layout.findViewById<View>(R.id.title) as TextView
                 val time = layout.findViewById<View>(R.id.time) as TextView
 
@@ -2012,14 +2012,14 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
             val listener = VolumeSeekListener(effectGroup, compactLayout)
 
             // The volume panel and its seek bars are inflated and wired only once.
-            if (bottomContainer == null) {
+            if (volumePanelView == null) {
                 val group = layoutInflater.inflate(R.layout.layout_music_volume, null) as ViewGroup
-                bottomContainer = group
+                volumePanelView = group
 
                 originalSeekBar = group.findViewById(R.id.seekbar_original)
-                progressSeekBar = group.findViewById(R.id.seekbar_soundtrack)
+                soundtrackSeekBar = group.findViewById(R.id.seekbar_soundtrack)
                 originalSeekBar?.setOnSeekBarChangeListener(listener)
-                progressSeekBar?.setOnSeekBarChangeListener(listener)
+                soundtrackSeekBar?.setOnSeekBarChangeListener(listener)
 
                 originalTextView = group.findViewById(R.id.textview_original)
                 soundtrackTextView = group.findViewById(R.id.textview_soundtrack)
@@ -2033,10 +2033,10 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
 
             originalSeekBar?.setProgress(mVideoEditorManager.getOriginalVolume())
             // With no group, the soundtrack bar shows 128.
-            progressSeekBar?.setProgress(effectGroup?.getVolume() ?: EffectGroup.DEFAULT_VOLUME)
+            soundtrackSeekBar?.setProgress(effectGroup?.getVolume() ?: EffectGroup.DEFAULT_VOLUME)
 
             setupBackTab(show, listener)
-            layoutBottomViews(listOf(bottomContainer!!), Gravity.CENTER)
+            layoutBottomViews(listOf(volumePanelView!!), Gravity.CENTER)
 
             // Scrolling is turned off so horizontal seek-bar drags are not taken by the scroll
             // view.
@@ -2044,7 +2044,7 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
         } else {
             showMusicPanel(true, effectGroup, compactLayout)
         }
-        mVolumeChanged = show
+        mVolumePanelShown = show
     }
 
     // A trim bar gets the row's width, as the volume panel does (screen less both margins and the back tab), not one bottom item's.
@@ -2064,7 +2064,7 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
 
             soundTrim?.setArrowColor(ResourceUtils.getColor(R.color.white))
             // The listener is replaced on each show so trim edits apply to the current group.
-            soundTrim?.setOnTimeChangeLintener(listener)
+            soundTrim?.setOnTimeChangeListener(listener)
             effectGroup?.run {
                 soundTrim?.setDuration(getSongDuration())
                 soundTrim?.setStartTime(getTimeRange().getStartTime())
@@ -2095,10 +2095,10 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
             // Original audio goes through the manager. The soundtrack volume goes to this group
             // only.
             if (seekBar == originalSeekBar) {
-                overlayAlpha = progress
+                originalVolume = progress
                 mVideoEditorManager.setOriginalVolume(progress, mCustomGestureFrameLayout)
-            } else if (seekBar == progressSeekBar) {
-                shadowAlpha = progress
+            } else if (seekBar == soundtrackSeekBar) {
+                soundtrackVolume = progress
                 effectGroup?.setVolume(progress)
             }
         }
@@ -2108,7 +2108,7 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
                 // This is the value before the drag, captured so the drag can be undone as one
                 // step.
                 previousValue = mVideoEditorManager.getOriginalVolume()
-            } else if (seekBar == progressSeekBar) {
+            } else if (seekBar == soundtrackSeekBar) {
                 if (effectGroup != null) {
                     previousValue = effectGroup.getVolume()
                 }
@@ -2122,9 +2122,9 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
             if (seekBar == originalSeekBar) {
                 // Slot 0 holds the original volume and slot 1 the soundtrack volume. Null marks
                 // the slot this drag did not touch.
-                action.outputs = arrayListOf<Any?>(overlayAlpha, null)
+                action.outputs = arrayListOf<Any?>(originalVolume, null)
                 action.inputs = arrayListOf<Any?>(previousValue, null)
-            } else if (seekBar == progressSeekBar) {
+            } else if (seekBar == soundtrackSeekBar) {
                 action.outputs = arrayListOf<Any?>(null, effectGroup?.getVolume())
                 action.inputs = arrayListOf<Any?>(null, previousValue)
             }
@@ -2143,13 +2143,13 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
             }
         }
 
-        override fun onTrimStart(p0: Boolean, p1: Boolean) {
+        override fun onTrimStart(trimStart: Boolean, trimEnd: Boolean) {
             // Scrolling is blocked while a trim handle is dragged, and restored when the drag
             // ends.
             mBottomHorizontalScrollView.setScrollable(false)
         }
 
-        override fun onTrimEnd(p0: Boolean, p1: Boolean) {
+        override fun onTrimEnd(trimStart: Boolean, trimEnd: Boolean) {
             mBottomHorizontalScrollView.setScrollable(true)
         }
 
@@ -2296,7 +2296,7 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
             setRatioMenu(true)
             // frameMenuShown is still false here, so the selection is refreshed directly rather
             // than through highlightItem().
-            if (lastSelectedRatioHolder == null) {
+            if (selectedFrameCropItem == null) {
                 updateRatioSelection()
             }
         } else {
@@ -2315,8 +2315,8 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
     private fun onRatioSelected(ratio: AspectRatio) {
         val action = PayloadAction()
         action.type = ActionType.TYPE_FORMAT
-        action.payloadA = mCustomGestureFrameLayout.ratio
-        action.payloadB = ratio
+        action.oldValue = mCustomGestureFrameLayout.ratio
+        action.newValue = ratio
         onAction(action)
     }
 
@@ -2409,8 +2409,8 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
                                 bean.backgroundType = newValue
                                 val action = PayloadAction(bean)
                                 action.type = ActionType.TYPE_TEXT_BACKGROUND
-                                action.payloadA = value
-                                action.payloadB = newValue
+                                action.oldValue = value
+                                action.newValue = newValue
                                 onAction(action)
                                 mCustomGestureFrameLayout.refreshEffect(bean)
                             }
@@ -2434,8 +2434,8 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
                                         bean.textAlign = value
                                         val action = PayloadAction(bean)
                                         action.type = ActionType.TYPE_TEXT_ALIGN
-                                        action.payloadA = currentValue
-                                        action.payloadB = value
+                                        action.oldValue = currentValue
+                                        action.newValue = value
                                         onAction(action)
                                         // alignIcons is read with the same index as alignValues,
                                         // so both arrays need the same order and at least as many
@@ -2535,7 +2535,7 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
 						} else {
 							val itemHolder = v.getTag() as ItemViewHolder
 							val onlineItem = itemHolder.tag as OnlineItem
-							val listener1 = object : DownloadListener {
+							val downloadListener = object : DownloadListener {
 								override fun onStart() {
 									itemHolder.circleProgressBar?.setMaxProgress(100)
 									itemHolder.circleProgressBar?.setProgress(0)
@@ -2575,12 +2575,12 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
 								}
 							}
 							// During a download the progress ring and mask show and the download
-							// and crown icons are hidden. onSuccess and onError reverse this.
+							// and crown icons are hidden. onFinish and onError reverse this.
 							itemHolder.circleProgressBarContainer?.setVisibility(View.VISIBLE)
 							itemHolder.maskView?.setVisibility(View.VISIBLE)
 							itemHolder.crownView?.setVisibility(View.GONE)
 							itemHolder.downloadView?.setVisibility(View.GONE)
-							FontDownloader.download(fontBean, listener1)
+							FontDownloader.download(fontBean, downloadListener)
 						}
 					}
 				}
@@ -2769,12 +2769,12 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
 						val oldValue = editorBean.color
 						editorBean.setColor(color)
 						// The secondary color always follows the primary one. The old color goes
-						// in payloadA and the new one in payloadB.
+						// in oldValue and the new one in newValue.
 						editorBean.setSecondaryColor(color)
 						val action = PayloadAction(editorBean)
 						action.type = ActionType.TYPE_COLOR
-						action.payloadB = color
-						action.payloadA = oldValue
+						action.newValue = color
+						action.oldValue = oldValue
 						onAction(action)
 						mCustomGestureFrameLayout.setCurrentEditorBean(editorBean)
 					}
@@ -2842,25 +2842,25 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
                 override fun onStopTrackingTouch(seekBar: CustomNumSeekBar) {
                     val b = mCustomGestureFrameLayout.getCurrentEditorBean() as? OpacityEditorBean
                     b?.let {
-                        // Payload A is the opacity at drag start and payload B the opacity at drag
+                        // oldValue is the opacity at drag start and newValue the opacity at drag
                         // end, so one drag gives one action however many steps it had.
                         val action = PayloadAction(it)
                         action.type = ActionType.TYPE_OPACITY
-                        action.payloadB = it.opacity
-                        action.payloadA = lastOpacity
+                        action.newValue = it.opacity
+                        action.oldValue = lastOpacity
                         this@VideoEditorActivity.onAction(action)
                     }
                 }
             }
             // The panel is inflated and sized once and reused on later shows.
-            if (controlGroup == null) {
+            if (opacityPanel == null) {
                 // Control Layout init.
                 val layout = layoutInflater.inflate(R.layout.layout_text_opacity, null)
                         as ViewGroup
                 opacitySeekBar = layout.findViewById(R.id.seekbar)
                 opacitySeekBar?.setOnSeekBarChangeListener(onSeekBarChangedListener)
                 opacityTextView = layout.findViewById(R.id.textview)
-                controlGroup = layout
+                opacityPanel = layout
                 val margin = ResourceUtils.getDimension(R.dimen.video_edit_bottom_text_font_opacity_margin)
                 // Width left after both side margins and the back button, e.g. 1080 - 2 * 16 - 120
                 // = 928 px.
@@ -2874,8 +2874,8 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
             opacitySeekBar?.setProgress(progress)
             // Set back tab button for control panel.
             setupBackTab(show, onSeekBarChangedListener)
-            // Non-null here because the first call fills controlGroup above.
-            val items = arrayOf(controlGroup!!)
+            // Non-null here because the first call fills opacityPanel above.
+            val items = arrayOf(opacityPanel!!)
             layoutBottomViews(items.asList(), Gravity.CENTER)
             // The panel is one fixed-width view, so the strip must not scroll.
             mBottomHorizontalScrollView.setScrollable(false)
@@ -2900,13 +2900,13 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
                     bottomStickerShown = false
                     setBottomStickerVisible(false)
                 } else {
-                    val pckName = holder.tag as String
-                    populateSecondLayout(true, pckName)
+                    val packName = holder.tag as String
+                    populateSecondLayout(true, packName)
                     selectBottomItem(holder)
                 }
             }
         }
-        val createHolder1 = fun(clickListener: OnClickListener?): ItemViewHolder {
+        val createStickerHolder = fun(clickListener: OnClickListener?): ItemViewHolder {
             val viewHolder = ItemViewHolder.Factory.createFromLayout(this@VideoEditorActivity,
                     R.layout.edit_bottom_item_sticker_view, null, null, clickListener)
             viewHolder.textView?.visibility = View.GONE
@@ -2917,85 +2917,85 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
         }
         if (show) {
             bottomStickerShown = true
-            // Holders are built only once; later shows reuse frameBuffer, and itemCount grows only
+            // Holders are built only once; later shows reuse stickerPackItems, and readyPackCount grows only
             // during this build.
-            if (frameBuffer.isEmpty()) {
+            if (stickerPackItems.isEmpty()) {
                 // Local.
-                val holderL = ArrayList<ItemViewHolder>()
+                val localHolders = ArrayList<ItemViewHolder>()
                 // Online.
-                val holderO = ArrayList<ItemViewHolder>()
+                val onlineHolders = ArrayList<ItemViewHolder>()
                 // Init local sticker items.
                 val localPackages = StickerManager.packageNames()
                 for (pack in localPackages) {
-                    val sp = StickerManager.findPack(pack)
-                    if (sp != null) {
-                        val createHolder = createHolder1(onClickListener)
+                    val stickerPack = StickerManager.findPack(pack)
+                    if (stickerPack != null) {
+                        val packHolder = createStickerHolder(onClickListener)
                         // A zero id means the pack has no icon, so the default image stays.
-                        if (sp.iconResId != 0) {
-                            createHolder.setImageResource(sp.iconResId)
+                        if (stickerPack.iconResId != 0) {
+                            packHolder.setImageResource(stickerPack.iconResId)
                         }
-                        createHolder.tag = pack
-                        holderL.add(createHolder)
-                        itemCount++
+                        packHolder.tag = pack
+                        localHolders.add(packHolder)
+                        readyPackCount++
                     }
                 }
                 val onlinePackages = StickerManager.onlineItems()
                 for ((key, value) in onlinePackages) {
-                    val createHolder = createHolder1(onClickListener)
+                    val packHolder = createStickerHolder(onClickListener)
                     if (value.isPremium) {
-                        createHolder.crownView?.visibility = View.VISIBLE
+                        packHolder.crownView?.visibility = View.VISIBLE
                     } else {
-                        createHolder.crownView?.visibility = View.GONE
+                        packHolder.crownView?.visibility = View.GONE
                     }
                     // Downloaded online packs go into the local list, so they come before packs
                     // still to download.
                     if (value.isDownloaded) {
                         // If downloaded, we should use local resource icon
                         val res = StickerManager.findResource(value)
-                        createHolder.downloadView?.visibility = View.GONE
+                        packHolder.downloadView?.visibility = View.GONE
                         val imgResId = res?.iconResId
                         if (res != null && imgResId != null && imgResId != 0) {
                             val bmp = BitmapFactory.decodeResource(res.resources, imgResId)
-                            createHolder.setImageBitmap(bmp)
+                            packHolder.setImageBitmap(bmp)
                         }
-                        createHolder.tag = key
-                        holderL.add(createHolder)
-                        itemCount++
+                        packHolder.tag = key
+                        localHolders.add(packHolder)
+                        readyPackCount++
                     } else {
                         // Not-yet-downloaded items get no tag, and their click listener is
                         // replaced with a retry/download one instead of the shared listener.
-                        val downloadCallback = DownloadCallback(this@VideoEditorActivity, createHolder,
+                        val downloadCallback = DownloadCallback(this@VideoEditorActivity, packHolder,
                                 value, key, onClickListener)
                         val clickListener = RetryClickListener(
-                                createHolder,
+                                packHolder,
                                 value,
                                 downloadCallback)
-                        createHolder.setOnClickListener(clickListener)
+                        packHolder.setOnClickListener(clickListener)
                         // TextView.
-                        createHolder.textView?.visibility = View.GONE
+                        packHolder.textView?.visibility = View.GONE
                         // Download icon.
-                        createHolder.downloadView?.visibility = View.VISIBLE
+                        packHolder.downloadView?.visibility = View.VISIBLE
                         // Mask.
-                        createHolder.maskView?.visibility = View.VISIBLE
+                        packHolder.maskView?.visibility = View.VISIBLE
                         AppCleaner.loadImage(value.iconUrl, R.drawable.icon_album_default,
-                                createHolder.imageView)
-                        holderO.add(createHolder)
+                                packHolder.imageView)
+                        onlineHolders.add(packHolder)
                     }
                 }
                 // Add local items first.
-                frameBuffer.addAll(holderL)
+                stickerPackItems.addAll(localHolders)
                 // Add online items at last position.
-                frameBuffer.addAll(holderO)
+                stickerPackItems.addAll(onlineHolders)
             }
             // Set back tab button.
             setupBackTab(show, onClickListener)
             // Layout bottom items.
-            layoutBottomSecondItems(frameBuffer, Gravity.START)
-            // Requires at least one local package; indexing an empty list throws. frameBuffer[0]
+            layoutBottomSecondItems(stickerPackItems, Gravity.START)
+            // Requires at least one local package; indexing an empty list throws. stickerPackItems[0]
             // is that pack's holder only when findPack found it.
-            val pckName = StickerManager.packageNames()[0]
-            populateSecondLayout(true, pckName)
-            selectBottomItem(frameBuffer[0])
+            val packName = StickerManager.packageNames()[0]
+            populateSecondLayout(true, packName)
+            selectBottomItem(stickerPackItems[0])
         } else {
             // Hiding resets dataKey to null, so the next show always rebuilds the second row.
             initBottomItems()
@@ -3025,7 +3025,7 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
         setBottomBarSecondVisible(show)
         if (show) {
             // The tag is a file path for pack stickers and a full-size Bitmap for resource
-            // stickers; handleObject gets it with the key.
+            // stickers; applyEffect gets it with the key.
             val onClickListener = OnClickListener {
                 val tag = it.tag
                 applyEffect(tag, key ?: "")
@@ -3092,7 +3092,7 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
     /**
      * Bottom edit menu selected item
      */
-    private var cancelPanel: ItemViewHolder? = null
+    private var selectedBottomItem: ItemViewHolder? = null
 
     /**
      * Only one bottom item is highlighted: the previous one goes back to black before the new one
@@ -3100,16 +3100,16 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
      */
     private fun selectBottomItem(holder: ItemViewHolder? = null, force: Boolean = false) {
         if (holder != null) {
-            cancelPanel?.rootView?.setBackgroundColor(ResourcesCompat.getColor(resources, R.color.black, null))
+            selectedBottomItem?.rootView?.setBackgroundColor(ResourcesCompat.getColor(resources, R.color.black, null))
             holder.rootView?.setBackgroundColor(
                     ResourcesCompat.getColor(resources,
                     R.color.video_edit_bottom_selected_background_color, null))
-            cancelPanel = holder
+            selectedBottomItem = holder
         }
-        // force blackens the current selection but keeps it in cancelPanel, so the next selection
+        // force blackens the current selection but keeps it in selectedBottomItem, so the next selection
         // still resets it.
         if (force) {
-            cancelPanel?.rootView?.setBackgroundColor(ResourcesCompat.getColor(resources, R.color.black, null))
+            selectedBottomItem?.rootView?.setBackgroundColor(ResourcesCompat.getColor(resources, R.color.black, null))
         }
     }
 
@@ -3124,16 +3124,16 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
     /**
      * 已选的比例
      */
-    private var lastSelectedRatioHolder: ItemViewHolder? = null
+    private var selectedFrameCropItem: ItemViewHolder? = null
 
     private var frameCropItems = ArrayList<ItemViewHolder>()
 
-    private var frameBuffer = ArrayList<ItemViewHolder>()
+    private var stickerPackItems = ArrayList<ItemViewHolder>()
 
-    private var itemCount: Int = 0
+    private var readyPackCount: Int = 0
 
 
-    private var controlGroup: ViewGroup? = null
+    private var opacityPanel: ViewGroup? = null
 
     /**@UiThread
      * 更新选中比例视图
@@ -3149,8 +3149,8 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
             highlightItem(it)
         }
         // The old frame-crop highlight is cleared first. If nothing matches, none is highlighted
-        // and lastSelectedRatioHolder still points at the old holder.
-        lastSelectedRatioHolder?.rootView?.setBackgroundColor(
+        // and selectedFrameCropItem still points at the old holder.
+        selectedFrameCropItem?.rootView?.setBackgroundColor(
                 ResourcesCompat.getColor(resources, R.color.black, null))
         frameCropItems.find {
             // A tag that is not an Int counts as type 0.
@@ -3160,7 +3160,7 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
             it.rootView?.setBackgroundColor(
                     ResourcesCompat.getColor(resources,
                             R.color.video_edit_bottom_selected_background_color, null))
-            lastSelectedRatioHolder = it
+            selectedFrameCropItem = it
         }
     }
 
@@ -3207,10 +3207,10 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
             um.pause(mCustomGestureFrameLayout)
         }
         // The icon is set to paused even when nothing was playing.
-        updatePlayPauseIcon(false, clipTimeline)
+        updatePlayPauseIcon(false, playingMusicEffect)
     }
 
-    private var locked: Boolean = false
+    private var clipListShown: Boolean = false
     private fun toggleBottomFunctions(show: Boolean) {
         if (show) {
             // Shared click listener for bottom function tabs
@@ -3278,21 +3278,21 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
     }
 
     private fun updateSecondLayout(
-        lock: Boolean,
+        show: Boolean,
         itemClickListener: View.OnClickListener? = null,
         force: Boolean = false
     ) {
-        // The layout is rebuilt only when the lock state changes, unless force is set. The trim
-        // tab passes force to rebuild while already locked.
-        if (locked == lock && !force) return
+        // The layout is rebuilt only when the shown state changes, unless force is set. The trim
+        // tab passes force to rebuild while already shown.
+        if (clipListShown == show && !force) return
         mBottomFunSecondLayout.removeAllViews()
 
-        setBottomBarSecondVisible(lock)
+        setBottomBarSecondVisible(show)
 
-        if (lock) {
+        if (show) {
             val um = mVideoEditorManager
             // Transitions are left out, so the list shows only the clips themselves.
-            val gsTimeline = um.getMainTrack().effects.filter { it !is TransitionBean }
+            val clips = um.getMainTrack().effects.filter { it !is TransitionBean }
 
             // One EffectListView is created lazily and reused on every rebuild. Its listener and
             // data are reset each time.
@@ -3330,12 +3330,12 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
                 }
             })
             editList.setAllowDrag(!um.isLocked())
-            editList.setData(gsTimeline)
-            val cc = currentClip
+            editList.setData(clips)
+            val clip = currentClip
             // With no editor bean but a current clip, the clip is re-selected through
             // onEffectBeanChanged and the list view is not added here.
-            if (currentEditorBean == null && cc != null) {
-                onEffectBeanChanged(cc)
+            if (currentEditorBean == null && clip != null) {
+                onEffectBeanChanged(clip)
             } else {
                 editList.setCurrentSelectEffectBean(currentEditorBean)
                 currentClip = currentEditorBean
@@ -3351,7 +3351,7 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
 
         // The new state is stored last, so the early return above compares against the state
         // before this call.
-        locked = lock
+        clipListShown = show
     }
 
     private fun hasEditableEffect(): Boolean {
@@ -3394,7 +3394,7 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
 
                     effectBean?.let {
                         // Times are written back only when the start or end handle moved.
-                        // setEnabled(false) is held during the update.
+                        // enabled is false during the update.
                         if (isStart || isEnd) {
                             enabled = false
                             // The handles cut the clip's source; the trim view then starts from the cut clip.
@@ -3409,7 +3409,7 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
                 }
             }
             // The normal bottom tabs are cleared first, and the back tab then gets this listener
-            // so the volume tab closes trim.
+            // so the back tab closes trim.
             toggleBottomFunctions(false)
             setupBackTab(true, listener)
             // No trim view is added without a current clip, but mTrimShown still becomes true.
@@ -3418,7 +3418,7 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
                     mMediaTrimView = it
                 }).apply {
                     setArrowColor(ResourceUtils.getColor(R.color.white))
-                    setOnTimeChangeLintener(listener)
+                    setOnTimeChangeListener(listener)
                     setEffectBean(effectBean)
                     layoutParams = LinearLayout.LayoutParams(panelWidth(), ViewGroup.LayoutParams.MATCH_PARENT)
                 }
@@ -3500,28 +3500,28 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
                 thumbnails?.let {
                     effectBeanList = ArrayList()
                     for (bean in it) {
-                        val tb: EditState? =
+                        val effect: EditState? =
                             createEffectFromThumbnail(bean, offset)
 
-                        if (tb != null) {
+                        if (effect != null) {
                             // Each clip starts one unit after the previous clip ends. For
                             // durations 3000 and 2000 the offsets are 0 and 3001, and the next
                             // clip would start at 5002. Thumbnails that yield no effect do not
                             // advance the offset.
-                            offset += tb.duration + 1L
+                            offset += effect.duration + 1L
                         }
-                        if (tb != null) {
-                            effectBeanList!!.add(tb)
+                        if (effect != null) {
+                            effectBeanList!!.add(effect)
                         }
                     }
                 }
-                val gs = EffectData()
+                val effectData = EffectData()
                 // With no usable thumbnails, setEffects is never called and the manager gets an
                 // EffectData with its default effects.
                 if (effectBeanList != null && !effectBeanList!!.isEmpty()) {
-                    gs.setEffects(effectBeanList!!)
+                    effectData.setEffects(effectBeanList!!)
                 }
-                mVideoEditorManager.setEffectData(gs)
+                mVideoEditorManager.setEffectData(effectData)
 
                 Runnable {
                     mCustomGestureFrameLayout.setTracks(
@@ -3570,31 +3570,31 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
         }
         if (existingEffect == null) {
             val curTime = mVideoEditorManager.currentTime
-            clipEditPanel = EffectGroup.create(song, curTime, muted)
-            mVideoEditorManager.addAudioEffect(clipEditPanel!!)
-            mEffectEditLayout.addEffect(clipEditPanel!!, curTime)
-            mEffectEditLayout.bindEffect(clipEditPanel!!)
-            showTrimPanel(true, clipEditPanel)
+            currentMusicEffect = EffectGroup.create(song, curTime, muted)
+            mVideoEditorManager.addAudioEffect(currentMusicEffect!!)
+            mEffectEditLayout.addEffect(currentMusicEffect!!, curTime)
+            mEffectEditLayout.bindEffect(currentMusicEffect!!)
+            showTrimPanel(true, currentMusicEffect)
         } else {
             // If the effect at the index is not an EffectGroup, the last music effect edited here
             // is updated instead. If there is none, nothing happens.
-            val musicEffect = (existingEffect as? EffectGroup) ?: clipEditPanel
+            val musicEffect = (existingEffect as? EffectGroup) ?: currentMusicEffect
             if (musicEffect != null) {
                 // The old song info is copied before it is overwritten. The replace action then
-                // carries the old song as payload A and the new one as payload B.
+                // carries the old song as oldValue and the new one as newValue.
                 val oldMusic = musicEffect.getSongInfo()?.copy()
                 musicEffect.setSongInfo(song)
                 musicEffect.setMuted(muted)
-                clipEditPanel = musicEffect
-                clipEditPanel?.setPlayOffset(0)
+                currentMusicEffect = musicEffect
+                currentMusicEffect?.setPlayOffset(0)
                 mCustomGestureFrameLayout.refreshEffect(musicEffect)
                 mEffectEditLayout.bindEffect(musicEffect)
                 showTrimPanel(true, musicEffect)
                 updatePlayPauseIcon(false, musicEffect)
                 val action = PayloadAction(musicEffect)
                 action.type = ActionType.TYPE_REPLACE
-                action.payloadA = oldMusic
-                action.payloadB = song
+                action.oldValue = oldMusic
+                action.newValue = song
                 onAction(action)
             }
         }
@@ -3603,7 +3603,7 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
 
 
 
-    private var mVolumeChanged: Boolean = false
+    private var mVolumePanelShown: Boolean = false
     private var mHighLightViewIndex: Int = 0
 
     private var mBottomTabHolder: ItemViewHolder? = null
@@ -3665,19 +3665,19 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
             }
             10003 -> {
                 val pickedData = data?.getParcelableArrayListExtra<ThumbnailBean>("picked_data")
-                // The loading indicator is shown and mNeedResume cleared only when at least one
-                // picked item is a video. onTimelineChanged sets mNeedResume back to true and
+                // The loading indicator is shown and mNeedResumeEffect cleared only when at least one
+                // picked item is a video. onTimelineChanged sets mNeedResumeEffect back to true and
                 // hides the loading indicator.
                 val videos = pickedData?.filter { it.type == EffectTypeIds.EffectType.videoType() }
                 if ((videos?.size ?: 0) > 0) {
                     toggleLoading(true)
                     mNeedResumeEffect = false
                 }
-                // Thumbnails are added in pick order. When mCanExport is set, the bottom functions
+                // Thumbnails are added in pick order. When clipListShown is set, the bottom functions
                 // and second layout are refreshed after each one.
                 pickedData?.forEach {
                     addThumbnail(it)
-                    if (locked) {
+                    if (clipListShown) {
                         toggleBottomFunctions(true)
                         updateSecondLayout(true, force = true)
                     }
@@ -3698,7 +3698,7 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
         // This runnable is the only way out. It resets the play/pause icon before finishing,
         // either directly or from the dialog's confirm listener.
         val runnable = Runnable {
-            updatePlayPauseIcon(false, clipTimeline)
+            updatePlayPauseIcon(false, playingMusicEffect)
             super.finish()
         }
         // With no edits and no recorded actions, the editor closes without asking.
@@ -3719,7 +3719,7 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
         )
     }
 
-    override fun onPause2() {
+    override fun pausePlayback() {
         mVideoEditorManager.pause()
     }
 
@@ -3732,10 +3732,10 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
     }
 
     override fun execute() {
-        // Edit state is refreshed before export.
+        // Edit state is refreshed before the undo/redo buttons follow it.
         refreshEditState()
-        exportWithQuality()
-        if (locked && !mHasChanged) {
+        updateHistoryButtons()
+        if (clipListShown && !mHasChanged) {
             toggleBottomFunctions(true)
             updateSecondLayout(true, force = true)
         }
@@ -3743,7 +3743,7 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
 
     // The manager calls execute() after every recorded action, so nothing is exported here; the
     // save button's undo/redo neighbours follow the new history until the user saves.
-    private fun exportWithQuality() {
+    private fun updateHistoryButtons() {
         updateRevertRestoreAlpha()
     }
 
@@ -3760,7 +3760,7 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
                     if (effectId != null) {
                         val group = mVideoEditorManager.findEffect(effectId.identity) as? EffectGroup
                         if (group != null) {
-                            val songInfo = action.payloadC as? SongInfo
+                            val songInfo = action.appliedValue as? SongInfo
                             if (songInfo != null) {
                                 group.setSongInfo(songInfo)
                                 // The volume panel is only refreshed while the bottom layout is
@@ -3776,9 +3776,9 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
                 ActionType.TYPE_TEXT_BACKGROUND -> {
                     val bean = action.target as? OpacityEditorBean
                     if (bean != null) {
-                        // payloadC must be an Int for the text background, color, align and
+                        // appliedValue must be an Int for the text background, color, align and
                         // opacity types, because the cast throws otherwise.
-                        bean.setBackgroundType(action.payloadC as Int)
+                        bean.setBackgroundType(action.appliedValue as Int)
                         if (fontEditMenuShown) {
                             updateFontTypeIcon()
                         }
@@ -3787,27 +3787,27 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
                 ActionType.TYPE_COLOR -> {
                     val bean = action.target as? OpacityEditorBean
                     if (bean != null) {
-                        bean.setColor(action.payloadC as Int)
+                        bean.setColor(action.appliedValue as Int)
                         // The same value goes to the picked color so the picker matches the text.
-                        bean.setSecondaryColor(action.payloadC as Int)
+                        bean.setSecondaryColor(action.appliedValue as Int)
                     }
                 }
                 ActionType.TYPE_TEXT_ALIGN -> {
                     val bean = action.target as? OpacityEditorBean
                     if (bean != null) {
-                        bean.setTextAlign(action.payloadC as Int)
+                        bean.setTextAlign(action.appliedValue as Int)
                     }
                 }
                 ActionType.TYPE_OPACITY -> {
                     val bean = action.target as? OpacityEditorBean
                     if (bean != null) {
-                        bean.setOpacity(action.payloadC as Int)
+                        bean.setOpacity(action.appliedValue as Int)
                     }
                 }
                 ActionType.TYPE_FORMAT -> {
-                    // onRatioSelected's ratio (payloadC; null before the first choice) comes back;
+                    // onRatioSelected's ratio (appliedValue; null before the first choice) comes back;
                     // frame or crop stays as it is.
-                    mCustomGestureFrameLayout.applyRatio(mCustomGestureFrameLayout.ratioType, action.payloadC as? AspectRatio)
+                    mCustomGestureFrameLayout.applyRatio(mCustomGestureFrameLayout.ratioType, action.appliedValue as? AspectRatio)
                     updateRatioSelection()
                 }
                 else -> {}
@@ -3824,16 +3824,16 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
                     val backgroundVolume = payload?.get(1) as? Int
 
                     foregroundVolume?.let {
-                        // The foreground value is kept in mBackgroundColor and the background
-                        // value in mBackgroundShadow.
-                        overlayAlpha = it
+                        // The foreground value is kept in originalVolume and the background
+                        // value in soundtrackVolume.
+                        originalVolume = it
                         mVideoEditorManager.setOriginalVolume(it)
                     }
                     backgroundVolume?.let {
-                        shadowAlpha = it
+                        soundtrackVolume = it
                         group?.setVolume(it)
                     }
-                    if (mVolumeChanged) {
+                    if (mVolumePanelShown) {
                         showVolumePanel(true, group)
                     }
                 }
@@ -3897,11 +3897,11 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
         mCustomGestureFrameLayout.onActionApplied(action)
 
         if (mTrimShown) {
-            // The trim layout is re-shown for mCurrentEditBean, not for the effect the action
+            // The trim layout is re-shown for currentClip, not for the effect the action
             // touched.
             setTrimVisible(true, currentClip)
         }
-        if (locked) {
+        if (clipListShown) {
             toggleBottomFunctions(true)
             // The open clip list is rebuilt from the model, as execute() does after a new action.
             updateSecondLayout(true, force = true)
@@ -4074,7 +4074,7 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
     }
 
     override fun removeEffect(effect: EditState) {
-        updatePlayPauseIcon(false, clipTimeline)
+        updatePlayPauseIcon(false, playingMusicEffect)
         mVideoEditorManager.detachGesture(mCustomGestureFrameLayout)
         // Both callers (the music panel's delete item, the delete tab's confirm) expect the
         // effect gone afterwards, so it leaves the project and the selection here.
@@ -4082,7 +4082,7 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
         mCustomGestureFrameLayout.setCurrentEditorBean(null)
         // The list's rebuild would re-select a clip still held here.
         currentClip = null
-        if (locked) {
+        if (clipListShown) {
             toggleBottomFunctions(true)
         }
         refreshEditState()
@@ -4107,7 +4107,7 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
                 mCustomGestureFrameLayout.setCurrentEditorBean(null)
                 currentClip = null
             }
-            if (locked) {
+            if (clipListShown) {
                 toggleBottomFunctions(true)
             }
             refreshEditState()
@@ -4175,7 +4175,7 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
 
 
 
-    private var brushPanel: ItemViewHolder? = null
+    private var themeItem: ItemViewHolder? = null
 
 
 
@@ -4194,7 +4194,7 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
 
 
 
-    private var downloader: AdLoader? = null
+    private var adLoader: AdLoader? = null
 
     /**
      * Nothing happens when no export file can be obtained. The result arrives through the exporter
@@ -4316,9 +4316,9 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
         // R.id cases.
         when (id) {
             backTabItem?.rootId -> initBottomItems()
-            brushPanel?.rootId -> showBottomThemes(true)
-            effectButton?.rootId -> {
-                val curEffect = clipEditPanel
+            themeItem?.rootId -> showBottomThemes(true)
+            musicItem?.rootId -> {
+                val curEffect = currentMusicEffect
                 // A non-editable effect is bound to both the gesture layout and the edit layout
                 // before its music panel opens.
                 if (curEffect != null && !curEffect.isEditable) {
@@ -4326,20 +4326,20 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
                     mEffectEditLayout.bindEffect(curEffect)
                 }
 
-                val editPanel = clipEditPanel
-                if (editPanel != null && !editPanel.isEditable) {
+                val musicEffect = currentMusicEffect
+                if (musicEffect != null && !musicEffect.isEditable) {
                     showMusicPanel(true, curEffect)
                 } else {
                     showBottomMusicList(true, curEffect != null, curEffect)
                 }
             }
-            effectItem?.rootId -> setFrameCropMenu(true)
-            frameItem?.rootId -> setBottomStickerVisible(true)
-            activeItem?.rootId -> {
+            formatItem?.rootId -> setFrameCropMenu(true)
+            stickerItem?.rootId -> setBottomStickerVisible(true)
+            textItem?.rootId -> {
                 addTextEffect()
                 setFontEditMenu(true)
             }
-            adjustPanel?.rootId -> toggleBottomFunctions(true)
+            trimItem?.rootId -> toggleBottomFunctions(true)
             R.id.back -> {
                 finish()
             }
@@ -4347,7 +4347,7 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
                 // Playback is paused and the icon reset before either the billing screen or the
                 // save dialog appears.
                 mVideoEditorManager.pause(mCustomGestureFrameLayout)
-                updatePlayPauseIcon(false, clipTimeline)
+                updatePlayPauseIcon(false, playingMusicEffect)
 
                 // The billing screen is shown only when the theme is locked, not purchased, and
                 // billing is available. If billing is unavailable, saving proceeds.
@@ -4382,7 +4382,7 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
                     mCustomGestureFrameLayout.setCurrentEditorBean(null)
                     val pos = mVideoEditorManager.currentTime
                     mVideoEditorManager.play(pos, mCustomGestureFrameLayout, true)
-                    updatePlayPauseIcon(false, clipTimeline)
+                    updatePlayPauseIcon(false, playingMusicEffect)
                 }
             }
             R.id.iv_full_screen -> {
@@ -4392,8 +4392,8 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
     }
 
     override fun onEffectIdsChanged(prevEffectBeanIds: List<Int>) {
-        toggleBottomFunctions(locked)
-        updateSecondLayout(locked, force = true)
+        toggleBottomFunctions(clipListShown)
+        updateSecondLayout(clipListShown, force = true)
         val ids = mVideoEditorManager.getEffects().map {
             it.identity
         }
@@ -4414,28 +4414,28 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
     }
 
     override fun onOnlineDataLoaded() {
-        // A pending refresh only reopens the themes panel while loading is set.
-        if (loading) {
+        // A pending refresh only reopens the themes panel while themeBarShown is set.
+        if (themeBarShown) {
             showBottomThemes(true)
         }
     }
 
     private fun trackSaveEvent() {
         // The loader is created lazily here and shared with showAdThen and closeAd.
-        if (downloader == null) {
-            downloader = AdLoader()
+        if (adLoader == null) {
+            adLoader = AdLoader()
         }
-        downloader?.track("editor_save", AdConfigFactory.createInterstitialConfig())
+        adLoader?.track("editor_save", AdConfigFactory.createInterstitialConfig())
     }
 
     private fun showAdThen(onExitAction: Runnable?): Boolean {
         // This returns false while no loader exists, so callers must run the action themselves.
-        return downloader?.show(this, onExitAction) ?: false
+        return adLoader?.show(this, onExitAction) ?: false
     }
 
 
     private fun closeAd() {
-        downloader?.close()
+        adLoader?.close()
     }
 
     data class CutTo(val cutType: String, val effectBean: TransitionBean?)

@@ -79,7 +79,7 @@ class EditorStickerTest {
         EditorFixture.settle { online.tag == "sticker_basic" }
         assertEquals(View.GONE, online.downloadView!!.visibility)
         // Moved behind the built-in packs, selected, and its stickers are the previews.
-        assertEquals(online, packs(editor)[VideoEditorActivity.getSelectedIndex(editor) - 1])
+        assertEquals(online, packs(editor)[VideoEditorActivity.getReadyPackCount(editor) - 1])
         assertEquals(3, second(editor).childCount)
         addFirstPreview(editor)
     }

@@ -185,7 +185,7 @@ class EditorManagerJobsTest {
 
         // As the opacity bar records one drag, 50 -> 80; the activity puts back what it is handed.
         text.setOpacity(80)
-        manager.recordAction(PayloadAction(text).apply { type = ActionType.TYPE_OPACITY; payloadA = 50; payloadB = 80 })
+        manager.recordAction(PayloadAction(text).apply { type = ActionType.TYPE_OPACITY; oldValue = 50; newValue = 80 })
         manager.revertEditor(editor, editor)
         assertEquals(50, text.opacity)
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith("50"))

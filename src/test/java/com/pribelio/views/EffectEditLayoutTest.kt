@@ -43,7 +43,7 @@ class EffectEditLayoutTest {
         override fun commitEffect(bean: EditState?, resume: Boolean, fromUser: Boolean) {
             calls += "commit ${bean === text} from ${strip.prevDstStartTime}..${strip.prevDstEndTime}"
         }
-        override fun onPause2() { calls += "pause" }
+        override fun pausePlayback() { calls += "pause" }
         override fun seekTo(position: Long) { calls += "seek $position" }
         override fun onPlay() { calls += "play" }
         override fun onEffectSelected(bean: EditState) { calls += if (bean === text) "select text" else "select clip" }

@@ -18,7 +18,7 @@ class SoundTrimViewTest {
         val calls = mutableListOf<String>()
         val trim = SoundTrimView(app)
         trim.duration = 10_000
-        trim.setOnTimeChangeLintener(object : SoundTrimView.Listener {
+        trim.setOnTimeChangeListener(object : SoundTrimView.Listener {
             override fun onTrimStart(trimStart: Boolean, trimEnd: Boolean) { calls += "start $trimStart $trimEnd" }
             override fun onTrimEnd(trimStart: Boolean, trimEnd: Boolean) { calls += "end $trimStart $trimEnd" }
             override fun onTimeChanged(trimStart: Boolean, trimEnd: Boolean, delta: Long) { calls += "$delta" }

@@ -474,13 +474,13 @@ class VideoEditorManager(context: Context) {
 
     /**
      * Does the part of an undo/redo step that belongs to the project and fills the values the
-     * activity puts back: payloadC / temps hold the old values on undo, the new ones on redo.
+     * activity puts back: appliedValue / temps hold the old values on undo, the new ones on redo.
      * An action with a parent holds the new state and the parent the old one, so undo hands on
      * the parent.
      */
     private fun applyStep(action: BaseAction, undo: Boolean): BaseAction {
         when (action) {
-            is PayloadAction -> action.payloadC = if (undo) action.payloadA else action.payloadB
+            is PayloadAction -> action.appliedValue = if (undo) action.oldValue else action.newValue
             is MultiListAction -> action.temps = if (undo) action.inputs else action.outputs
             is AddAction -> action.target?.let { if (undo) dropEffect(it) else restoreEffect(it) }
             is RemoveAction -> action.target?.let { if (undo) restoreEffect(it, action.getIndex()) else dropEffect(it) }

@@ -55,7 +55,7 @@ class MediaTrimView @JvmOverloads constructor(
     }
 
     /** [sic] the callers' spelling. */
-    fun setOnTimeChangeLintener(l: OnTimeChangeListener?) {
+    fun setOnTimeChangeListener(l: OnTimeChangeListener?) {
         listener = l
     }
 

@@ -103,7 +103,7 @@ public class SoundTrimView extends View {
     }
 
     /** [sic] the callers' spelling. */
-    public void setOnTimeChangeLintener(Listener l) {
+    public void setOnTimeChangeListener(Listener l) {
         listener = l;
     }
 

@@ -24,11 +24,11 @@ class ActionHistory {
     // Fills the undo/redo tip texts of an action before it is recorded
     fun fillTips(action: BaseAction) {
         // Where a target is required and is null, or the type is not listed, title and hint stay
-        // unset. Title is built from payloadA or the inputs; hint from payloadB or the outputs.
+        // unset. Title is built from oldValue or the inputs; hint from newValue or the outputs.
         when (action) {
             is PayloadAction -> {
-                val a = action.payloadA
-                val b = action.payloadB
+                val a = action.oldValue
+                val b = action.newValue
                 when (action.type) {
                     ActionType.TYPE_TEXT_BACKGROUND ->
                         if (action.target is OpacityEditorBean) action.title = ActionTips.buildMessage(R.string.action_tips_prefix_text, R.string.action_tips_suffix_background).also { action.hint = it }

@@ -7,8 +7,8 @@ import com.pribelio.function.editor.core.EditState
  */
 class PayloadAction(editState: EditState? = null) : TargetAction(editState) {
 
-    var payloadA: Any? = null
-    var payloadB: Any? = null
-    var payloadC: Any? = null
+    var oldValue: Any? = null
+    var newValue: Any? = null
+    var appliedValue: Any? = null
 
 }

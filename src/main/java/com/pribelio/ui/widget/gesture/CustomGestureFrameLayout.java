@@ -270,8 +270,8 @@ public class CustomGestureFrameLayout extends FrameLayout implements GestureTarg
             applyTransform(target);
         } else if (action instanceof PayloadAction && action.getType() == ActionType.TYPE_TEXT_INPUT) {
             PayloadAction payload = (PayloadAction) action;
-            if (payload.getTarget() instanceof OpacityEditorBean && payload.getPayloadC() != null) {
-                ((OpacityEditorBean) payload.getTarget()).setText(payload.getPayloadC().toString());
+            if (payload.getTarget() instanceof OpacityEditorBean && payload.getAppliedValue() != null) {
+                ((OpacityEditorBean) payload.getTarget()).setText(payload.getAppliedValue().toString());
             }
         }
         refresh();
@@ -361,8 +361,8 @@ public class CustomGestureFrameLayout extends FrameLayout implements GestureTarg
                         refreshEffect(bean);
                         PayloadAction action = new PayloadAction(bean);
                         action.setType(ActionType.TYPE_TEXT_INPUT);
-                        action.setPayloadA(before == null ? "" : before.toString());
-                        action.setPayloadB(newText);
+                        action.setOldValue(before == null ? "" : before.toString());
+                        action.setNewValue(newText);
                         if (addActionListener != null) addActionListener.onAction(action);
                     }
                 }, bean);
