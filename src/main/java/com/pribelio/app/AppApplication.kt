@@ -223,8 +223,8 @@ class AppApplication : BaseApplication(), AdSdkCallback {
         try {
             // Example: 1080 x 1920 gives 2,073,600, times 8 is 16,588,800. Int arithmetic
             // overflows only above about 268 million pixels.
-            val recommendedMaxSize = ScreenUtils.getScreenWidth() * ScreenUtils.getScreenHeight()
-            val maxMemoryCacheSize = recommendedMaxSize * 4 * 2
+            val screenPixels = ScreenUtils.getScreenWidth() * ScreenUtils.getScreenHeight()
+            val maxMemoryCacheSize = screenPixels * 4 * 2
             Sketch.with(App.getContext()).configuration
                 .setMemoryCache(LruMemoryCache(App.getContext(), maxMemoryCacheSize))
         } catch (e: Exception) {

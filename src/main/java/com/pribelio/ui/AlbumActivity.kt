@@ -124,10 +124,10 @@ class AlbumActivity : Base2Activity(), View.OnClickListener, PreviewFragment.Pre
     }
 
     override fun onViewCreated() {
-        // A page needs nothing once its view exists; its video starts in onAttach when ready.
+        // A page needs nothing once its view exists; its video starts in onPlayerReady when ready.
     }
 
-    override fun onAttach(fragment: PreviewFragment) {
+    override fun onPlayerReady(fragment: PreviewFragment) {
         // Only the page on screen plays; a neighbour that gets ready early waits.
         if (fragment.userVisibleHint && pager.visibility == View.VISIBLE) {
             fragment.startPlayer()

@@ -40,10 +40,10 @@ class InterstitialGate : InterstitialBase() {
         }
 
         private fun evaluate(context: Context, builder: Builder): Int {
-            val provider = InterstitialBase.getConfig()
+            val config = InterstitialBase.getConfig()
             // A missing config does not block the ad; only a present config that is disabled leads
             // to a skip.
-            if (provider == null || provider.isEnabled()) {
+            if (config == null || config.isEnabled()) {
                 if (shouldShowAd(context, builder)) {
                     return getShowResult()
                 }

@@ -42,7 +42,7 @@ class MainActivity :
 
     private var lastBackPressTime: Long = 0
 
-    private var shouldCheckRg = false
+    private var shouldCheckInterstitial = false
     // Billing Manager
     private val billingManager: BillingManager = BillingManager.get()
     // Permission Manager
@@ -53,12 +53,12 @@ class MainActivity :
         setContentView(R.layout.activity_main)
         // The extra only replaces the default when present; a null intent or a missing extra keeps
         // it false.
-        shouldCheckRg = intent?.getBooleanExtra("check_rg_dkdkfs", shouldCheckRg) ?: shouldCheckRg
+        shouldCheckInterstitial = intent?.getBooleanExtra("check_rg_dkdkfs", shouldCheckInterstitial) ?: shouldCheckInterstitial
 
         initViews()
 
         billingManager.initialize(this, false)
-        ScreenStatusBroadcastReceiver.getInstance().addListener(sBroadcastListener)
+        ScreenStatusBroadcastReceiver.getInstance().addListener(screenStatusListener)
         OnlineConfigManager.getInstance().addListener(onlineListener)
     }
 
@@ -139,11 +139,11 @@ class MainActivity :
 
     override fun onResume() {
         super.onResume()
-        if (shouldCheckRg) {
+        if (shouldCheckInterstitial) {
             InterstitialGate.Builder().show(this)
             // Cleared after one showing so that later resumes of this instance do not open the
             // gate again.
-            shouldCheckRg = false
+            shouldCheckInterstitial = false
         }
     }
 
@@ -151,7 +151,7 @@ class MainActivity :
         super.onDestroy()
         // Both singletons hold these listeners, so they are removed here to match the registration
         // in onCreate.
-        ScreenStatusBroadcastReceiver.getInstance().removeListener(sBroadcastListener)
+        ScreenStatusBroadcastReceiver.getInstance().removeListener(screenStatusListener)
         OnlineConfigManager.getInstance().removeListener(onlineListener)
         billingManager.release()
         guideVideoView?.release()
@@ -277,7 +277,7 @@ class MainActivity :
         }
     }
 
-    private var sBroadcastListener: ScreenStatusBroadcastReceiver.ScreenStatusListener =
+    private var screenStatusListener: ScreenStatusBroadcastReceiver.ScreenStatusListener =
         object : ScreenStatusBroadcastReceiver.ScreenStatusListener {
             override fun onScreenOff(context: Context, intent: Intent) {
                 super.onScreenOff(context, intent)

@@ -42,18 +42,18 @@ class PreviewFragment : BaseFragment(), VideoPlayer.PlayerListener {
     ): View? {
         val view = inflater?.inflate(R.layout.fragment_preview, container, false)
         val imageView: ImageView? = view?.findViewById(R.id.id_iv_image)
-        val surfaceView: VideoView? = view?.findViewById(R.id.id_video_view)
+        val videoView: VideoView? = view?.findViewById(R.id.id_video_view)
         val playView: ImageView? = view?.findViewById(R.id.id_iv_video_controller)
 
         // A missing thumbnail or type is passed on as -1.
         if (EffectTypeIds.isImage(thumbnail?.type ?: -1)) {
             imageView?.visibility = View.VISIBLE
             AppCleaner.loadImage(thumbnail?.path, imageView)
-        } else if (isThumbnailValid()) {
+        } else if (isVideo()) {
             imageView?.visibility = View.GONE
             videoPlayer = VideoPlayer()
             videoPlayer?.setListener(this)
-            videoPlayer?.bind(surfaceView, thumbnail?.path, playView)
+            videoPlayer?.bind(videoView, thumbnail?.path, playView)
         }
         // Runs on every view creation, whichever branch above was taken.
         listener?.onViewCreated()
@@ -78,10 +78,10 @@ class PreviewFragment : BaseFragment(), VideoPlayer.PlayerListener {
         videoPlayer?.play()
     }
 
-    fun isThumbnailValid() = EffectTypeIds.isVideo(thumbnail?.type ?: -1)
+    fun isVideo() = EffectTypeIds.isVideo(thumbnail?.type ?: -1)
 
     override fun onPlayerReady() {
-        listener?.onAttach(this)
+        listener?.onPlayerReady(this)
     }
 
     interface PreviewCallback {
@@ -89,6 +89,6 @@ class PreviewFragment : BaseFragment(), VideoPlayer.PlayerListener {
         /**
          * Empty by default, so callers need to implement only onViewCreated.
          */
-        fun onAttach(fragment: PreviewFragment) {}
+        fun onPlayerReady(fragment: PreviewFragment) {}
     }
 }

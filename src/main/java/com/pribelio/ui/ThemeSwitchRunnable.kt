@@ -21,17 +21,17 @@ class ThemeSwitchRunnable(
 
         VideoEditorActivity.refreshEditState(callback.activity)
 
-        val position = manager.themeEffect().ratioCode
+        val ratioType = manager.themeEffect().ratioCode
         val aspectRatio = manager.themeEffect().aspectRatio
-        // The frame is reapplied only when the current clip has a position. A missing aspect ratio
+        // The frame is reapplied only when the theme gives a ratio type. A missing aspect ratio
         // is passed on as null.
-        if (position != null) {
+        if (ratioType != null) {
             if (aspectRatio != null) {
                 VideoEditorActivity.getGestureLayout(callback.activity)
-                    .setFrame(position, aspectRatio, true)
+                    .setFrame(ratioType, aspectRatio, true)
             } else {
                 VideoEditorActivity.getGestureLayout(callback.activity)
-                    .setFrame(position, null, true)
+                    .setFrame(ratioType, null, true)
             }
         }
         VideoEditorActivity.toggleLoading(callback.activity, false)

@@ -8,12 +8,12 @@ public interface DownloadListener {
      */
     void onProgress(long contentLength);
 
-    void onProgressTotal(long currentIndex, long taskCount);
+    void onProgressTotal(long currentOffset, long totalLength);
 
     void onCancel(DownloadInfo downloadInfo);
 
     void onError(Exception errorInfo);
 
-    void onComplete(DownloadInfo path);
+    void onComplete(DownloadInfo downloadInfo);
 
 }

@@ -45,8 +45,8 @@ public class DownloadManager {
                     }
 
                     @Override
-                    public void onProgressTotal(long taskCount, long currentIndex) {
-                        listener.onProgressTotal(taskCount, currentIndex);
+                    public void onProgressTotal(long currentOffset, long totalLength) {
+                        listener.onProgressTotal(currentOffset, totalLength);
                     }
 
                     @Override

@@ -48,9 +48,9 @@ object OnlineDownloader {
         override fun onProgress(contentLength: Long) {
         }
 
-        override fun onProgressTotal(currentIndex: Long, taskCount: Long) {
-            if (taskCount <= 0) return
-            val percent = (currentIndex * 100 / taskCount).toInt().coerceIn(0, 100)
+        override fun onProgressTotal(currentOffset: Long, totalLength: Long) {
+            if (totalLength <= 0) return
+            val percent = (currentOffset * 100 / totalLength).toInt().coerceIn(0, 100)
             if (percent != lastPercent) {
                 lastPercent = percent
                 callback.onProgress(percent)
@@ -66,7 +66,7 @@ object OnlineDownloader {
             callback.onError()
         }
 
-        override fun onComplete(path: DownloadInfo) {
+        override fun onComplete(downloadInfo: DownloadInfo) {
             if (lastPercent != 100) callback.onProgress(100)
             callback.onFinish()
         }

@@ -138,40 +138,40 @@ object GuideTutorials : OnlineDataManager.OnlineDataListener {
      * Fill missing fields of a loaded tutorial from the built-in one with the same id
      */
     private fun mergeTutorial(
-        localTutorial: OnlineEffectInfo,
-        remoteTutorial: OnlineEffectInfo
+        loaded: OnlineEffectInfo,
+        builtIn: OnlineEffectInfo
     ) {
         // Does nothing unless both entries share the same id.
-        if (localTutorial.id != remoteTutorial.id) {
+        if (loaded.id != builtIn.id) {
             return
         }
 
-        if (localTutorial.title.isNullOrEmpty()) {
-            localTutorial.title = remoteTutorial.title
+        if (loaded.title.isNullOrEmpty()) {
+            loaded.title = builtIn.title
         }
-        if (localTutorial.detailed.isNullOrEmpty()) {
-            localTutorial.detailed = remoteTutorial.detailed
+        if (loaded.detailed.isNullOrEmpty()) {
+            loaded.detailed = builtIn.detailed
         }
-        if (localTutorial.titleRes == null) {
-            localTutorial.titleRes = remoteTutorial.titleRes
+        if (loaded.titleRes == null) {
+            loaded.titleRes = builtIn.titleRes
         }
-        if (localTutorial.detailedRes == null) {
-            localTutorial.detailedRes = remoteTutorial.detailedRes
+        if (loaded.detailedRes == null) {
+            loaded.detailedRes = builtIn.detailedRes
         }
-        if (localTutorial.color == null) {
-            localTutorial.color = remoteTutorial.color
+        if (loaded.color == null) {
+            loaded.color = builtIn.color
         }
         // Only a missing (non-positive) loaded size is filled in: the built-in entries always have
         // 576x640, so testing them let the server's "wh" never count.
-        if (localTutorial.width <= 0) {
-            localTutorial.width = remoteTutorial.width
+        if (loaded.width <= 0) {
+            loaded.width = builtIn.width
         }
-        if (localTutorial.height <= 0) {
-            localTutorial.height = remoteTutorial.height
+        if (loaded.height <= 0) {
+            loaded.height = builtIn.height
         }
         // Drawables are always overwritten, because fromBean leaves iconRes and imageRes at -1.
-        localTutorial.iconRes = remoteTutorial.iconRes
-        localTutorial.imageRes = remoteTutorial.imageRes
+        loaded.iconRes = builtIn.iconRes
+        loaded.imageRes = builtIn.imageRes
     }
 
     override fun refreshTutorials() {
@@ -181,7 +181,7 @@ object GuideTutorials : OnlineDataManager.OnlineDataListener {
         // Get the tutorial list loaded by the data manager
         val remoteList: MutableList<OnlineEffectInfo>
         val manager = OnlineDataManager.getInstance()
-        val remote = manager.localTutorialList
+        val remote = manager.tutorialList
         // The copy keeps sTutorials from sharing the manager's list object.
         val remoteSnapshot = remote.toList()
         remoteList = remoteSnapshot.toMutableList()

@@ -20,7 +20,7 @@ class OnlineDataManager private constructor() {
     private val mainHandler = Handler(Looper.getMainLooper())
 
     @Volatile
-    var localTutorialList: List<OnlineEffectInfo> = emptyList()
+    var tutorialList: List<OnlineEffectInfo> = emptyList()
         private set
 
     @Volatile
@@ -66,7 +66,7 @@ class OnlineDataManager private constructor() {
      */
     internal fun update(lists: Map<String, JSONArray>) {
         lists[KIND_TUTORIAL]?.let { array ->
-            localTutorialList = OnlineEffectBean.fromJsonArray(array).map { OnlineEffectInfo.fromBean(it) }
+            tutorialList = OnlineEffectBean.fromJsonArray(array).map { OnlineEffectInfo.fromBean(it) }
         }
         lists[KIND_THEME]?.let { themeList = items(it) }
         lists[KIND_MUSIC]?.let { musicList = items(it) }

@@ -24,23 +24,23 @@ public class ImageSequenceBean implements IDynamicImageBean {
     protected Bitmap currentBitmap = null;
     protected long totalDuration = 0;
 
-    public ImageSequenceBean(List<Bitmap> bitmaps, List<Long> timestamps, long totalDuration) {
+    public ImageSequenceBean(List<Bitmap> bitmaps, List<Long> durations, long totalDuration) {
         // Each frame needs exactly one duration, so a count mismatch throws before anything is
         // copied.
-        if (bitmaps.size() != timestamps.size()) {
+        if (bitmaps.size() != durations.size()) {
             throw new RuntimeException("Check bitmap and timestamp count");
         }
         this.bitmaps.addAll(bitmaps);
         this.totalDuration = totalDuration;
         // Incoming timestamps are per-frame durations, stored as running end times: 100, 200, 150
         // become 100, 300, 450. A totalDuration of 0 falls back to the sum, 450.
-        long count = 0;
-        for (int i = 0; i < timestamps.size(); i++) {
-            count += timestamps.get(i);
-            this.timestamps.add(count);
+        long endTime = 0;
+        for (int i = 0; i < durations.size(); i++) {
+            endTime += durations.get(i);
+            this.timestamps.add(endTime);
         }
         if (this.totalDuration == 0) {
-            this.totalDuration = count;
+            this.totalDuration = endTime;
         }
     }
 
@@ -72,31 +72,31 @@ public class ImageSequenceBean implements IDynamicImageBean {
         if (count <= 0) {
             return null;
         }
-        int gifIndex = count - 1;
-        long timePoin = 0;
+        int frameIndex = count - 1;
+        long frameEnd = 0;
         long lastTime = 0;
         // Past the last frame's end but still within totalDuration, the last frame is held. With
         // ends 100, 300, 450 and totalDuration 600, an offset of 500 gives the last bitmap.
         if (off > timestamps.get(count - 1) && off <= totalDuration) {
             // default return last bitmap
-            gifIndex = count - 1;
+            frameIndex = count - 1;
         } else {
-            gifIndex = -1;
+            frameIndex = -1;
             for (int i = 0; i < count; i++) {
-                timePoin = timestamps.get(i);
+                frameEnd = timestamps.get(i);
                 // Both bounds are inclusive, so an offset equal to a frame's end picks that
                 // earlier frame. A negative offset, or one past totalDuration, gives null.
-                if (off >= lastTime && off <= timePoin) {
-                    gifIndex = i;
+                if (off >= lastTime && off <= frameEnd) {
+                    frameIndex = i;
                     break;
                 }
-                lastTime = timePoin;
+                lastTime = frameEnd;
             }
         }
-        if (gifIndex == -1) {
+        if (frameIndex == -1) {
             return null;
         }
-        bitmap = bitmaps.get(gifIndex);
+        bitmap = bitmaps.get(frameIndex);
         return bitmap;
     }
 

@@ -132,12 +132,12 @@ public class TextOverlayBean implements IDynamicTextBean {
         // startTime 1000, delays 0 and 500, and durations 2000 and 1000, it returns 3000.
         long min = 0;
         long max = 0;
-        long temp = 0;
+        long itemStart = 0;
         if (configs != null) {
             for (ThemeConfig.ThemeTextConfig config : configs) {
-                temp = startTime + config.delay;
-                min = Math.min(min, temp);
-                max = Math.max(max, temp + config.duration);
+                itemStart = startTime + config.delay;
+                min = Math.min(min, itemStart);
+                max = Math.max(max, itemStart + config.duration);
             }
         }
         return max - min;
@@ -189,7 +189,7 @@ public class TextOverlayBean implements IDynamicTextBean {
             float textWidth = paint.measureText(title);
             // Average character width, used as horizontal padding on each side of the background.
             // Empty titles never get here, so length is never zero.
-            float m = textWidth / title.length();
+            float charWidth = textWidth / title.length();
             float originX = xCoefficient * videoWidth;
             float originY = yCoefficient * videoHeight;
             float textOriginX = originX - textWidth / 2;
@@ -198,12 +198,12 @@ public class TextOverlayBean implements IDynamicTextBean {
             // save/restore keeps this item's clip from affecting the next item.
             canvas.save();
             // Clip half-width grows linearly with time and reaches the full box width at the
-            // item's halfway point. With textWidth 200, m 20 and duration 1000, at 500 ms it is
+            // item's halfway point. With textWidth 200, charWidth 20 and duration 1000, at 500 ms it is
             // 120, so the clip spans the whole 240-wide box.
-            float clipWidth = (textWidth + 2 * m) * (timeOffset - textStartTimes[index]) / textConfig.duration;
+            float clipWidth = (textWidth + 2 * charWidth) * (timeOffset - textStartTimes[index]) / textConfig.duration;
             canvas.clipRect(originX - clipWidth, textOriginY, originX + clipWidth, textOriginY + fontTotalHeight);
             paint.setColor(bgColor);
-            canvas.drawRect(textOriginX - m, textOriginY, textOriginX + textWidth + m, textOriginY + fontTotalHeight, paint);
+            canvas.drawRect(textOriginX - charWidth, textOriginY, textOriginX + textWidth + charWidth, textOriginY + fontTotalHeight, paint);
             paint.setColor(textColor);
             // Places the baseline so the glyphs are vertically centered on originY.
             float baseline = originY - (fontMetrics.leading + fontMetrics.top) / 2 - fontMetrics.bottom / 2;

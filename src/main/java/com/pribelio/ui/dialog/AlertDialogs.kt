@@ -12,9 +12,9 @@ object AlertDialogs {
 
         // The dialog is shown before its window content is set, so the custom layout replaces the
         // default AlertDialog content.
-        val maxVolumeDialog = AlertDialog.Builder(context).create()
-        maxVolumeDialog.show()
-        val window = maxVolumeDialog.window!!
+        val dialog = AlertDialog.Builder(context).create()
+        dialog.show()
+        val window = dialog.window!!
         window.setContentView(com.pribelio.R.layout.layout_alert_dialog)
         val title = window.findViewById<TextView>(com.pribelio.R.id.title)
         val detail = window.findViewById<TextView>(com.pribelio.R.id.detail)
@@ -38,15 +38,15 @@ object AlertDialogs {
         // cancelListener.
         btnCancel.setOnClickListener {
             cancelListener?.invoke()
-            maxVolumeDialog.dismiss()
+            dialog.dismiss()
         }
         btnOk.setText(btnOkResId)
         btnOk.setOnClickListener {
             okListener?.invoke()
-            maxVolumeDialog.dismiss()
+            dialog.dismiss()
         }
-        maxVolumeDialog.setCancelable(true)
+        dialog.setCancelable(true)
         // Touches outside do not dismiss the dialog.
-        maxVolumeDialog.setCanceledOnTouchOutside(false)
+        dialog.setCanceledOnTouchOutside(false)
     }
 }

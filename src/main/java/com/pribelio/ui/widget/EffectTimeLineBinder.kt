@@ -17,10 +17,10 @@ import com.pribelio.utils.EffectTypeIds
 object EffectTimeLineBinder {
 
     /**
-     * @param maxLimit 每单位时长对应的 item 宽度
+     * @param pxPerMs 每单位时长对应的 item 宽度
      * @param fix 传给 TimeLineView 的修正值
      */
-    fun bindEffect(timeLine: TimeLineView, effectBean: EditState, maxLimit: Float = 0f, fix: Int? = null) {
+    fun bindEffect(timeLine: TimeLineView, effectBean: EditState, pxPerMs: Float = 0f, fix: Int? = null) {
         timeLine.effectBean = effectBean
         val context = timeLine.context
         val contentView = createContentView(effectBean, context)
@@ -53,7 +53,7 @@ object EffectTimeLineBinder {
             /**
              * 设置 item宽度
              */
-            val itemWidth = (effectBean.duration * maxLimit).toInt()
+            val itemWidth = (effectBean.duration * pxPerMs).toInt()
             val paddingV = ResourceUtils.getDimension(R.dimen.effect_edit_timeline_padding).toInt()
             val lp = LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
@@ -71,8 +71,8 @@ object EffectTimeLineBinder {
                     contentView.setBackgroundColor(backgroundColor)
                 }
             }
-            // Width is duration times maxLimit, truncated: 2000 × 0.05 gives 100. With the default
-            // maxLimit of 0 the width is always 0.
+            // Width is duration times pxPerMs, truncated: 2000 × 0.05 gives 100. With the default
+            // pxPerMs of 0 the width is always 0.
             timeLine.updateContentSize(itemWidth, fix, paddingV)
 
             /**

@@ -7,14 +7,14 @@ open class ColoredEffectBean : EditState() {
 
     var backgroundColor: Int? = null
 
-    override fun copyTo(action: EditState): EditState {
-        super.copyTo(action)
-        if (action is ColoredEffectBean) action.backgroundColor = backgroundColor
-        return action
+    override fun copyTo(target: EditState): EditState {
+        super.copyTo(target)
+        if (target is ColoredEffectBean) target.backgroundColor = backgroundColor
+        return target
     }
 
-    override fun copyFrom(eb: EditState) {
-        super.copyFrom(eb)
-        if (eb is ColoredEffectBean) backgroundColor = eb.backgroundColor
+    override fun copyFrom(source: EditState) {
+        super.copyFrom(source)
+        if (source is ColoredEffectBean) backgroundColor = source.backgroundColor
     }
 }

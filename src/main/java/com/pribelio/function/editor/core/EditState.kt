@@ -60,9 +60,9 @@ open class EditState {
 
     open fun detachView(view: GestureTarget) {}
 
-    open fun apply(time: Long, view: GestureTarget?, isRecord: Boolean) = onApply(time, view, isRecord)
+    open fun apply(time: Long, view: GestureTarget?, propertyChanged: Boolean) = onApply(time, view, propertyChanged)
 
-    open fun onApply(time: Long, view: GestureTarget?, isRecord: Boolean) {}
+    open fun onApply(time: Long, view: GestureTarget?, propertyChanged: Boolean) {}
 
     open fun canMove(start: Long?, end: Long?) = true
 
@@ -90,16 +90,16 @@ open class EditState {
      * copyTo gives the target a new object from range.copy(), while copyFrom writes into the
      * existing range. isVisible, isLocked and listeners are not carried over by either.
      */
-    open fun copyTo(action: EditState): EditState {
-        action.mediaType = mediaType
-        action.identity = identity
-        action.savedDuration = duration
-        action.range = range.copy()
-        action.isEnabled = isEnabled
-        action.mode = mode
-        action.isMovable = isMovable
-        action.isSelected = isSelected
-        return action
+    open fun copyTo(target: EditState): EditState {
+        target.mediaType = mediaType
+        target.identity = identity
+        target.savedDuration = duration
+        target.range = range.copy()
+        target.isEnabled = isEnabled
+        target.mode = mode
+        target.isMovable = isMovable
+        target.isSelected = isSelected
+        return target
     }
 
     /**
@@ -113,15 +113,15 @@ open class EditState {
      */
     open fun copy() = copyTo(EditState())
 
-    open fun copyFrom(eb: EditState) {
-        mediaType = eb.mediaType
-        identity = eb.identity
-        savedDuration = eb.duration
-        range.copyFrom(eb.range)
-        isEnabled = eb.isEnabled
-        mode = eb.mode
-        isMovable = eb.isMovable
-        isSelected = eb.isSelected
+    open fun copyFrom(source: EditState) {
+        mediaType = source.mediaType
+        identity = source.identity
+        savedDuration = source.duration
+        range.copyFrom(source.range)
+        isEnabled = source.isEnabled
+        mode = source.mode
+        isMovable = source.isMovable
+        isSelected = source.isSelected
     }
 
     fun addListener(listener: FrameListener) {

@@ -174,7 +174,7 @@ public class EffectGroup extends EditState {
      * position and stops outside it. Otherwise the time only moves the resume point.
      */
     @Override
-    public void onApply(long time, GestureTarget target, boolean isRecord) {
+    public void onApply(long time, GestureTarget target, boolean propertyChanged) {
         long position = sourcePositionAt(time);
         if (!playing) {
             if (containsTime(time)) {
@@ -198,17 +198,17 @@ public class EffectGroup extends EditState {
     }
 
     @Override
-    public EditState copyTo(EditState action) {
-        super.copyTo(action);
-        if (action instanceof EffectGroup) {
-            EffectGroup group = (EffectGroup) action;
+    public EditState copyTo(EditState target) {
+        super.copyTo(target);
+        if (target instanceof EffectGroup) {
+            EffectGroup group = (EffectGroup) target;
             group.songInfo = songInfo;
             group.muted = muted;
             group.volume = volume;
             group.applied = applied;
             group.editable = editable;
         }
-        return action;
+        return target;
     }
 
     @Override
@@ -218,10 +218,10 @@ public class EffectGroup extends EditState {
 
     // Undo restores the song too; a different song needs a new player.
     @Override
-    public void copyFrom(EditState eb) {
-        super.copyFrom(eb);
-        if (eb instanceof EffectGroup) {
-            EffectGroup group = (EffectGroup) eb;
+    public void copyFrom(EditState source) {
+        super.copyFrom(source);
+        if (source instanceof EffectGroup) {
+            EffectGroup group = (EffectGroup) source;
             if (group.songInfo != songInfo) {
                 releaseTrack();
             }

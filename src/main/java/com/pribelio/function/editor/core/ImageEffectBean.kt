@@ -33,23 +33,23 @@ class ImageEffectBean : ColoredEffectBean() {
     }
 
     // Only the clip under the play head puts its frame into the preview.
-    override fun onApply(time: Long, view: GestureTarget?, isRecord: Boolean) {
+    override fun onApply(time: Long, view: GestureTarget?, propertyChanged: Boolean) {
         if (!containsTime(time)) return
         (view?.getView(this) as? EffectContainerLayout)?.setFrameBitmap(getFrameAt(time, view))
     }
 
-    override fun copyTo(action: EditState): EditState {
-        super.copyTo(action)
-        if (action is ImageEffectBean) action.path = path
-        return action
+    override fun copyTo(target: EditState): EditState {
+        super.copyTo(target)
+        if (target is ImageEffectBean) target.path = path
+        return target
     }
 
     override fun copy() = copyTo(ImageEffectBean()) as ImageEffectBean
 
-    override fun copyFrom(eb: EditState) {
-        super.copyFrom(eb)
-        if (eb is ImageEffectBean && eb.path != path) {
-            path = eb.path
+    override fun copyFrom(source: EditState) {
+        super.copyFrom(source)
+        if (source is ImageEffectBean && source.path != path) {
+            path = source.path
             bitmap = null
         }
     }

@@ -28,24 +28,24 @@ class StickerEditorBean : EditState() {
 
     override fun getFrameAt(time: Long, view: GestureTarget?): Bitmap? = bitmap
 
-    override fun copyTo(action: EditState): EditState {
-        super.copyTo(action)
-        if (action is StickerEditorBean) {
-            action.path = path
-            action.bitmap = bitmap
-            action.animated = animated
+    override fun copyTo(target: EditState): EditState {
+        super.copyTo(target)
+        if (target is StickerEditorBean) {
+            target.path = path
+            target.bitmap = bitmap
+            target.animated = animated
         }
-        return action
+        return target
     }
 
     override fun copy() = copyTo(StickerEditorBean()) as StickerEditorBean
 
-    override fun copyFrom(eb: EditState) {
-        super.copyFrom(eb)
-        if (eb is StickerEditorBean) {
-            path = eb.path
-            bitmap = eb.bitmap
-            animated = eb.animated
+    override fun copyFrom(source: EditState) {
+        super.copyFrom(source)
+        if (source is StickerEditorBean) {
+            path = source.path
+            bitmap = source.bitmap
+            animated = source.animated
         }
     }
 

@@ -10,16 +10,16 @@ class TransitionBean(var style: Style? = null) : EditState() {
     // The bottom panel the editor opens for a cut: 2, the transitions (1 is the intro, 3 the outro).
     val index = 2
 
-    override fun copyTo(action: EditState): EditState {
-        super.copyTo(action)
-        if (action is TransitionBean) action.style = style
-        return action
+    override fun copyTo(target: EditState): EditState {
+        super.copyTo(target)
+        if (target is TransitionBean) target.style = style
+        return target
     }
 
     override fun copy() = copyTo(TransitionBean(style)) as TransitionBean
 
-    override fun copyFrom(eb: EditState) {
-        super.copyFrom(eb)
-        if (eb is TransitionBean) style = eb.style
+    override fun copyFrom(source: EditState) {
+        super.copyFrom(source)
+        if (source is TransitionBean) style = source.style
     }
 }

@@ -38,7 +38,7 @@ class VideoEffectBean : ColoredEffectBean() {
         }
     }
 
-    override fun onApply(time: Long, view: GestureTarget?, isRecord: Boolean) {
+    override fun onApply(time: Long, view: GestureTarget?, propertyChanged: Boolean) {
         if (!containsTime(time)) return
         (view?.getView(this) as? EffectContainerLayout)?.setFrameBitmap(getFrameAt(time, view))
     }
@@ -49,26 +49,26 @@ class VideoEffectBean : ColoredEffectBean() {
         retriever = null
     }
 
-    override fun copyTo(action: EditState): EditState {
-        super.copyTo(action)
-        if (action is VideoEffectBean) {
-            action.path = path
-            action.volume = volume
+    override fun copyTo(target: EditState): EditState {
+        super.copyTo(target)
+        if (target is VideoEffectBean) {
+            target.path = path
+            target.volume = volume
         }
-        return action
+        return target
     }
 
     override fun copy() = copyTo(VideoEffectBean()) as VideoEffectBean
 
-    override fun copyFrom(eb: EditState) {
-        super.copyFrom(eb)
-        if (eb is VideoEffectBean) {
-            if (eb.path != path) {
-                path = eb.path
+    override fun copyFrom(source: EditState) {
+        super.copyFrom(source)
+        if (source is VideoEffectBean) {
+            if (source.path != path) {
+                path = source.path
                 retriever?.release()
                 retriever = null
             }
-            volume = eb.volume
+            volume = source.volume
         }
     }
 

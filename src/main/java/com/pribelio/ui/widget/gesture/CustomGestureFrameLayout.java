@@ -311,11 +311,11 @@ public class CustomGestureFrameLayout extends FrameLayout implements GestureTarg
     }
 
     /**
-     * A theme's framing: ratio type [position] (0 frame, 1 crop, the theme's ratioCode) with
+     * A theme's framing: ratio type [ratioType] (0 frame, 1 crop, the theme's ratioCode) with
      * [ratio] (null keeps the current one), faded in when [animate].
      */
-    public void setFrame(int position, AspectRatio ratio, boolean animate) {
-        applyRatio(position, ratio != null ? ratio : this.ratio);
+    public void setFrame(int ratioType, AspectRatio ratio, boolean animate) {
+        applyRatio(ratioType, ratio != null ? ratio : this.ratio);
         if (animate) {
             container.setAlpha(0f);
             container.animate().alpha(1f).setDuration(200L).start();
