@@ -9,6 +9,7 @@ import com.base.codec.text.StringDecoder
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.HttpURLConnection
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
@@ -66,12 +67,12 @@ class LocalBackend(dataDir: File) {
 
     private fun serve(exchange: HttpExchange) {
         if (exchange.requestMethod != "GET" && exchange.requestMethod != "HEAD") {
-            exchange.sendResponseHeaders(405, -1)
+            exchange.sendResponseHeaders(HttpURLConnection.HTTP_BAD_METHOD, -1)
             return
         }
         val file = resolve(exchange.requestURI.rawPath)
         if (file == null || !file.isFile) {
-            exchange.sendResponseHeaders(404, -1)
+            exchange.sendResponseHeaders(HttpURLConnection.HTTP_NOT_FOUND, -1)
             return
         }
         val body = if (isText(file)) {
@@ -82,10 +83,10 @@ class LocalBackend(dataDir: File) {
         exchange.responseHeaders.add("Content-Type", contentType(file))
         if (exchange.requestMethod == "HEAD") {
             exchange.responseHeaders.add("Content-Length", body.size.toString())
-            exchange.sendResponseHeaders(200, -1)
+            exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, -1)
             return
         }
-        exchange.sendResponseHeaders(200, body.size.toLong())
+        exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, body.size.toLong())
         exchange.responseBody.write(body)
     }
 

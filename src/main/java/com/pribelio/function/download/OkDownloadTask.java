@@ -71,8 +71,8 @@ public class OkDownloadTask implements DownloadTask {
                     callback.onError(realCause);
                     setStatus(TaskStatus.ERROR);
                 }
-                // FILE_BUSY, SAME_TASK_BUSY and PRE_ALLOCATE_FAILED end the task too: without a
-                // callback the caller waited forever, so they count as errors.
+                // FILE_BUSY, SAME_TASK_BUSY and PRE_ALLOCATE_FAILED end the task too, so they count as
+                // errors and the caller always gets a callback.
                 if (callback != null && (cause == EndCause.FILE_BUSY || cause == EndCause.SAME_TASK_BUSY
                         || cause == EndCause.PRE_ALLOCATE_FAILED)) {
                     callback.onError(realCause);
@@ -96,7 +96,7 @@ public class OkDownloadTask implements DownloadTask {
                 if (callback != null) callback.onStart();
             }
         };
-        // okdownload's Builder takes (url, parentPath, filename); the name was the URL before.
+        // okdownload's Builder takes (url, parentPath, filename).
         task = new com.liulishuo.okdownload.DownloadTask.Builder(url, directory, fileName)
                 .setFilename(fileName)
                 .setMinIntervalMillisCallbackProcess(100)

@@ -161,8 +161,8 @@ object GuideTutorials : OnlineDataManager.OnlineDataListener {
         if (loaded.color == null) {
             loaded.color = builtIn.color
         }
-        // Only a missing (non-positive) loaded size is filled in: the built-in entries always have
-        // 576x640, so testing them let the server's "wh" never count.
+        // Only a missing (non-positive) loaded size is filled in, so the server's "wh" wins over
+        // the built-in 576x640.
         if (loaded.width <= 0) {
             loaded.width = builtIn.width
         }

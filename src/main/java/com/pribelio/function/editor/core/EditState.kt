@@ -72,15 +72,14 @@ open class EditState {
     open fun moveDst(start: Long?, end: Long? = null) {
         // Read before range.end changes, so the old length is kept when end is null.
         val duration = duration
-        // The new start goes to the timeline start; writing it into sourceEnd left the effect
-        // where it was.
+        // The new start goes to the timeline start, not to the source range.
         start?.let { range.start = it }
         range.end = end ?: (duration + range.start)
     }
 
     open fun setRangeBounds(start: Long?, end: Long?) {
         start?.let { range.start = it }
-        // The end bounds the timeline range; writing it into sourceStart left the end untrimmed.
+        // The end bounds the timeline range, not the source range.
         end?.let { range.end = it }
     }
 
