@@ -130,7 +130,7 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
     private var lightingPanel: ItemViewHolder? = null
     private var contrastPanel: ItemViewHolder? = null
     private var funType : Int = 0
-    private var fontPreview: FontView? = null
+    private var selectedFontView: FontView? = null
     private var colorsPanel: ItemViewHolder? = null
     private var effectList: EffectListView? = null
     private var shadowsPanel: ItemViewHolder? = null
@@ -156,7 +156,7 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
     private var cropPanel: ItemViewHolder? = null
     private var flipPanelH: ItemViewHolder? = null
     private var flipPanelV: ItemViewHolder? = null
-    private var colorView: ColorView? = null
+    private var selectedColorView: ColorView? = null
     private var ratiosPanel: ItemViewHolder? = null
     private var multiPanels = false
     private var stickerPanel: ItemViewHolder? = null
@@ -1218,8 +1218,8 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
             layoutBottomSecondItems(ArrayList<ItemViewHolder>(), Gravity.START)
 
             setupBackTab(show, onClickListener)
-            val themePlugin = mVideoEditorManager.themeEffect()
-            with(themePlugin){
+            val themeEffect = mVideoEditorManager.themeEffect()
+            with(themeEffect){
                 // Each edit tab is enabled only when the theme config has the matching value set.
                 configureRightTabItemFour(show, R.string.video_edit_bottom_theme_item_intro, R.drawable.icon_edit_intro, head!=null, onClickListener)
                 configureRightTabItemThree(show, R.string.video_edit_bottom_theme_item_cut_to, R.drawable.icon_edit_transfer, transitionStyle!=null, onClickListener)
@@ -2615,7 +2615,7 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
 					selected = i == 0
 				}
 				if (selected) {
-					fontPreview = itemHolder.fontView
+					selectedFontView = itemHolder.fontView
 					itemHolder.fontView?.bind(fontBean, true)
 				} else {
 					itemHolder.fontView?.bind(fontBean, false)
@@ -2640,16 +2640,16 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
 			setFontEditMenu(true)
 			// Hiding restores the edit menu and drops the preview, so the next applyFont does not
 			// uncheck a view from this panel.
-			fontPreview = null
+			selectedFontView = null
 		}
 	}
 
 	private fun applyFont(fontView: FontView, font: String, isLocal: Boolean = false) {
 		// Unchecks the previous preview before checking this one, so at most one font view shows
 		// as selected.
-		fontPreview?.setSel(false)
+		selectedFontView?.setSel(false)
 		fontView.setSel(true)
-		fontPreview = fontView
+		selectedFontView = fontView
 
 		val editorBean = mCustomGestureFrameLayout.getCurrentEditorBean()
 		if (editorBean is OpacityEditorBean) {
@@ -2738,9 +2738,9 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
 			colorView.setLayoutParams(params)
 			// If the selected color is not in the array, every swatch stays unchecked and null is
 			// returned. With duplicate entries each match is checked, and the last one becomes
-			// this.colorView and the return value.
+			// this.selectedColorView and the return value.
 			if (color == i) {
-				this.colorView = colorView
+				this.selectedColorView = colorView
 				colorView.setChecked(true)
 				currentSelectedView = colorView
 			} else {
@@ -2759,9 +2759,9 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
 				if (backTabItem != null && id == backTabItem!!.rootId) {
 					setFontEditMenu(true)
 				} else if (v is ColorView) {
-					colorView?.setChecked(false)
+					selectedColorView?.setChecked(false)
 					v.setChecked(true)
-					colorView = v
+					selectedColorView = v
 					val color = v.getColor()
 
 					val editorBean = mCustomGestureFrameLayout.getCurrentEditorBean()
@@ -2786,11 +2786,11 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
 			if (editorBean is OpacityEditorBean) {
 				selectedColor = editorBean.color
 			}
-			colorView = buildColorPalette(listener, listener, selectedColor)
+			selectedColorView = buildColorPalette(listener, listener, selectedColor)
 		} else {
 			setFontEditMenu(true)
 			// Dropping the reference keeps a later palette from unchecking a swatch of this one.
-			colorView = null
+			selectedColorView = null
 		}
 	}
 
@@ -2824,8 +2824,8 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
                             progress.toString())
                     fontOpacityValue = progress
                     opacityTextView?.text = txt
-                    val b = mCustomGestureFrameLayout.getCurrentEditorBean() as? OpacityEditorBean
-                    b?.let {
+                    val bean = mCustomGestureFrameLayout.getCurrentEditorBean() as? OpacityEditorBean
+                    bean?.let {
                         it.opacity = progress
                         mCustomGestureFrameLayout.refreshEffect(it)
                     }
@@ -2833,15 +2833,15 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
 
                 // Remembers the starting value so the whole drag becomes one action.
                 override fun onStartTrackingTouch(seekBar: CustomNumSeekBar) {
-                    val b = mCustomGestureFrameLayout.getCurrentEditorBean() as? OpacityEditorBean
-                    b?.let {
+                    val bean = mCustomGestureFrameLayout.getCurrentEditorBean() as? OpacityEditorBean
+                    bean?.let {
                         lastOpacity = it.opacity
                     }
                 }
 
                 override fun onStopTrackingTouch(seekBar: CustomNumSeekBar) {
-                    val b = mCustomGestureFrameLayout.getCurrentEditorBean() as? OpacityEditorBean
-                    b?.let {
+                    val bean = mCustomGestureFrameLayout.getCurrentEditorBean() as? OpacityEditorBean
+                    bean?.let {
                         // oldValue is the opacity at drag start and newValue the opacity at drag
                         // end, so one drag gives one action however many steps it had.
                         val action = PayloadAction(it)
@@ -4213,13 +4213,13 @@ public class VideoEditorActivity : Base2Activity(), View.OnClickListener, Player
                 override fun doInBackground(vararg params: Void): ExportResult? {
                     // Theme effects are only passed to the exporter when the editor has a clip.
                     // Otherwise null is passed.
-                    val clip = if (mVideoEditorManager.hasClip) mVideoEditorManager.themeEffect() else null
+                    val themeEffect = if (mVideoEditorManager.hasClip) mVideoEditorManager.themeEffect() else null
                     val startTime = System.currentTimeMillis()
                     val src = mVideoEditorManager.sourceParam()
                     // The ratio the preview shows: the latest of the user's choice and the theme's.
                     val dst = mCustomGestureFrameLayout.ratio ?: mVideoEditorManager.targetParam()
                     val gestureLayout = mCustomGestureFrameLayout
-                    VideoExporter.export(clip,
+                    VideoExporter.export(themeEffect,
                         src, dst, gestureLayout, dstFile.absolutePath, quality, object : VideoExporter.Listener {
                             override fun onStart() {
 
